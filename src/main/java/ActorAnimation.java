@@ -38,9 +38,9 @@ public final class ActorAnimation
     int x = anchorX + this.offsetX + (7 * this.worldX >> 8);
     int y = anchorY + this.offsetY - (7 * (this.baseY - laneY) >> 8);
     if (this.state == 4) {
-      this.finalFrame.paint(g, x, y);
+      this.finalFrame.renderAt(g, x, y);
     } else {
-      this.frames[this.frameIndex].paint(g, x, y);
+      this.frames[this.frameIndex].renderAt(g, x, y);
     }
   }
   
@@ -49,7 +49,7 @@ public final class ActorAnimation
     if (this.state == 0) { return;
     }
     this.time += dt;
-    this.frames[this.frameIndex].advance(dt);
+    this.frames[this.frameIndex].advanceTime(dt);
     
     if (this.state == 4) {
       this.elapsed += dt;
@@ -57,7 +57,7 @@ public final class ActorAnimation
       if (this.elapsed >= 1000) {
         setState(0, false);
       } else {
-        this.finalFrame.seek(this.elapsed);
+        this.finalFrame.setPosition(this.elapsed);
       }
       return;
     }
@@ -121,7 +121,6 @@ public final class ActorAnimation
         this.offsetX += (slotOffset * s >> 8 >> 8);
       }
     } else if (this.state == 2) {
-      this.time += dt;
       this.offsetX += this.velocityX * dt / 1000;
       // falls at a fixed vertical speed
       this.velocityY = 150;
@@ -137,8 +136,8 @@ public final class ActorAnimation
   {
     // Only a fresh launch picks a random sprite and restarts its sequence.
     if ((s == 1) && (b)) {
-      this.frameIndex = Tween.pickRandom(FRAME_IDS.length);
-      this.frames[this.frameIndex].setSequence(0, -1, false);
+      this.frameIndex = Tween.randomInt(FRAME_IDS.length);
+      this.frames[this.frameIndex].setFrame(0, -1, false);
     } else if (s == 4) {
       this.elapsed = 0;
       this.time = 0;
@@ -159,7 +158,7 @@ public final class ActorAnimation
     
     this.worldX = 0;
     int columnWidth = Platform.getScreenHeight() * 2 / 3 / 7;
-    this.baseY = (colCount + (columnWidth << 8) - Geometry.height / 2);
+    this.baseY = (colCount + (columnWidth << 8) - ItemSelector.laneGap / 2);
     this.limit = (index + 1);
     setState(1, true);
     this.time = 0;

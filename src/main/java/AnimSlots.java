@@ -3,7 +3,7 @@
  */
 public final class AnimSlots {
 
-    public AnimSlots(Settings settings) {
+    public AnimSlots(Config settings) {
         maxCount = 4;
         lastIndex = -1;
         focusIndex = -1;

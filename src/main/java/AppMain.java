@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -16,6 +17,7 @@ public abstract class AppMain extends MIDlet implements Runnable {
     private boolean destroyForced, paused, resumePending, repaintQueued;
     static AppMain instance;
     static boolean inputBlocked;
+    static Canvas canvas;
 
     protected AppMain() {
         instance = this;

@@ -99,7 +99,7 @@ public final class Config {
         // order is resumable flag, Transform data, then controller stats, the same order loadGame
         // reads them back.
         if (pendingSave) {
-            if (Platform.getStoryScreen().getScreenCount() != 4
+            if (Platform.getTrialMenu().getScreenCount() != 4
                     && !cheatUnlocked) {
                 StreamBuffer stream = StreamBuffer.forWriting();
                 stream.writeBoolean(resumable);
@@ -144,6 +144,7 @@ public final class Config {
                 break;
             case 26:
                 if (pendingTap) {
+                    pendingTap = false;
                     return -2;
                 } else {
                     if (overlay.isFinished()) {
@@ -190,7 +191,7 @@ public final class Config {
                         // on.
                         if (LinkBanner.current != null && LinkBanner.current == page) {
                             int[] command;
-                            if ((command = LinkBanner.current.tick(delta)) != null) {
+                            if ((command = LinkBanner.current.update(delta)) != null) {
                                 // On a negative page any command leaves it: the no-link page (-2)
                                 // returns to the link page that was confirmed, while the error
                                 // page (-1) closes the screen with outcome 2.
@@ -208,7 +209,7 @@ public final class Config {
                                         LinkBanner.returnPage = LinkBanner.shownPage;
                                         LinkBanner.page = -2;
                                     } else {
-                                        boolean opened = AppMain.openLink(LinkBanner.selectedLink);
+                                        boolean opened = AppMain.openUrl(LinkBanner.selectedLink);
                                         if (opened) {
                                             outcome = 1;
                                         } else {
@@ -320,7 +321,7 @@ public final class Config {
         if (hintTimer > 0) {
             hintTimer -= delta;
             if (hintTimer <= 0 && hintNode != null) {
-                hintNode.close();
+                hintNode.dispose();
                 hintNode = null;
             }
         }
@@ -329,25 +330,25 @@ public final class Config {
 
     public final void paintScreen(int screen, Graphics g) {
         Canvas2D canvas = Platform.getCanvas();
-        canvas.setGraphics(g);
+        canvas.setTarget(g);
         switch (screen) {
             case 25: // 0x19
                 canvas.setColor(0xffffff);
-                canvas.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                bgLayer.drawAt(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                canvas.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+                bgLayer.drawAt(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
                 break;
             case 26: // 0x1a
                 canvas = Platform.getCanvas();
                 canvas.setColor(0xffffff);
-                canvas.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                overlay.drawAt(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                canvas.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+                overlay.drawAt(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
                 break;
             case 38: // '&'
             case 39: // '''
             case 40: // '('
             case 41: // ')'
                 canvas.setColor(0);
-                canvas.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                canvas.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
                 break;
             case 27: // '\033'
             case 34: // '"'
@@ -361,10 +362,10 @@ public final class Config {
                 // The error and no-link pages are drawn alone, without arrows.
                 if (LinkBanner.shownPage < 0) {
                     if (LinkBanner.shownPage == -1) {
-                        LinkBanner.errorPage.paintAt(g, 0, 0);
+                        LinkBanner.errorPage.paint(g, 0, 0);
                     }
                     if (LinkBanner.shownPage == -2) {
-                        LinkBanner.noLinkPage.paintAt(g, 0, 0);
+                        LinkBanner.noLinkPage.paint(g, 0, 0);
                     }
                     break;
                 }
@@ -375,7 +376,7 @@ public final class Config {
                     if (LinkBanner.pageCount > 1) {
                         offset = LinkBanner.rightArrow.getWidth() + 5;
                     }
-                    LinkBanner.current.paintAt(g, offset, 0);
+                    LinkBanner.current.paint(g, offset, 0);
                     if (LinkBanner.shownPage > -1 && LinkBanner.pageCount > 1) {
                         // the page arrows bounce by up to 4 pixels
                         int bounce = LinkBanner.elapsed / 120 % 5;
@@ -383,8 +384,8 @@ public final class Config {
                         // screen edges and move outward as bounce grows. Bounce steps every 120 ms
                         // through 0 to 4; for example, elapsed 1000 gives 1000 / 120 = 8, and 8 %
                         // 5 = 3.
-                        g.drawImage(LinkBanner.leftArrow, 5 - bounce, Platform.getHeight() / 2, 6);
-                        g.drawImage(LinkBanner.rightArrow, Platform.getWidth() - 5 + bounce, Platform.getHeight() / 2, 10);
+                        g.drawImage(LinkBanner.leftArrow, 5 - bounce, Platform.getScreenHeight() / 2, 6);
+                        g.drawImage(LinkBanner.rightArrow, Platform.getScreenWidth() - 5 + bounce, Platform.getScreenHeight() / 2, 10);
                     }
                 }
                 break;
@@ -397,12 +398,12 @@ public final class Config {
             case 43: // '+'
                 paintBackground(g);
                 if (storyScreen.enabled && storyScreen.currentScreen != null) {
-                    storyScreen.currentScreen.paintAt(g, 0, 0);
+                    storyScreen.currentScreen.paint(g, 0, 0);
                 }
                 break;
             case 33: // '!'
             case 44: // ','
-                controller.drawOverlay(g);
+                controller.paintMenu(g);
                 break;
         }
     }
@@ -411,12 +412,12 @@ public final class Config {
         if (!GameMenu.paint(g)) {
             Canvas2D canvas = Platform.getCanvas();
             canvas.setColor(0xffffff);
-            canvas.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            canvas.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         }
     }
 
     public final void handlePointer(int type, int x, int y, int index) {
-        int key = Platform.mapKey(x);
+        int key = Platform.getGameAction(x);
         boolean isTap = (y == 0 && key == 53) || (y == 3 && Platform.getKeyAction(x) == 0);
         switch (type) {
             case 0:
@@ -471,7 +472,7 @@ public final class Config {
                     if (LinkBanner.pages != null) {
                         int navKey = 0;
                         if (y == 0) {
-                            navKey = Platform.mapKey(x);
+                            navKey = Platform.getGameAction(x);
                         }
                         // keys 4 and 6 page through the links
                         if (LinkBanner.shownPage >= 0) {
@@ -524,14 +525,14 @@ public final class Config {
         hintTimer = durationMs;
         hintNode = new Menu();
         hintNode.setup(1, 1, 3);
-        hintNode.setItem(0, 1, Platform.getText(20), (Image[]) null, -1);
+        hintNode.setItem(0, 1, Platform.getString(20), (Image[]) null, -1);
         int textStyle = 1;
         hintNode.itemFrames[0] = textStyle;
-        hintNode.setState(4);
-        int w = Platform.getWidth() - (Platform.getWidth() >> 2);
-        int h = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getCommandBarHeight();
-        int x = (Platform.getWidth() - w) >> 1;
-        int y = (Platform.getHeight() - h) >> 1;
+        hintNode.setStyle(4);
+        int w = Platform.getScreenWidth() - (Platform.getScreenWidth() >> 2);
+        int h = Platform.getScreenHeight() - (Platform.getScreenHeight() >> 2) - Platform.getSoftKeyHeight();
+        int x = (Platform.getScreenWidth() - w) >> 1;
+        int y = (Platform.getScreenHeight() - h) >> 1;
         hintNode.setBounds(x, y, w, h);
     }
 
@@ -587,20 +588,20 @@ public final class Config {
             case 4:
                 GameMenu.setMode(0);
                 controller.resetProgress();
-                controller.start();
+                controller.stop();
                 helpActive = true;
                 audioOn = true;
                 return;
             case 5:
                 GameMenu.setMode(1);
-                GameMenu.setStage(0);
-                controller.start();
+                GameMenu.resetSubMode(0);
+                controller.stop();
                 audioOn = true;
                 return;
             case 6:
                 GameMenu.setMode(2);
-                GameMenu.setStage(0);
-                controller.start();
+                GameMenu.resetSubMode(0);
+                controller.stop();
                 audioOn = true;
                 return;
             case 7:
@@ -613,8 +614,8 @@ public final class Config {
                 controller.resume();
                 return;
             case 11:
-                controller.restartRound();
-                controller.start();
+                controller.resetAndRefresh2();
+                controller.stop();
                 return;
             case 12:
             case 20:
@@ -662,8 +663,8 @@ public final class Config {
                 return;
             case 19:
                 GameMenu.nextStage();
-                controller.restartRound();
-                controller.start();
+                controller.resetAndRefresh2();
+                controller.stop();
                 return;
             case 24:
                 // Action 24 re-enters the district only when it differs from the current one,
@@ -740,7 +741,7 @@ public final class Config {
                     } catch (IOException iOException) {
                     }
 
-                    Platform.setupBanner(34, 133, null, 0);
+                    Platform.addImage(34, 133, null, 0);
                     String info = Platform.getProperty(5);
                     if (info != null) {
                         // parse the "!.!"-separated link list
@@ -759,7 +760,7 @@ public final class Config {
 
                         String[] pmids = new String[count];
                         int i2 = 0;
-                        String v1 = Platform.getText(134);
+                        String v1 = Platform.getString(134);
                         for (int j2 = 0; j2 < count; j2++) {
                             int l2 = info.indexOf("!.!", i2);
                             if (l2 == -1) {
@@ -852,8 +853,8 @@ public final class Config {
         switch (id) {
             case 44:
                 if (helpActive) {
-                    controller.clearText();
-                    Assets.unload(2);
+                    controller.releaseAll();
+                    Assets.release(2);
                 }
                 break;
             default:
@@ -861,7 +862,7 @@ public final class Config {
             case 33:
                 if (audioOn && GameMenu.getMode() == 0) {
                     controller.releaseResources();
-                    Assets.unload(3);
+                    Assets.release(3);
                 }
                 break;
         }
@@ -925,7 +926,7 @@ public final class Config {
 
             Canvas2D canvas = Platform.getCanvas();
             canvas.setColor(0xffffff);
-            canvas.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            canvas.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         } else {
             paintBackground(g);
         }
@@ -952,7 +953,7 @@ public final class Config {
             }
         }
 
-        String text = Platform.getText(index);
+        String text = Platform.getString(index);
         // An empty text is returned as null rather than an empty string.
         if (text != null && text.length() == 0) {
             return null;
@@ -1100,8 +1101,8 @@ public final class Config {
         // Frame 0 is drawn whole, then frame 1 is clipped to progress percent of the sprite width,
         // measured from its left edge. For example, a 100 px sprite at progress 40 shows 40 px of
         // frame 1. The clip is left set on g.
-        int w = Platform.getWidth();
-        int h = Platform.getHeight();
+        int w = Platform.getScreenWidth();
+        int h = Platform.getScreenHeight();
         paintBackground(g);
 
         Sprite sprite = headerText;
@@ -1139,7 +1140,7 @@ public final class Config {
         menu = Platform.getScoreScreen();
         canContinue = menu.setMode(2);
 
-        storyScreen = Platform.getStoryScreen();
+        storyScreen = Platform.getTrialMenu();
 
         pageHidden = storyScreen.getScreenCount() == 4;
 
@@ -1175,8 +1176,8 @@ public final class Config {
         // load the user's current settings.
 
         StreamBuffer buffer;
-        // Must be read in the order saveSettings writes: district byte, then music flag. On
-        // EOFException the values read so far are kept.
+        // Must be read in the order saveSettings writes: district byte, music flag, then sound
+        // flag. On EOFException the values read so far are kept.
         if ((buffer = Platform.loadRecord("settings")) != null) {
             try {
                 districtIndex = buffer.readUnsignedByte();
@@ -1191,14 +1192,15 @@ public final class Config {
 
                 int sound = buffer.readBoolean() ? 3 : 0;
                 musicOn = sound != 0;
-            } catch (EOFException eofException) {
+                setSoundEnabled(buffer.readBoolean());
+            } catch (Exception eofException) {
 
             }
         }
     }
 
     /**
-     * Volume 3 is the same value that the constructor derives from the saved music flag.
+     * Volume 3 is the same value that the constructor derives from the saved sound flag.
      */
     private static void setSoundEnabled(boolean enabled) {
         int volume;
@@ -1267,8 +1269,9 @@ public final class Config {
      * Layout is one byte of district index followed by the music flag, matching the read order in
      * the constructor. writeByte keeps only the low 8 bits, so an index of -1 is read back as 255,
      * which the constructor treats as out of range and resets to 0.
+     * The sound flag follows the music flag.
      */
-    private void saveSettings() {
+    public final void saveSettings() {
         StreamBuffer stream = StreamBuffer.forWriting();
         if (!stream.reading) {
             try {
@@ -1277,27 +1280,29 @@ public final class Config {
             }
         }
         stream.writeBoolean(musicOn);
+        stream.writeBoolean(Platform.getVolume() != 0);
         Platform.saveRecord("settings", stream, 1);
     }
 
     /**
-     * Clears the GHST record and the scores, then stores an empty game record so the stale save is
-     * not loaded again.
+     * Clears the GHST record and the scores, then drops the stale game record and queues a save of
+     * the emptied one, so the next start finds a full record.
      */
     private void startNewGame() {
         resumable = true;
         Transform.getInstance().clear();
         menu.clearScores();
 
-        Track track = new Track();
-        Platform.writeRecordBytes("GHST", null);
+        StreamBuffer track = StreamBuffer.forWriting();
+        Platform.saveData("GHST", null);
         track.data = null;
         track.size = 0;
         track.offset = 0;
 
-        controller.resetStats();
+        controller.clearAll();
 
         Platform.saveRecord("gamedata", null, 1);
+        pendingSave = true;
     }
 
     /**
@@ -1339,7 +1344,7 @@ public final class Config {
                     alternateLayer = bgFrame;
                     try {
                         ImageCanvas image = ImageCache.loadPicture(65555);
-                        alternateLayer = new TextFont(image, Platform.loadTable(65539), null, 0xff0000, 0);
+                        alternateLayer = new TextFont(image, Platform.loadStream(65539), null, 0xff0000, 0);
                     } catch (IOException e) {
 
                     }
@@ -1402,7 +1407,7 @@ public final class Config {
             case 0:
                 alternateLayer = null;
                 loaded = false;
-                Assets.unload(1);
+                Assets.release(1);
                 return;
 
             // The controller is released only when a round was played since the last release.
@@ -1421,7 +1426,7 @@ public final class Config {
                     overlay = null;
                 }
 
-                Assets.unload(0);
+                Assets.release(0);
                 return;
         }
     }
@@ -1597,22 +1602,22 @@ public final class Config {
      * Sets a menu state.
      */
     public static void setNodeState(Menu menu, int state) {
-        menu.setState(state);
+        menu.setStyle(state);
     }
 
     /**
      * Moves a menu to its correct placing on the canvas.
      */
     public final void layoutNode(Menu menu) {
-        int w = Platform.getWidth();
-        int h = Platform.getHeight();
+        int w = Platform.getScreenWidth();
+        int h = Platform.getScreenHeight();
         
         int x = 0;
         int y = 0;
         if (isActiveNode(menu)) {
             // centre the menu in the area above the command bar
-            int availableWidth = Platform.getWidth();
-            int availableHeight = Platform.getHeight() - Platform.getCommandBarHeight();
+            int availableWidth = Platform.getScreenWidth();
+            int availableHeight = Platform.getScreenHeight() - Platform.getSoftKeyHeight();
             w = menu.preferredWidth(availableWidth);
             h = menu.preferredHeight(w, availableHeight);
             x = (availableWidth - w) >> 1;

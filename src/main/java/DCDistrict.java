@@ -230,7 +230,7 @@ public class DCDistrict extends AppMain {
                 Platform.addImage(j, k, tile, attributes);
             }
 
-        } catch (EOFException eofexception) {
+        } catch (Exception eofexception) {
 
         }
         // A short stream ending in EOFException still counts as loaded.
@@ -296,6 +296,11 @@ public class DCDistrict extends AppMain {
         Platform.setScreen(i);
         dataLoaded = false;
         loadTiles();
+    }
+
+    /** Loading took many frames: its time is kept out of the first frame of the stage. */
+    private void onLoadComplete() {
+        resetTiming();
     }
 
     private static void drawProgress(int percent) {

@@ -1,7 +1,7 @@
 public final class FrameTrack {
 
     int frame;              // current key index, -1 after the last key
-    int track;              // row of Timeline.curves
+    int track;              // row of LevelTables.curves
     Sprite altSprite;
     Sprite mainSprite;
     int left;
@@ -21,11 +21,11 @@ public final class FrameTrack {
         boolean advanced = false;
         // Skips every key time already reached, so a large jump passes several keys in one call;
         // returns whether any was passed.
-        while (frame != -1 && frameIdx >= Timeline.curves[track][frame]) {
+        while (frame != -1 && frameIdx >= LevelTables.curves[track][frame]) {
             advanced = true;
 
             frame++;
-            if (frame == Timeline.curves[track].length) {
+            if (frame == LevelTables.curves[track].length) {
                 // -1 marks the track as finished and stops further advancing.
                 frame = -1;
             }
@@ -39,6 +39,8 @@ public final class FrameTrack {
         width = authoredWidth;
         height = authoredHeight;
         this.frameCount = frameCount;
-        this.frameTimes = frameTimes;
+        // A copy, so later writes to the live array do not change the snapshot.
+        this.frameTimes = new int[frameTimes.length];
+        System.arraycopy(frameTimes, 0, this.frameTimes, 0, frameTimes.length);
     }
 }

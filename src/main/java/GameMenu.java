@@ -76,7 +76,7 @@ public final class GameMenu {
 	private String musicOnText;
 	private String vibrateOnText;
 	private MenuManager menuManager;
-	private ScoreScreen scoreScreen;
+	private ItemSelector scoreScreen;
 	private boolean elapsed;
 	private int menuItemCount;
 	private int optionCount;
@@ -108,10 +108,10 @@ public final class GameMenu {
 		textFont = smallFont;
 		initStats();
 		menuManager = new MenuManager(this, font, smallFont);
-		background = new Sprite(ImageCache.load(65855, true));
+		background = new Sprite(ImageCache.openFrames(65855, true));
 		frameSprites = new Sprite[ITEM_BORDERS.length];
 		for (int i = 0; i < ITEM_BORDERS.length; i++) {
-			frameSprites[i] = new Sprite(ImageCache.load(ITEM_BORDERS[i]));
+			frameSprites[i] = new Sprite(ImageCache.openFrame(ITEM_BORDERS[i]));
 		}
 		messageLayout4 = new int[4];
 		messageLayout4[0] = 1;
@@ -182,21 +182,21 @@ public final class GameMenu {
 				&& index <= menuItemCount + 4 + 31 - 1) {
 			menuManager.loadStageText(menuItemCount + 4, index);
 		} else if (index == menuItemCount + 4 + 31) {
-			if (host.isFirstRun())
-				demoText = Platform.getText(61);
-			continueText = Platform.getText(62);
-			restartText = Platform.getText(63);
-			quitText = Platform.getText(64);
-			levelText = Platform.getText(66);
-			rowsText = Platform.getText(65);
+			if (host.isResumable())
+				demoText = Platform.getString(61);
+			continueText = Platform.getString(62);
+			restartText = Platform.getString(63);
+			quitText = Platform.getString(64);
+			levelText = Platform.getString(66);
+			rowsText = Platform.getString(65);
 			if (stats[14] == 0)
-				menuText = Platform.getText(72);
+				menuText = Platform.getString(72);
 			menuManager.loadDialogTexts();
 			// panelFirst makes the fit measurement happen only on the first load.
 			if (panelFirst) {
 				panelFirst = false;
 				messageView = new Menu();
-				messageView.init(1, 6, 3);
+				messageView.setup(1, 6, 3);
 				messageView.setStyle(2);
 				messageView.setItem(0, 1, quitText, null, 0);
 				sb.append("");
@@ -207,9 +207,9 @@ public final class GameMenu {
 				messageView.setItem(5, 1, sb.toString(), null, 0);
 				sb.delete(0, sb.length());
 				messageView.alignments = messageLayout;
-				int available = Platform.getHeight() - Platform.getSoftKeyHeight()
+				int available = Platform.getScreenHeight() - Platform.getSoftKeyHeight()
 						- menuManager.getHeaderHeight();
-				int width = Platform.getWidth() * 9 / 10;
+				int width = Platform.getScreenWidth() * 9 / 10;
 				int maxHeight = available - 2 * frameSprites[0].getHeight();
 				int height = messageView.measure(width, maxHeight);
 				if (height > maxHeight)
@@ -252,21 +252,21 @@ public final class GameMenu {
 		}
 		if (index == optionCount) {
 			closePanel();
-			titleText = Platform.getText(78);
+			titleText = Platform.getString(78);
 			if (mode == 0) {
-				subtitleText = Platform.getText(77);
-				thirdLabel = Platform.getText(81);
+				subtitleText = Platform.getString(77);
+				thirdLabel = Platform.getString(81);
 				menuManager.loadGameTexts();
 			} else if (mode == 1) {
 				if (stats[12] == 0)
-					musicOnText = Platform.getText(93);
-				firstLabel = Platform.getText(79);
-				secondLabel = Platform.getText(80);
+					musicOnText = Platform.getString(93);
+				firstLabel = Platform.getString(79);
+				secondLabel = Platform.getString(80);
 			} else if (mode == 2) {
 				if (stats[13] == 0)
-					vibrateOnText = Platform.getText(94);
-				firstLabel = Platform.getText(79);
-				secondLabel = Platform.getText(80);
+					vibrateOnText = Platform.getString(94);
+				firstLabel = Platform.getString(79);
+				secondLabel = Platform.getString(80);
 			}
 			iconImage = Assets.loadSprite(65729);
 			shipImages = Assets.loadSprite(65726);
@@ -284,14 +284,14 @@ public final class GameMenu {
 			rowsImage = Assets.loadSprite(65721);
 			levelImage = Assets.loadSprite(65730);
 			timerImage = Assets.loadSprite(65720);
-			scoreScreen = new ScoreScreen(this);
-			scoreScreen.start(mode, subMode);
+			scoreScreen = new ItemSelector(this);
+			scoreScreen.startGame(mode, subMode);
 			resetAndRefresh2();
 		}
 	}
 
 	public final void resetAndRefresh2() {
-		timerImage.play(0, -1, true);
+		timerImage.setFrame(0, -1, true);
 		scoreScreen.reset();
 		needsRefresh = true;
 	}
@@ -309,10 +309,10 @@ public final class GameMenu {
 
 	public static void resetAndRefresh() {
 		Transform.getInstance().setValue(0, 0);
-		Config.repaintAll = true;
+		MainCanvas.needsRepaint = true;
 	}
 
-	public final int update(int delta, StatsReporter reporter) {
+	public final int update(int delta, ScoreScreen reporter) {
 		if (needsReset) {
 			needsReset = false;
 			keyFlagsReset();
@@ -327,21 +327,21 @@ public final class GameMenu {
 				resetFlags();
 				animVal = 0;
 				panelView = new Menu();
-				panelView.init(1, 1, 3);
+				panelView.setup(1, 1, 3);
 				panelView.setStyle(2);
 				panelView.setItem(0, 1, demoText, null, 0);
 				panelView.alignments = messageLayout3;
-				int screenWidth = Platform.getWidth();
-				int available = Platform.getHeight() - Platform.getSoftKeyHeight();
+				int screenWidth = Platform.getScreenWidth();
+				int available = Platform.getScreenHeight() - Platform.getSoftKeyHeight();
 				int frameTop = frameSprites[0].getOffsetY();
-				int width = Platform.getWidth() * 9 / 10;
+				int width = Platform.getScreenWidth() * 9 / 10;
 				int maxHeight = (available << 3) / 10 - frameTop;
 				int height = panelView.measure(width, maxHeight);
 				if (height > maxHeight)
 					height = maxHeight;
 				panelView.layout(width, height, false);
 				panelOffsetX = (screenWidth >> 1) - (width >> 1);
-				panelOffsetY = (Platform.getHeight() >> 1) - (height >> 1);
+				panelOffsetY = (Platform.getScreenHeight() >> 1) - (height >> 1);
 				AppMain.canvas.repaint();
 				menuManager.startDemo();
 			} else if (state == 6)
@@ -350,7 +350,7 @@ public final class GameMenu {
 				paused = false;
 				if (continueAvailable) {
 					continueAvailable = false;
-					Config.repaintAll = true;
+					MainCanvas.needsRepaint = true;
 				}
 				menuManager.resetMenu();
 				menuManager.refreshMenu();
@@ -396,9 +396,9 @@ public final class GameMenu {
 				// When the rows fit, six blank rows are reserved and paintMenu draws the result
 				// text over them; otherwise seven real rows carry the text and the list scrolls.
 				if (fitsScreen)
-					messageView.init(1, 6, 3);
+					messageView.setup(1, 6, 3);
 				else
-					messageView.init(1, 7, 3);
+					messageView.setup(1, 7, 3);
 				messageView.setStyle(2);
 				messageView.setItem(0, 1, quitText, null, 0);
 				sb.append("");
@@ -430,11 +430,11 @@ public final class GameMenu {
 					sb.delete(0, sb.length());
 				}
 				messageView.alignments = messageLayout;
-				int screenWidth = Platform.getWidth();
-				int screenHeight = Platform.getHeight();
+				int screenWidth = Platform.getScreenWidth();
+				int screenHeight = Platform.getScreenHeight();
 				int available = screenHeight - Platform.getSoftKeyHeight()
 						- menuManager.getHeaderHeight();
-				int width = Platform.getWidth() * 9 / 10;
+				int width = Platform.getScreenWidth() * 9 / 10;
 				int maxHeight = available - 2 * frameSprites[0].getHeight();
 				int height = messageView.measure(width, maxHeight);
 				if (height > maxHeight)
@@ -453,12 +453,12 @@ public final class GameMenu {
 				// one row per line of text the result needs
 				int remaining = Math.abs(2 * menuManager.getResultLineCount());
 				int rows = 0;
-				int lineHeight = textFont.getHeight();
+				int lineHeight = textFont.measureHeight();
 				while (remaining > 0) {
 					remaining -= lineHeight;
 					rows++;
 				}
-				panelView.init(1, rows + 2, 3);
+				panelView.setup(1, rows + 2, 3);
 				panelView.setStyle(2);
 				panelView.setItem(0, 1, quitText, null, 0);
 				sb.append("");
@@ -468,8 +468,8 @@ public final class GameMenu {
 					panelView.setItem(row, 1, sb.toString(), null, 0);
 				sb.delete(0, sb.length());
 				panelView.alignments = messageLayout;
-				int panelAvailable = Platform.getHeight() - (Platform.getSoftKeyHeight() << 1);
-				int panelWidth = Platform.getWidth() * 9 / 10;
+				int panelAvailable = Platform.getScreenHeight() - (Platform.getSoftKeyHeight() << 1);
+				int panelWidth = Platform.getScreenWidth() * 9 / 10;
 				int panelMaxHeight = panelAvailable * 9 / 10;
 				int panelHeight = panelView.measure(panelWidth, panelMaxHeight);
 				panelView.layout(panelWidth, panelHeight, false);
@@ -494,6 +494,8 @@ public final class GameMenu {
 			} else if (state == 41)
 				sendMenuItemsText(menuManager.getLevelText(41));
 			else if (state == 45) {
+				// Reset again now that the state is 45, so the tutorial shows the stars lit.
+				scoreScreen.reset();
 				menuManager.prepareModeFade();
 				sendMenuItemsText(menuManager.getModeFadeText());
 			} else if (state == 46)
@@ -504,15 +506,15 @@ public final class GameMenu {
 				menuActiveTime = 0;
 			else if (state == 44) {
 				if (panelView == null) {
-					if (scoreScreen.getGameType() == 0) {
-						int stageScore = scoreScreen.getStageScore();
-						int lines = scoreScreen.getLines();
+					if (scoreScreen.getMode() == 0) {
+						int stageScore = scoreScreen.getRating();
+						int lines = scoreScreen.getCoins();
 						closePanel();
 						resetFlags();
 						animVal = 0;
 						panelView = new Menu();
-						if (scoreScreen.isCleared()) {
-							panelView.init(1, 4, 3);
+						if (scoreScreen.isComplete()) {
+							panelView.setup(1, 4, 3);
 							panelView.setStyle(2);
 							panelView.setItem(0, 1, subtitleText, null, 0);
 							sb.append(stageScore);
@@ -524,19 +526,19 @@ public final class GameMenu {
 							sb.delete(0, sb.length());
 							panelView.alignments = messageLayout2;
 						} else {
-							panelView.init(1, 1, 3);
+							panelView.setup(1, 1, 3);
 							panelView.setStyle(2);
 							panelView.setItem(0, 1, thirdLabel, null, 0);
 						}
 						centerPanel();
-					} else if (scoreScreen.getGameType() == 2) {
-						int score = scoreScreen.getScore();
-						int playTime = scoreScreen.getPlayTime();
+					} else if (scoreScreen.getMode() == 2) {
+						int score = scoreScreen.getStageIndex();
+						int playTime = scoreScreen.getGoalLevel();
 						closePanel();
 						resetFlags();
 						animVal = 0;
 						panelView = new Menu();
-						panelView.init(1, 4, 3);
+						panelView.setup(1, 4, 3);
 						panelView.setStyle(2);
 						panelView.setItem(0, 1, firstLabel, null, 0);
 						sb.append(score);
@@ -549,14 +551,14 @@ public final class GameMenu {
 						panelView.alignments = messageLayout4;
 						centerPanel();
 					} else {
-						int score = scoreScreen.getScore();
-						int lines = scoreScreen.getLines();
-						int playTime = scoreScreen.getPlayTime();
+						int score = scoreScreen.getStageIndex();
+						int lines = scoreScreen.getCoins();
+						int playTime = scoreScreen.getGoalLevel();
 						closePanel();
 						resetFlags();
 						animVal = 0;
 						panelView = new Menu();
-						panelView.init(1, 6, 3);
+						panelView.setup(1, 6, 3);
 						panelView.setStyle(2);
 						panelView.setItem(0, 1, firstLabel, null, 0);
 						sb.append(score);
@@ -586,7 +588,7 @@ public final class GameMenu {
 			// Fire forwards to the score screen; clearing the flag only while fireHeld is true
 			// consumes a tap once, and a held key then keeps firing until released.
 			if ((keyFlags & 0x10) != 0) {
-				scoreScreen.onFire();
+				scoreScreen.release();
 				if (fireHeld) {
 					fireHeld = false;
 					keyFlags &= ~0x10;
@@ -780,10 +782,10 @@ public final class GameMenu {
 				scoreScreen.update(delta);
 		}
 		if (delta > 0 && (state == 1 || state == 3 || state == 42)) {
-			if (scoreScreen.getTimeLeft() < 5000)
-				timerImage.tick(delta);
+			if (scoreScreen.getTimeRemaining() < 5000)
+				timerImage.advanceTime(delta);
 			else
-				timerImage.selectFrame(0);
+				timerImage.reset(0);
 		}
 		if (needsRefresh) {
 			updateViewState();
@@ -925,17 +927,17 @@ public final class GameMenu {
 			if (mode == 1) {
 				if (state == 2) {
 					sendMenuItems(reporter);
-					scoreScreen.finish();
+					scoreScreen.saveProgress();
 					nextState = 44;
 				}
 			} else if (mode == 2) {
 				if (state == 4) {
 					sendMenuItems(reporter);
-					scoreScreen.finish();
+					scoreScreen.saveProgress();
 					nextState = 44;
 				}
 			} else if (mode == 0) {
-				if (Config.shortcutsEnabled && menuManager.hasShortcut()) {
+				if (Config.cheatUnlocked && menuManager.hasShortcut()) {
 					menuManager.consumeShortcut();
 					int shortcut = menuManager.getShortcut();
 					if (shortcut == 6) {
@@ -1206,10 +1208,13 @@ public final class GameMenu {
 					if (state == 38) {
 						if (menuManager.confirmExit()) {
 							continueAvailable = true;
-							// Settings are saved unless the sound player is in state 4.
-							if (Platform.getSoundPlayer().getState() != 4)
+							// Settings are saved unless the trial is on (screen count 4).
+							if (Platform.getTrialMenu().getScreenCount() != 4)
 								host.saveSettings();
 							incrementStat(7);
+							// The intro is over: the next start goes straight to the menu.
+							host.clearResumable();
+							Config.pendingSave = true;
 							returnCode = 7;
 						} else
 							returnCode = 38;
@@ -1236,7 +1241,7 @@ public final class GameMenu {
 					}
 					if (state == 45) {
 						if (menuManager.confirmModeFade()) {
-							scoreScreen.unlockNext();
+							scoreScreen.clearStars();
 							incrementStat(11);
 							returnCode = 42;
 						} else
@@ -1247,14 +1252,14 @@ public final class GameMenu {
 					if (state == 46) {
 						incrementStat(12);
 						returnCode = 1;
-						Config.repaintAll = true;
+						MainCanvas.needsRepaint = true;
 						transitioning = true;
 						return finishTransition();
 					}
 					if (state == 47) {
 						incrementStat(13);
 						returnCode = 3;
-						Config.repaintAll = true;
+						MainCanvas.needsRepaint = true;
 						transitioning = true;
 						return finishTransition();
 					}
@@ -1310,10 +1315,10 @@ public final class GameMenu {
 						if (state == 44) {
 							if (mode != 1 && mode != 2) {
 								if (mode == 0) {
-									if (scoreScreen.isCleared()) {
+									if (scoreScreen.isComplete()) {
 										menuManager.setResultAvailable(true);
-										menuManager.setResultLines(scoreScreen.getLines());
-										menuManager.setResultScore(scoreScreen.getStageScore());
+										menuManager.setResultLines(scoreScreen.getCoins());
+										menuManager.setResultScore(scoreScreen.getRating());
 									} else
 										menuManager.setResultAvailable(false);
 									action = 3;
@@ -1394,14 +1399,14 @@ public final class GameMenu {
 	}
 
 	private void centerPanel() {
-		int screenWidth = Platform.getWidth();
-		int available = Platform.getHeight() - Platform.getSoftKeyHeight();
-		int width = Platform.getWidth() * 9 / 10;
+		int screenWidth = Platform.getScreenWidth();
+		int available = Platform.getScreenHeight() - Platform.getSoftKeyHeight();
+		int width = Platform.getScreenWidth() * 9 / 10;
 		int maxHeight = (available << 3) / 10;
 		int height = panelView.measure(width, maxHeight);
 		panelView.layout(width, height, false);
 		panelOffsetX = (screenWidth >> 1) - (width >> 1);
-		panelOffsetY = (Platform.getHeight() >> 1) - (height >> 1);
+		panelOffsetY = (Platform.getScreenHeight() >> 1) - (height >> 1);
 		AppMain.canvas.repaint();
 	}
 
@@ -1442,41 +1447,41 @@ public final class GameMenu {
 		restartRequested = false;
 		action = 0;
 		if (background != null)
-			background.play(0, 1, false);
+			background.setFrame(0, 1, false);
 		if (frameSprites != null) {
 			for (int index = 0; index < frameSprites.length; index++) {
 				if (frameSprites[index] != null)
-					frameSprites[index].play(0, 1, false);
+					frameSprites[index].setFrame(0, 1, false);
 			}
 		}
 	}
 
 	private void advanceAnimations(int delta) {
 		if (background != null)
-			background.tick(delta);
+			background.advanceTime(delta);
 		for (int index = 0; index < frameSprites.length; index++) {
 			if (frameSprites[index] != null)
-				frameSprites[index].tick(delta);
+				frameSprites[index].advanceTime(delta);
 		}
 	}
 
 	private void restartAnimations() {
 		if (background != null)
-			background.seek(background.getEndFrame());
+			background.setPosition(background.getFrameCount());
 		for (int index = 0; index < frameSprites.length; index++) {
 			if (frameSprites[index] != null)
-				frameSprites[index].seek(frameSprites[index].getEndFrame());
+				frameSprites[index].setPosition(frameSprites[index].getFrameCount());
 		}
 	}
 
 	public static void showLoading() {
-		splashSprite = new Sprite(ImageCache.load(65805, true));
-		splashSprite.play(0, -1, false);
+		splashSprite = new Sprite(ImageCache.openFrames(65805, true));
+		splashSprite.setFrame(0, -1, false);
 	}
 
 	public static void updateLoading(int value) {
 		if (splashSprite != null)
-			splashSprite.tick(value);
+			splashSprite.advanceTime(value);
 	}
 
 	/**
@@ -1484,17 +1489,17 @@ public final class GameMenu {
 	 */
 	public static boolean paint(Graphics graphics) {
 		if (splashSprite != null) {
-			splashSprite.draw(graphics, Platform.getWidth() >> 1,
-					Platform.getHeight() >> 1);
+			splashSprite.renderAt(graphics, Platform.getScreenWidth() >> 1,
+					Platform.getScreenHeight() >> 1);
 			return true;
 		}
 		return false;
 	}
 
 	public final void paintMenu(Graphics graphics) {
-		int screenWidth = Platform.getWidth();
-		int screenHeight = Platform.getHeight();
-		Painter painter = Platform.getPainter();
+		int screenWidth = Platform.getScreenWidth();
+		int screenHeight = Platform.getScreenHeight();
+		Canvas2D painter = Platform.getCanvas();
 		painter.reset();
 		painter.setColor(16777215);
 		painter.fillRect(0, 0, screenWidth, screenHeight);
@@ -1504,7 +1509,7 @@ public final class GameMenu {
 				switch (menuManager.getFadeStep()) {
 				case 0:
 					if (menuManager.isFadeVisible())
-						scoreScreen.paintPreview(graphics);
+						scoreScreen.paintStars(graphics);
 					break;
 				case 1:
 					if (menuManager.isFadeVisible())
@@ -1526,12 +1531,12 @@ public final class GameMenu {
 			else {
 				scoreScreen.paint(graphics);
 				drawMenuContent(graphics);
-				scoreScreen.paintForeground(graphics);
+				scoreScreen.paintHud(graphics);
 			}
 		} else {
 			scoreScreen.paint(graphics);
 			drawMenuContent(graphics);
-			scoreScreen.paintForeground(graphics);
+			scoreScreen.paintHud(graphics);
 		}
 		if (mode == 0
 				&& (state == 26 || paused && state == 27 || state == 28
@@ -1570,32 +1575,32 @@ public final class GameMenu {
 			}
 			int centerX = panelOffsetX + (messageView.width >> 1);
 			int bottom = messageView.listTop + messageView.listPadding + messageView.viewHeight;
-			int lineHeight = textFont.getHeight();
+			int lineHeight = textFont.measureHeight();
 			// four lines stacked above the bottom of the result panel
 			int y = bottom - (lineHeight + 1) - (lineHeight + 1) - (lineHeight + 1)
 					- (lineHeight + 1);
 			y += 3;
-			textFont.draw(graphics, levelText, centerX, y, 17);
+			textFont.drawText(graphics, levelText, centerX, y, 17);
 			y += lineHeight;
 			if (state == 24) {
 				if (playerOneDelta > 0)
 					sb.append(NUM_PLUS);
 				sb.append(playerOneDelta);
-				textFont.draw(graphics, sb.toString(), centerX, y, 17);
+				textFont.drawText(graphics, sb.toString(), centerX, y, 17);
 				sb.delete(0, sb.length());
 			} else
-				textFont.draw(graphics, NUM_ZERO, centerX, y, 17);
+				textFont.drawText(graphics, NUM_ZERO, centerX, y, 17);
 			y += lineHeight;
-			textFont.draw(graphics, rowsText, centerX, y, 17);
+			textFont.drawText(graphics, rowsText, centerX, y, 17);
 			y += lineHeight;
 			if (state == 24) {
 				if (playerTwoDelta > 0)
 					sb.append(NUM_PLUS);
 				sb.append(playerTwoDelta);
-				textFont.draw(graphics, sb.toString(), centerX, y, 17);
+				textFont.drawText(graphics, sb.toString(), centerX, y, 17);
 				sb.delete(0, sb.length());
 			} else
-				textFont.draw(graphics, NUM_ZERO, centerX, y, 17);
+				textFont.drawText(graphics, NUM_ZERO, centerX, y, 17);
 		}
 		if (mode == 0
 				&& (state == 26 || paused && state == 27 || state == 28
@@ -1612,15 +1617,15 @@ public final class GameMenu {
 		resetFlags();
 		animVal = 0;
 		panelView = new Menu();
-		panelView.init(1, 1, 3);
+		panelView.setup(1, 1, 3);
 		panelView.setStyle(2);
 		panelView.setItem(0, 1, text, null, 0);
-		int screenWidth = Platform.getWidth();
-		int screenHeight = Platform.getHeight();
+		int screenWidth = Platform.getScreenWidth();
+		int screenHeight = Platform.getScreenHeight();
 		int available = screenHeight - Platform.getSoftKeyHeight();
 		int frameLeft = frameSprites[2].getOffsetX();
 		int frameTop = frameSprites[0].getOffsetY();
-		int width = Platform.getWidth() * 9 / 10;
+		int width = Platform.getScreenWidth() * 9 / 10;
 		// Up to 80% of the height above the soft keys, less the top frame's offset; for example,
 		// 300 available and an offset of 5 give 235.
 		int maxHeight = (available << 3) / 10 - frameTop;
@@ -1631,7 +1636,7 @@ public final class GameMenu {
 			if (height > limit)
 				height = limit;
 			panelView.layout(width, height, false);
-			panelOffsetY = (Platform.getHeight() >> 1) - (height >> 1);
+			panelOffsetY = (Platform.getScreenHeight() >> 1) - (height >> 1);
 		} else if (state == 38 && menuManager.getExitLayout() == 2) {
 			int header = menuManager.getHeaderHeight();
 			int limit = available - Platform.getSoftKeyHeight() - header - frameTop;
@@ -1647,16 +1652,16 @@ public final class GameMenu {
 				panelOffsetY = header + (limit - height >> 1);
 		} else if (state == 38 && menuManager.getExitLayout() == 3) {
 			// Fills the width beside the side area, keeping a 2 px margin each side.
-			int sideWidth = Platform.getWidth() - menuManager.getSideWidth() - 4;
+			int sideWidth = Platform.getScreenWidth() - menuManager.getSideWidth() - 4;
 			int height = panelView.measure(sideWidth, maxHeight);
 			if (height > maxHeight)
 				height = maxHeight;
 			panelView.layout(sideWidth, height, false);
-			panelOffsetX = Platform.getWidth() - 2 - sideWidth;
+			panelOffsetX = Platform.getScreenWidth() - 2 - sideWidth;
 			panelOffsetX -= frameLeft;
-			panelOffsetY = (Platform.getHeight() >> 1) - (height >> 1);
+			panelOffsetY = (Platform.getScreenHeight() >> 1) - (height >> 1);
 		} else if (state == 45 && menuManager.getFadeStep() == 0) {
-			int hudHeight = scoreScreen.getHudHeight();
+			int hudHeight = scoreScreen.getStarHeight();
 			int limit = available - (hudHeight << 1);
 			int height = panelView.measure(width, limit);
 			if (height > limit)
@@ -1673,10 +1678,10 @@ public final class GameMenu {
 				height = maxHeight;
 			panelView.layout(narrowWidth, height, false);
 			panelOffsetX = (screenWidth >> 1) - (narrowWidth >> 1) + gameModeImage.getWidth();
-			panelOffsetY = (Platform.getHeight() >> 1) - (height >> 1);
+			panelOffsetY = (Platform.getScreenHeight() >> 1) - (height >> 1);
 		} else if (state == 46) {
 			int top = Math.abs(musicImage.getOffsetY()) + musicImage.getHeight();
-			int bottom = Platform.getHeight() - rowsImage.getOffsetY();
+			int bottom = Platform.getScreenHeight() - rowsImage.getOffsetY();
 			int limit = bottom - top - ((frameTop << 1) + 4);
 			int height = panelView.measure(width, limit);
 			if (height > limit)
@@ -1688,9 +1693,9 @@ public final class GameMenu {
 			if (height > maxHeight)
 				height = maxHeight;
 			panelView.layout(width, height, false);
-			panelOffsetY = (Platform.getHeight() >> 1) - (height >> 1);
+			panelOffsetY = (Platform.getScreenHeight() >> 1) - (height >> 1);
 			if (state == 45 && menuManager.getFadeStep() == 3) {
-				int bottom = Platform.getHeight() - rowsImage.getOffsetY();
+				int bottom = Platform.getScreenHeight() - rowsImage.getOffsetY();
 				if (panelOffsetY + height + frameTop > bottom)
 					panelOffsetY -= panelOffsetY + height + frameTop - bottom + 2;
 			}
@@ -1735,7 +1740,7 @@ public final class GameMenu {
 			if (tileWidth > 0 && tileHeight > 0) {
 				for (; y < top + height; y += tileHeight) {
 					for (; x < left + width; x += tileWidth) {
-						background.draw(x, y);
+						background.drawAt(x, y);
 					}
 					x = left;
 				}
@@ -1757,7 +1762,7 @@ public final class GameMenu {
 				width - 2 * (cornerWidth - frameSprites[4].getOffsetX()), topHeight);
 		for (int i = 0; i < width; i += topWidth) {
 			drewTop = true;
-			frameSprites[0].draw(left + i, top);
+			frameSprites[0].drawAt(left + i, top);
 		}
 		int rightWidth = frameSprites[3].getWidth();
 		int rightHeight = frameSprites[3].getHeight();
@@ -1766,7 +1771,7 @@ public final class GameMenu {
 				height - 2 * (cornerHeight - frameSprites[5].getOffsetY()));
 		for (int i = 0; i < height; i += rightHeight) {
 			drewRight = true;
-			frameSprites[3].draw(left + width, top + i);
+			frameSprites[3].drawAt(left + width, top + i);
 		}
 		int bottomCornerWidth = frameSprites[7].getWidth();
 		int bottomWidth = frameSprites[1].getWidth();
@@ -1777,7 +1782,7 @@ public final class GameMenu {
 				bottomHeight);
 		for (int i = 0; i < width; i += bottomWidth) {
 			drewBottom = true;
-			frameSprites[1].draw(graphics, left + i, top + height);
+			frameSprites[1].renderAt(graphics, left + i, top + height);
 		}
 		int leftCornerHeight = frameSprites[4].getHeight();
 		int leftWidth = frameSprites[2].getWidth();
@@ -1787,15 +1792,15 @@ public final class GameMenu {
 				height - 2 * (leftCornerHeight - frameSprites[4].getOffsetY()));
 		for (int i = 0; i < height; i += leftHeight) {
 			drewLeft = true;
-			frameSprites[2].draw(left, top + i);
+			frameSprites[2].drawAt(left, top + i);
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		// A zero width and height draws no edge, so nothing is drawn at all, corners included.
 		if (drewTop || drewBottom || drewLeft || drewRight) {
-			frameSprites[4].draw(left, top);
-			frameSprites[5].draw(left + width, top);
-			frameSprites[7].draw(left + width, top + height);
-			frameSprites[6].draw(left, top + height);
+			frameSprites[4].drawAt(left, top);
+			frameSprites[5].drawAt(left + width, top);
+			frameSprites[7].drawAt(left + width, top + height);
+			frameSprites[6].drawAt(left, top + height);
 		}
 	}
 
@@ -1803,21 +1808,21 @@ public final class GameMenu {
 		drawHeader(graphics);
 		drawScore(graphics);
 		drawLevel(graphics);
-		int screenWidth = Platform.getWidth();
-		if (scoreScreen.getGameType() == 2) {
-			Glyph glyph = timerImage.getGlyph(0);
+		int screenWidth = Platform.getScreenWidth();
+		if (scoreScreen.getMode() == 2) {
+			Glyph glyph = timerImage.getPart(0);
 			int x = screenWidth + glyph.x;
-			int y = glyph.y + (glyph.height >> 1) - (menuFont.getHeight() >> 1);
-			timerImage.draw(graphics, screenWidth, 0);
-			menuFont.draw(graphics, scoreScreen.getTimeLabel(), x, y, 20);
+			int y = glyph.y + (glyph.height >> 1) - (menuFont.measureHeight() >> 1);
+			timerImage.renderAt(graphics, screenWidth, 0);
+			menuFont.drawText(graphics, scoreScreen.getTimeText(), x, y, 20);
 		}
 		if (mode == 0)
-			scoreScreen.paintPreview(graphics);
+			scoreScreen.paintStars(graphics);
 	}
 
 	private void drawHeader(Graphics graphics) {
-		int speedIndex = scoreScreen.getSpeedIndex();
-		int score = scoreScreen.getScore();
+		int speedIndex = scoreScreen.getDifficulty();
+		int score = scoreScreen.getStageIndex();
 		if (mode == 0)
 			drawItem(graphics, speedIndex, score);
 		else if (mode == 1)
@@ -1827,76 +1832,76 @@ public final class GameMenu {
 	}
 
 	private void drawItem(Graphics graphics, int speedIndex, int filled) {
-		int screenHeight = Platform.getHeight();
+		int screenHeight = Platform.getScreenHeight();
 		if (speedIndex == -1)
-			selectShipImage.draw(graphics, 0, screenHeight);
+			selectShipImage.renderAt(graphics, 0, screenHeight);
 		else {
-			bgImage.draw(graphics, 0, screenHeight);
+			bgImage.renderAt(graphics, 0, screenHeight);
 			int y = screenHeight - bgImage.getOffsetY();
 			// The speed level in fifths, less one, gives how many middle segments stack above the
 			// base; for example, a level of 20 gives 3.
 			int segments = LevelTables.speedLevels[speedIndex] / 5 - 1;
 			while (segments > 0) {
-				shipImages.draw(graphics, 0, y);
+				shipImages.renderAt(graphics, 0, y);
 				segments--;
 				y -= shipImages.getHeight();
 			}
-			iconImage.draw(graphics, 0, y);
-			Glyph glyph = bgImage.getGlyph(0);
+			iconImage.renderAt(graphics, 0, y);
+			Glyph glyph = bgImage.getPart(0);
 			int barY = screenHeight + glyph.y;
-			int segmentHeight = gameModeImage.getGlyph(0).height;
+			int segmentHeight = gameModeImage.getPart(0).height;
 			// Bar segments use frame 0 for the first, 2 for the one at the level's last index, and
 			// 1 between them.
 			for (int i = 0; i < filled; i++) {
 				if (i == 0)
-					gameModeImage.selectFrame(0);
+					gameModeImage.reset(0);
 				else if (i == LevelTables.speedLevels[speedIndex] - 1)
-					gameModeImage.selectFrame(2);
+					gameModeImage.reset(2);
 				else
-					gameModeImage.selectFrame(1);
-				gameModeImage.draw(graphics, 0, barY);
+					gameModeImage.reset(1);
+				gameModeImage.renderAt(graphics, 0, barY);
 				barY -= segmentHeight;
 			}
 		}
 		Glyph label;
 		if (mode != 1 && mode != 2)
-			label = levelImage.getGlyph(1);
+			label = levelImage.getPart(1);
 		else
-			label = levelImage.getGlyph(0);
+			label = levelImage.getPart(0);
 		int labelX = label.x + label.width;
 		int labelY = screenHeight + label.y + (label.height >> 1)
-				- (menuFont.getHeight() >> 1);
-		levelImage.draw(graphics, 0, screenHeight);
-		menuFont.draw(graphics, scoreScreen.getLevelLabel(), labelX, labelY, 24);
+				- (menuFont.measureHeight() >> 1);
+		levelImage.renderAt(graphics, 0, screenHeight);
+		menuFont.drawText(graphics, scoreScreen.getStageText(), labelX, labelY, 24);
 	}
 
 	private void drawScore(Graphics graphics) {
-		int screenWidth = Platform.getWidth();
+		int screenWidth = Platform.getScreenWidth();
 		boolean visible = true;
-		if (scoreScreen.getGameType() == 2)
+		if (scoreScreen.getMode() == 2)
 			visible = false;
 		if (visible && musicImage != null) {
-			Glyph glyph = musicImage.getGlyph(0);
+			Glyph glyph = musicImage.getPart(0);
 			int x = screenWidth + glyph.x;
-			int y = glyph.y + (glyph.height >> 1) - (menuFont.getHeight() >> 1);
-			musicImage.draw(graphics, screenWidth, 0);
-			menuFont.draw(graphics, scoreScreen.getScoreLabel(), x, y, 20);
+			int y = glyph.y + (glyph.height >> 1) - (menuFont.measureHeight() >> 1);
+			musicImage.renderAt(graphics, screenWidth, 0);
+			menuFont.drawText(graphics, scoreScreen.getCoinsText(), x, y, 20);
 		}
 	}
 
 	private void drawLevel(Graphics graphics) {
-		int screenWidth = Platform.getWidth();
-		int screenHeight = Platform.getHeight();
+		int screenWidth = Platform.getScreenWidth();
+		int screenHeight = Platform.getScreenHeight();
 		boolean visible = true;
-		if (scoreScreen.getGameType() == 2)
+		if (scoreScreen.getMode() == 2)
 			visible = false;
 		if (visible && rowsImage != null) {
-			Glyph glyph = rowsImage.getGlyph(0);
+			Glyph glyph = rowsImage.getPart(0);
 			int x = screenWidth + glyph.x;
 			int y = screenHeight + glyph.y + (glyph.height >> 1)
-					- (menuFont.getHeight() >> 1);
-			rowsImage.draw(graphics, screenWidth, screenHeight);
-			menuFont.draw(graphics, scoreScreen.getLinesLabel(), x, y, 20);
+					- (menuFont.measureHeight() >> 1);
+			rowsImage.renderAt(graphics, screenWidth, screenHeight);
+			menuFont.drawText(graphics, scoreScreen.getLivesText(), x, y, 20);
 		}
 	}
 
@@ -1930,11 +1935,11 @@ public final class GameMenu {
 		// While a panel is fully open, keys go to it instead of setting keyFlags; states 24 and 25
 		// are left out so their keys reach the message view.
 		if (panelView != null && state != 24 && state != 25 && animVal == 333) {
-			panelView.keyEvent(keyCode, type);
+			panelView.handleInput(keyCode, type);
 			return;
 		}
 		if (messageView != null && animVal == 333) {
-			messageView.keyEvent(keyCode, type);
+			messageView.handleInput(keyCode, type);
 			return;
 		}
 		int gameKey = Platform.getGameAction(keyCode);
@@ -1963,7 +1968,7 @@ public final class GameMenu {
 			default:
 				break;
 			}
-			if (Config.shortcutsEnabled) {
+			if (Config.cheatUnlocked) {
 				if (state == 7) {
 					switch (keyCode) {
 					case 48:
@@ -1997,8 +2002,8 @@ public final class GameMenu {
 					}
 				} else if (state == 1 || state == 3 || state == 42) {
 					if (keyCode == 48) {
-						if (scoreScreen.getBombCount() != 0)
-							scoreScreen.useBomb();
+						if (scoreScreen.getStageIndex() != 0)
+							scoreScreen.placePerfect();
 					}
 				}
 			}
@@ -2066,7 +2071,7 @@ public final class GameMenu {
 				nextState = 3;
 		} else if (mode == 0) {
 			menuManager.releaseDialogTexts();
-			if (host.isFirstRun())
+			if (host.isResumable())
 				nextState = 5;
 			else
 				nextState = 7;
@@ -2074,12 +2079,12 @@ public final class GameMenu {
 		}
 	}
 
-	private void sendMenuItems(StatsReporter reporter) {
-		if (scoreScreen.getGameType() == 1) {
-			reporter.report(0, new int[] { scoreScreen.getScore() }, null);
-			reporter.report(1, new int[] { scoreScreen.getLines() }, null);
-		} else if (scoreScreen.getGameType() == 2) {
-			reporter.report(2, new int[] { scoreScreen.getScore() }, null);
+	private void sendMenuItems(ScoreScreen reporter) {
+		if (scoreScreen.getMode() == 1) {
+			reporter.insertScore(0, new int[] { scoreScreen.getStageIndex() }, null);
+			reporter.insertScore(1, new int[] { scoreScreen.getCoins() }, null);
+		} else if (scoreScreen.getMode() == 2) {
+			reporter.insertScore(2, new int[] { scoreScreen.getStageIndex() }, null);
 		}
 	}
 
@@ -2123,7 +2128,7 @@ public final class GameMenu {
 				return;
 			case 6:
 				Platform.setSoftKey(14, 0);
-				break;
+				return;
 			case 7:
 			case 13:
 			case 14:
@@ -2326,7 +2331,7 @@ public final class GameMenu {
 		return menuManager.save(out);
 	}
 
-	public final StreamBuffer loadStats(StreamBuffer in) {
+	public final StreamBuffer loadStats(StreamBuffer in) throws java.io.EOFException {
 		initStats();
 		for (int index = 0; index < 23; index++)
 			stats[index] = in.readInt();
@@ -2337,5 +2342,34 @@ public final class GameMenu {
 		for (int index = 0; index < 23; index++)
 			stats[index] = 0;
 		menuManager.resetProgress();
+	}
+
+	/**
+	 * A mode-0 start drops a round result the city has not taken in yet.
+	 */
+	public final void resetProgress() {
+		menuManager.setResultAvailable(false);
+	}
+
+	/**
+	 * A quit round counts for nothing; the caller then reloads the saved game.
+	 */
+	public final void discardProgress() {
+		resetProgress();
+	}
+
+	/**
+	 * The next, taller tower of mode 0; the other modes keep subMode 0.
+	 */
+	public static void nextStage() {
+		if (mode == 0 && subMode < LevelTables.speedLevels.length - 1)
+			subMode++;
+	}
+
+	/**
+	 * There is one play layout: the combo bar sits at the top of the screen.
+	 */
+	public static int getLayout() {
+		return 0;
 	}
 }

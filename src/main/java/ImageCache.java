@@ -36,7 +36,7 @@ public final class ImageCache {
         int count = 0;
 
         // The palette pack lists one resource id per palette
-        palettepack = Engine.openResource(0x50002);
+        palettepack = Platform.loadStream(0x50002);
         // Each palette id takes four bytes, so the count is the pack size divided by 4.
         count = palettepack.getSize() >> 2;
 
@@ -46,7 +46,7 @@ public final class ImageCache {
             try {
                 int paletteId = palettepack.readInt();
 
-                StreamBuffer palette = Engine.openResource(paletteId);
+                StreamBuffer palette = Platform.loadStream(paletteId);
 
                 int size = palette.getSize();
                 // Three bytes per colour in R, G, B order; leftover bytes are ignored.
@@ -68,7 +68,7 @@ public final class ImageCache {
                 }
                 // Colour 0 is transparent
                 palettes[idx][0] = 0;
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 // Do Nothing
             }
         }
@@ -120,7 +120,7 @@ public final class ImageCache {
         ImageCanvas return_val = null;
 
         if (imgId != -1) {
-            descriptor = Engine.openResource(imgId);
+            descriptor = Platform.loadStream(imgId);
 
             // A six-byte descriptor refers to a raw bitmap resource
             if (descriptor.getSize() == 6) {
@@ -133,7 +133,7 @@ public final class ImageCache {
                     int palette = descriptor.readUnsignedByte();
                     int flags = 0;
                     return_val = decodePicture(repId, palette, flags, scale << 10, -1);
-                } catch (IOException ex) {
+                } catch (Exception ex) {
                     // Do Nothing
                 }
             } else {
@@ -148,11 +148,11 @@ public final class ImageCache {
                 FrameData frame = animation.getFrame(0);
 
                 // Read the bitmap form the first frame
-                frame.getImages(bitmap);
+                frame.collectBounds(bitmap);
                 return_val = bitmap[0];
 
                 // Close the animation
-                animation.close();
+                animation.unload();
             }
         }
 
@@ -307,7 +307,7 @@ public final class ImageCache {
         }
 
         // Open bitmap resource
-        byte[] bitmap = Engine.loadResource(id);
+        byte[] bitmap = Platform.loadBytes(id);
 
         // The first two bytes hold the width in pixels
         int pixelsize = (bitmap[0] << 8) | (bitmap[1] & 0xff);
@@ -462,7 +462,7 @@ public final class ImageCache {
     public static void advanceFrames(Frames aframes, int direction) {
         if (aframes != null) {
             int index;
-            for (index = aframes.getFrameCount(); --index >= 0;) {
+            for (index = aframes.getFrameDataCount(); --index >= 0;) {
                 if (aframes.isUnused(index)) {
                     continue;
                 }
@@ -577,7 +577,7 @@ public final class ImageCache {
 
             Frames frameHolder;
             // Copied frames share loaded data, so the stream is not read again.
-            frameHolder = sprite.getFrames().copy();
+            frameHolder = sprite.getCurrentSet().copy();
 
             image = new Sprite(frameHolder);
         }
@@ -625,7 +625,7 @@ public final class ImageCache {
         }
 
         // Initialise the sprite and store it in the pool
-        image.setAnimation(0, -2, false);
+        image.setFrame(0, -2, false);
         sprites.setElementAt(image, freeIndex);
         spriteKeys[freeIndex] = frameId;
 

@@ -11,6 +11,8 @@ public final class ImageCanvas
   int clipHeight;
   int offsetX;
   int offsetY;
+  // Set by Canvas2D.tryUseCache once the bitmap holds its frame.
+  boolean cached;
   
   public ImageCanvas(Image image)
   {

@@ -39,8 +39,8 @@ public final class ItemSelector
   private int totalOffset = 0;
   private int stageGoal;
   private int fallCount;
-  private Block[] pieces;
-  private Block[] stack;
+  private Slot[] pieces;
+  private Slot[] stack;
   private int comboCount;
   private int multiplier;
   private int[] pointHistory;
@@ -54,29 +54,29 @@ public final class ItemSelector
   private int shakeTimer;
   private int libFreqThresh;
   private int lives;
-  private Goal goal;
+  private FrameTrack goal;
   private int tick;
   private int lastActionTick;
   private boolean lifeLost;
   private int swayStrength;
   private int lastBonus;
   private int lastInputTick;
-  private Background background;
-  private Crane trackView;
-  private ComboMeter hud;
-  private Particle[] effects;
+  private Meter background;
+  private Pendulum trackView;
+  private ScoreCombo hud;
+  private ActorAnimation[] effects;
   private int effectIndex;
   private int timerRemaining;
-  private Ghost ghost;
-  private Popups eventQueue;
+  private Track ghost;
+  private StatusBar eventQueue;
   private int bonusesCaught;
   private int bonusCount;
   private int[] bonusStages;
   private int[] randomBonusStages;
   private int bonusType;
   private int bonusFrameTimer;
-  private Animation bonusIcon;
-  private Animation bonusCarrier;
+  private Sprite bonusIcon;
+  private Sprite bonusCarrier;
   private int carrierWidth;
   private int carrierHeight;
   private int bonusX;
@@ -108,9 +108,9 @@ public final class ItemSelector
    */
   private static final int[] FALL_DELAY_STEPS = { 0, 150, 350, 550, 750 };
   private int[] fallDelays = new int[5];
-  private Animation starOff;
-  private Animation starOn;
-  private Animation starLayout;
+  private Sprite starOff;
+  private Sprite starOn;
+  private Sprite starLayout;
   private int[] starStates;
   private int[] starTimes;
   private int starOffDuration;
@@ -192,83 +192,83 @@ public final class ItemSelector
   public final void startGame(int mode, int difficulty) {
     this.libFreqThresh = mode;
     this.difficulty = difficulty;
-    this.trackView = new Crane();
-    this.background = new Background();
-    this.effects = new Particle[25];
+    this.trackView = new Pendulum();
+    this.background = new Meter();
+    this.effects = new ActorAnimation[25];
     for (int i = 0; i < 25; i++) {
-      this.effects[i] = new Particle();
+      this.effects[i] = new ActorAnimation();
     }
-    this.pieces = new Block[5];
+    this.pieces = new Slot[5];
     for (int i = 0; i < 5; i++) {
-      this.pieces[i] = new Block();
+      this.pieces[i] = new Slot();
     }
-    this.stack = new Block[5];
+    this.stack = new Slot[5];
     for (int i = 0; i < 5; i++) {
-      this.stack[i] = new Block();
+      this.stack[i] = new Slot();
     }
     this.landedXs = new short[512];
-    this.hud = new ComboMeter();
-    this.eventQueue = new Popups();
+    this.hud = new ScoreCombo();
+    this.eventQueue = new StatusBar();
     if (this.libFreqThresh == 2)
-      this.ghost = new Ghost();
+      this.ghost = new Track();
     this.pointHistory = new int[20];
     if (this.libFreqThresh != 2) {
-      this.bonusIcon = Assets.load(65732);
-      this.bonusCarrier = Assets.load(65731);
-      this.bonusCarrier.setAnimation(0, -1, false);
-      this.bonusCarrier.setFrame(0);
-      this.carrierWidth = this.bonusCarrier.getFrame(0).width;
-      this.carrierHeight = this.bonusCarrier.getFrame(0).height;
+      this.bonusIcon = Assets.loadSprite(65732);
+      this.bonusCarrier = Assets.loadSprite(65731);
+      this.bonusCarrier.setFrame(0, -1, false);
+      this.bonusCarrier.reset(0);
+      this.carrierWidth = this.bonusCarrier.getPart(0).width;
+      this.carrierHeight = this.bonusCarrier.getPart(0).height;
       this.bonusStepX = this.carrierWidth;
       this.bonusStepY = (this.carrierHeight >> 1);
       this.bonusStages = new int[3];
       this.randomBonusStages = new int[3];
     }
     if (this.libFreqThresh == 0) {
-      this.stageRatings = new int[Config.stageGoals[2]];
-      this.starOff = Assets.load(65734);
-      this.starOn = Assets.load(65733);
-      this.starOff.setAnimation(0, 1, false);
-      this.starOn.setAnimation(0, 1, false);
-      this.starOffDuration = this.starOff.getAnimationLength();
-      this.starOnDuration = this.starOn.getAnimationLength();
-      this.starLayout = Assets.load(65867);
+      this.stageRatings = new int[LevelTables.speedLevels[2]];
+      this.starOff = Assets.loadSprite(65734);
+      this.starOn = Assets.loadSprite(65733);
+      this.starOff.setFrame(0, 1, false);
+      this.starOn.setFrame(0, 1, false);
+      this.starOffDuration = this.starOff.getFrameCount();
+      this.starOnDuration = this.starOn.getFrameCount();
+      this.starLayout = Assets.loadSprite(65867);
     }
     if (this.libFreqThresh == 0) {
-      this.goodRange = Engine.scale(147250);
-      this.perfectRange = Engine.scale(47500);
+      this.goodRange = Platform.scale(147250);
+      this.perfectRange = Platform.scale(47500);
     }
   }
 
   public final void paint(Graphics graphics) {
-    this.background.draw(graphics, this.centerX, this.centerY, this.cameraY);
+    this.background.paint(graphics, this.centerX, this.centerY, this.cameraY);
 
     if (this.coinsVisible)
     {
-      this.bonusCarrier.draw(graphics, this.bonusX, this.bonusY);
-      this.bonusIcon.draw(graphics, this.bonusX, this.bonusY);
+      this.bonusCarrier.renderAt(graphics, this.bonusX, this.bonusY);
+      this.bonusIcon.renderAt(graphics, this.bonusX, this.bonusY);
     }
     if (this.libFreqThresh == 2) {
       // markers of the best recorded run
-      int groundOffset = this.background.getTopHeight();
-      Platform.screenHeight();
+      int groundOffset = this.background.getTopOffset();
+      Platform.getScreenHeight();
       int baseY = this.centerY - (7 * (0 - this.cameraY) >> 8);
       graphics.setColor(255, 0, 0);
       int shown;
-      if (this.ghost.bestTimes == null) {
+      if (this.ghost.offsets == null) {
         shown = 0;
       } else {
         // A marker appears once elapsed passes the best run's time for that stage. Stored tenths
         // are multiplied by 100 to compare in ms.
-        if (this.ghost.shownCount < this.ghost.bestCount && this.ghost.elapsed > this.ghost.bestTimes[this.ghost.shownCount] * 100) {
-          this.ghost.shownCount++;
+        if (this.ghost.index < this.ghost.length && this.ghost.state > this.ghost.offsets[this.ghost.index] * 100) {
+          this.ghost.index++;
         }
-        shown = this.ghost.shownCount;
+        shown = this.ghost.index;
       }
       // Markers stack upward from the ground, one lane height minus a pixel apart.
       int y = baseY - groundOffset - (shown - 1) * (laneHeight - 1);
       for (int i = 0; i < shown; i++) {
-        this.ghost.marker.draw(graphics, this.centerX + this.ghost.jitter[shown - i], y);
+        this.ghost.image.renderAt(graphics, this.centerX + this.ghost.entries[shown - i], y);
         y += laneHeight - 1;
       }
     }
@@ -276,27 +276,27 @@ public final class ItemSelector
     // The goal's back sprite goes behind the stack; its front sprite is drawn at the end, over the
     // blocks and effects.
     if (this.goal != null) {
-      int groundOffset = this.background.getTopHeight();
-      if (this.goal.goalIndex != -1) {
-        int y = this.centerY - (7 * -this.cameraY >> 8) - groundOffset + laneHeight / 2 - Config.goalLevels[this.goal.table][this.goal.goalIndex] * laneHeight;
-        this.goal.backSprite.draw(graphics, this.centerX, y);
+      int groundOffset = this.background.getTopOffset();
+      if (this.goal.frame != -1) {
+        int y = this.centerY - (7 * -this.cameraY >> 8) - groundOffset + laneHeight / 2 - LevelTables.curves[this.goal.track][this.goal.frame] * laneHeight;
+        this.goal.mainSprite.renderAt(graphics, this.centerX, y);
       }
     }
 
     int count = Math.min(this.stageIndex, 5);
     for (int lane = 0; lane < count; lane++) {
-      this.stack[lane].draw(graphics, this.centerX, this.centerY, 0, this.cameraY, this.trackView);
+      this.stack[lane].paint(graphics, this.centerX, this.centerY, 0, this.cameraY, this.trackView);
 
-      Popups popups = this.eventQueue;
+      StatusBar popups = this.eventQueue;
       for (int slot = 0; slot < 5; slot++) {
-        int type = popups.types[slot];
-        if (type != -1 && (popups.lanes[slot] < 0 || lane == popups.lanes[slot])) {
+        int type = popups.kinds[slot];
+        if (type != -1 && (popups.priorities[slot] < 0 || lane == popups.priorities[slot])) {
           int x = this.centerX + (7 * popups.xs[slot] >> 8);
           int y = this.centerY - (7 * (popups.ys[slot] - this.cameraY) >> 8);
           switch (type) {
             case 3:
             {
-              int value = popups.values[slot];
+              int value = popups.durations[slot];
               int suffix = 32;
               if (value >= 20000) {
                 value -= 20000;
@@ -306,34 +306,34 @@ public final class ItemSelector
                 suffix = 115;
               }
               // grow in and shrink out over 500 ms
-              int scale = Math.min(1024, (popups.ages[slot] << 10) / 500);
+              int scale = Math.min(1024, (popups.counts[slot] << 10) / 500);
               // Popups grow to full size over their first 500 ms and shrink over their last 500. A
               // scale of 1024 is full size, so 250 ms gives 512.
-              if (popups.ages[slot] > popups.durations[type] - 500) {
-                scale = Math.min(1024, (popups.durations[type] - popups.ages[slot] << 10) / 500);
+              if (popups.counts[slot] > popups.iconTimes[type] - 500) {
+                scale = Math.min(1024, (popups.iconTimes[type] - popups.counts[slot] << 10) / 500);
               }
-              Platform.transform().scale(scale, scale);
-              if (popups.sprites[type] != null) {
-                Tween.drawNumber(graphics, popups.sprites[type], value, -1, (char) suffix, true, x, y, 3);
+              Platform.getCanvas().setScale(scale, scale);
+              if (popups.icons[type] != null) {
+                Tween.drawNumber(graphics, popups.icons[type], value, -1, (char) suffix, true, x, y, 3);
               } else {
-                if (popups.cachedValue != value) {
-                  popups.cachedValue = value;
-                  popups.cachedText = null;
-                  popups.cachedText = new StringBuffer().append("+").append(value).append("")
+                if (popups.selected != value) {
+                  popups.selected = value;
+                  popups.caption = null;
+                  popups.caption = new StringBuffer().append("+").append(value).append("")
                       .append((char) suffix).toString();
                 }
-                Engine.font.drawString(graphics, popups.cachedText, x, y, 17);
+                Config.frameView.drawText(graphics, popups.caption, x, y, 17);
               }
               // Resets the transform so later draws are not scaled.
-              Platform.transform().rotate(0);
-              Platform.transform().scale(1024, 1024);
+              Platform.getCanvas().setRotation(0);
+              Platform.getCanvas().setScale(1024, 1024);
               break;
             }
             default:
-              if (type >= 4 && type <= 7 || popups.sprites[type] == null) {
+              if (type >= 4 && type <= 7 || popups.icons[type] == null) {
                 break;
               }
-              popups.sprites[type].draw(graphics, x, y);
+              popups.icons[type].renderAt(graphics, x, y);
               break;
           }
         }
@@ -341,69 +341,69 @@ public final class ItemSelector
     }
     // States 1, 3 and 6 are the block hanging from or returning to the crane. The crane is then
     // drawn over the pieces, and otherwise behind them.
-    boolean playerStandingOnBlock = this.pieces[0].getState() == 6 || this.pieces[0].getState() == 1 || this.pieces[0].getState() == 3;
+    boolean playerStandingOnBlock = this.pieces[0].getPhase() == 6 || this.pieces[0].getPhase() == 1 || this.pieces[0].getPhase() == 3;
 
     if (!playerStandingOnBlock) {
-      this.trackView.draw(graphics, this.centerX, this.centerY, 0, this.cameraY, playerStandingOnBlock, this.pieces[0]);
+      this.trackView.drawSegment(graphics, this.centerX, this.centerY, 0, this.cameraY, playerStandingOnBlock, this.pieces[0]);
     }
     for (int i = 0; i < 5; i++) {
-      this.pieces[i].draw(graphics, this.centerX, this.centerY, 0, this.cameraY, this.trackView);
+      this.pieces[i].paint(graphics, this.centerX, this.centerY, 0, this.cameraY, this.trackView);
     }
 
-    this.eventQueue.drawOverlay(graphics, this.centerX, 0);
+    this.eventQueue.paintSlots(graphics, this.centerX, 0);
 
     if (playerStandingOnBlock) {
-      this.trackView.draw(graphics, this.centerX, this.centerY, 0, this.cameraY, playerStandingOnBlock, this.pieces[0]);
+      this.trackView.drawSegment(graphics, this.centerX, this.centerY, 0, this.cameraY, playerStandingOnBlock, this.pieces[0]);
     }
     for (int i = 0; i < 25; i++) {
-      this.effects[i].draw(graphics, this.centerX, this.centerY, 0, this.cameraY);
+      this.effects[i].paintActor(graphics, this.centerX, this.centerY, 0, this.cameraY);
     }
     if (this.goal != null) {
-      int groundOffset = this.background.getTopHeight();
-      if (this.goal.goalIndex != -1) {
-        int y = this.centerY - (7 * -this.cameraY >> 8) - groundOffset + laneHeight / 2 - Config.goalLevels[this.goal.table][this.goal.goalIndex] * laneHeight;
-        this.goal.frontSprite.draw(graphics, this.centerX, y);
+      int groundOffset = this.background.getTopOffset();
+      if (this.goal.frame != -1) {
+        int y = this.centerY - (7 * -this.cameraY >> 8) - groundOffset + laneHeight / 2 - LevelTables.curves[this.goal.track][this.goal.frame] * laneHeight;
+        this.goal.altSprite.renderAt(graphics, this.centerX, y);
       }
     }
   }
 
   public final void paintHud(Graphics graphics)
   {
-    ComboMeter meter = this.hud;
-    int width = Platform.screenWidth();
+    ScoreCombo meter = this.hud;
+    int width = Platform.getScreenWidth();
     int x = width >> 1;
-    int height = Platform.screenHeight();
-    if (meter.meterTime > 0) {
+    int height = Platform.getScreenHeight();
+    if (meter.timeLeft > 0) {
       int y = 0;
       switch (GameMenu.getLayout()) {
         case 1:
         case 2:
-          y = 0 + meter.barOverlay.getTop();
+          y = 0 + meter.iconSprite.getOffsetY();
           break;
         default:
           break;
       }
       x -= 3;
-      meter.barFrame.draw(graphics, x, y);
+      meter.labelSprite.renderAt(graphics, x, y);
       // The fill width is proportional to meterTime and full at 6000 ms, so 3000 ms fills half the
       // frame.
-      int fill = meter.meterTime * meter.barFrame.getWidth() / 6000;
-      graphics.setClip(x - meter.barFrame.getWidth() / 2, 0, fill, height);
-      meter.barFill.draw(graphics, x, y);
+      int fill = meter.timeLeft * meter.labelSprite.getWidth() / 6000;
+      graphics.setClip(x - meter.labelSprite.getWidth() / 2, 0, fill, height);
+      meter.barSprite.renderAt(graphics, x, y);
       graphics.setClip(0, 0, width, height);
-      meter.barOverlay.draw(graphics, x, y);
-      if (meter.countTimer > 0) {
-        int countX = (Platform.screenWidth() >> 1) - 3;
-        int countY = -meter.barFrame.getTop() + meter.digits.getHeight() / 2;
+      meter.iconSprite.renderAt(graphics, x, y);
+      if (meter.sinceLastHit > 0) {
+        int countX = (Platform.getScreenWidth() >> 1) - 3;
+        int countY = -meter.labelSprite.getOffsetY() + meter.frameSprite.getHeight() / 2;
         switch (GameMenu.getLayout()) {
           case 1:
           case 2:
-            countY += meter.barOverlay.getTop();
+            countY += meter.iconSprite.getOffsetY();
             break;
           default:
             break;
         }
-        Tween.drawNumber(graphics, meter.digits, meter.count, -1, 'x', false, countX, countY, 33);
+        Tween.drawNumber(graphics, meter.frameSprite, meter.multiplier, -1, 'x', false, countX, countY, 33);
       }
     }
   }
@@ -414,7 +414,7 @@ public final class ItemSelector
     if (delta == 0) {
       return -1;
     }
-    this.centerX = (Platform.screenWidth() >> 1);
+    this.centerX = (Platform.getScreenWidth() >> 1);
     this.centerY = (laneHeight / 3);
     if (this.shakeTimer > 0)
     {
@@ -435,8 +435,8 @@ public final class ItemSelector
         if (this.pieces[i] == null) {
           continue;
         }
-        Block piece = this.pieces[i];
-        int state = piece.getState();
+        Slot piece = this.pieces[i];
+        int state = piece.getPhase();
         // While the player's block hangs, the rest of the piece pass, including hanging a new
         // block, is skipped.
         if (state == 1 || state == 6) {
@@ -450,18 +450,18 @@ public final class ItemSelector
           // run has finished (phase 2).
           this.pieces[i].setY(this.pieces[i].getY() + (15 * (this.tick - this.lastInputTick) >> 8));
 
-          if (this.pieces[i].getY() >= this.trackView.anchorY - 512 && this.phase != 2)
+          if (this.pieces[i].getY() >= this.trackView.anchorX - 512 && this.phase != 2)
           {
-            this.pieces[0].setState(6);
-            this.trackView.ropeLength = 0;
+            this.pieces[0].setPhase(6);
+            this.trackView.swingOffset = 0;
             this.currentLane = Math.min(4, this.stageIndex - 1);
-            this.trackView.resetSwing();
+            this.trackView.resetPeriod();
           }
 
           int hookX = this.pieces[0].getX();
           int hookY = this.pieces[0].getY();
-          this.trackView.hookX = hookX;
-          this.trackView.hookY = hookY;
+          this.trackView.tipX = hookX;
+          this.trackView.tipY = hookY;
           break scan;
         }
 
@@ -472,12 +472,12 @@ public final class ItemSelector
           // the top down.
           if (this.lastInputTick + this.fallDelays[i] < this.tick)
           {
-            Block falling = this.pieces[i];
+            Slot falling = this.pieces[i];
             falling.setPosition(this.stack[this.topLane].getX(), this.stack[this.topLane].getY());
-            falling.setState(5);
-            falling.setItem(this.stack[this.topLane].getItem());
-            falling.setStartY(falling.getY());
-            falling.setRotation(this.stack[this.topLane].getRotation());
+            falling.setPhase(5);
+            falling.setTargetFrame(this.stack[this.topLane].getTargetFrame());
+            falling.setAltitude(falling.getY());
+            falling.setHeading(this.stack[this.topLane].getHeading());
             changeStage(-1);
           }
           moving = true;
@@ -485,12 +485,12 @@ public final class ItemSelector
         else if (state == 2 || state == 5)
         {
           int timeDelta = this.tick - this.lastInputTick;
-          int sf = this.pieces[i].getRotation();
-          int tf = this.pieces[i].getTargetRotation();
+          int sf = this.pieces[i].getHeading();
+          int tf = this.pieces[i].getSpeed();
           if ((sf < tf) && (sf != 999))
-            this.pieces[i].setRotation(Math.min(tf, sf + timeDelta * (tf - sf) / 5000));
+            this.pieces[i].setHeading(Math.min(tf, sf + timeDelta * (tf - sf) / 5000));
           else if ((sf > tf) && (sf != 999)) {
-            this.pieces[i].setRotation(Math.max(tf, sf - timeDelta * (sf - tf) / 5000));
+            this.pieces[i].setHeading(Math.max(tf, sf - timeDelta * (sf - tf) / 5000));
           }
 
           int tempY = piece.getY();
@@ -500,7 +500,7 @@ public final class ItemSelector
             gap = topGap;
           // Height follows startY + vy * t / gap - t * t / 100, with t in ms since release. Larger
           // y is higher on screen. At t = 1000 the gravity term alone is 10000.
-          piece.setY(piece.getStartY() + piece.getVelocityY() * timeDelta / gap - timeDelta * timeDelta / 100);
+          piece.setY(piece.getAltitude() + piece.getTargetY() * timeDelta / gap - timeDelta * timeDelta / 100);
 
           // Each frame's fall is capped at three quarters of the gap, for example 987 * 3 >> 2 =
           // 740. That is less than the ±gap window findLandingLane tests, so a long frame cannot
@@ -510,15 +510,15 @@ public final class ItemSelector
             piece.setY(tempY - maxDrop);
           }
 
-          piece.setX(piece.getX() + piece.getVelocityX() * delta / 256);
+          piece.setX(piece.getX() + piece.getTargetX() * delta / 256);
 
-          if (piece.getY() < this.cameraY - (Platform.screenHeight() << 8) / 7 * 3 / 2)
+          if (piece.getY() < this.cameraY - (Platform.getScreenHeight() << 8) / 7 * 3 / 2)
           {
-            piece.setState(4);
+            piece.setPhase(4);
 
             if (state == 2)
             {
-              this.hud.stop();
+              this.hud.settle();
               loseLife(1);
               this.lifeLost = true;
             }
@@ -534,7 +534,7 @@ public final class ItemSelector
             land: {
               int lane;
               if (this.stageIndex == 0) {
-                if (this.pieces[0].getY() - laneGap >= this.background.getBaseY())
+                if (this.pieces[0].getY() - laneGap >= this.background.getBottomOffset())
                 {
                   placed = false;
                   break land;
@@ -547,7 +547,7 @@ public final class ItemSelector
               // In the final-block phase a landing counts only at slot 4. Anything else sends the
               // block back up in state 3 and costs a life.
               if ((this.phase == 1) && (this.currentLane != 4) && (lane != 4)) {
-                this.pieces[0].setState(3);
+                this.pieces[0].setPhase(3);
                 loseLife(1);
                 placed = false;
               }
@@ -561,7 +561,7 @@ public final class ItemSelector
                 {
                   switch (this.pieces[0].getBonusKind()) {
                     case 2:
-                      this.hud.trigger(this.libFreqThresh, this.phase, this.stageIndex);
+                      this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
                       break;
                     default:
                       break;
@@ -571,12 +571,12 @@ public final class ItemSelector
                   this.shakeTimer = 600;
 
                   int landedX = this.pieces[0].getX();
-                  this.pieces[0].setState(4);
-                  this.pieces[0].setRotation(0);
+                  this.pieces[0].setPhase(4);
+                  this.pieces[0].setHeading(0);
                   this.baseX = landedX;
                   this.totalOffset = landedX;
                   this.landedXs[0] = (short) landedX;
-                  this.blockTypes[0] = this.pieces[0].getType();
+                  this.blockTypes[0] = this.pieces[0].getSpriteIndex();
                   changeStage(1);
 
                   placed = true;
@@ -586,17 +586,17 @@ public final class ItemSelector
                   // landed on a lower block: the blocks above it fall off
                   this.comboCount = 0;
 
-                  int dir = dx / adx;
+                  int dir = dx < 0 ? -1 : 1;
                   // The count runs from the top slot down to the landing lane inclusive. Example:
                   // top slot 4 and landing lane 2 send three blocks off.
                   knockOff(-dir, Math.min(4, this.stageIndex - 1) - lane + 1);
 
-                  this.hud.stop();
+                  this.hud.settle();
 
-                  this.pieces[0].setState(5);
-                  this.pieces[0].setVelocity(dir * 250, 50);
-                  this.pieces[0].setStartY(this.pieces[0].getY());
-                  this.pieces[0].setTargetRotation(-dir * 45);
+                  this.pieces[0].setPhase(5);
+                  this.pieces[0].setTarget(dir * 250, 50);
+                  this.pieces[0].setAltitude(this.pieces[0].getY());
+                  this.pieces[0].setSpeedScaled(-dir * 45);
 
                   this.lastInputTick = this.tick;
 
@@ -609,13 +609,13 @@ public final class ItemSelector
                   // An offset within ±475 units (about 13 pixels) counts as a landing. Beyond that
                   // the block slides off and pushes the top blocks the other way.
                   if ((dx <= 475) && (dx >= -475)) {
-                    boolean perfect = adx < Config.perfectTolerance[this.difficulty];
+                    boolean perfect = adx < LevelTables.frameRates[this.difficulty];
 
-                    if (this.pieces[0].hasItem())
+                    if (this.pieces[0].hasTargetFrame())
                     {
-                      int item = this.pieces[0].getItem();
+                      int item = this.pieces[0].getTargetFrame();
                       if (item == 12) {
-                        this.hud.trigger(this.libFreqThresh, this.phase, this.stageIndex);
+                        this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
                       } else if (item == 13) {
                         this.freezeTimer = 7000;
                       } else if (item == 14) {
@@ -629,19 +629,19 @@ public final class ItemSelector
 
                       // Items 12 to 15 map to popup types 4 to 7. The per-lane loop in paint does
                       // not draw those types.
-                      this.eventQueue.add(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY(),
+                      this.eventQueue.addSlot(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY(),
                           item + 4 - 12, this.currentLane + 1, 0);
                     }
 
                     switch (this.pieces[0].getBonusKind()) {
                       case 2:
-                        this.hud.trigger(this.libFreqThresh, this.phase, this.stageIndex);
+                        this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
                         break;
                       default:
                         break;
                     }
 
-                    this.pieces[0].setState(4);
+                    this.pieces[0].setPhase(4);
 
                     this.lastActionTick = this.tick;
 
@@ -655,14 +655,14 @@ public final class ItemSelector
                       this.totalOffset -= dx;
                       this.multiplier++;
 
-                      int maxMultiplier = Block.typeStats[this.pieces[0].getType()][4];
+                      int maxMultiplier = Slot.TRANSITIONS[this.pieces[0].getSpriteIndex()][4];
                       if (this.multiplier > maxMultiplier) {
                         this.multiplier = maxMultiplier;
                       }
 
                       this.comboCount++;
 
-                      this.game.setStat(1, this.comboCount);
+                      this.game.setStatMax(1, this.comboCount);
 
                       // Mode 2 grants one extra second per perfect landing. The popup value 10001
                       // draws as 1 with an 's' suffix: values from 10000 take 's', values from
@@ -674,16 +674,16 @@ public final class ItemSelector
                         updateTimeText();
                         // The +1 popup is skipped once stageIndex + 1 reaches the current goal
                         // level.
-                        if (this.goal == null || this.goal.goalIndex == -1 || this.stageIndex + 1 < Config.goalLevels[1][this.goal.goalIndex])
+                        if (this.goal == null || this.goal.frame == -1 || this.stageIndex + 1 < LevelTables.curves[1][this.goal.frame])
                         {
-                          this.eventQueue.add(this.stack[this.currentLane + 1].getX(),
+                          this.eventQueue.addSlot(this.stack[this.currentLane + 1].getX(),
                               this.stack[this.currentLane + 1].getY() + laneGap / 2, 3, -1, 10001);
                         }
                       }
 
                       this.offsets[this.stageIndex % 20] = 0;
-                      this.blockTypes[this.stageIndex % 20] = this.pieces[0].getType();
-                      this.hud.trigger(this.libFreqThresh, this.phase, this.stageIndex);
+                      this.blockTypes[this.stageIndex % 20] = this.pieces[0].getSpriteIndex();
+                      this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
                       addPoints(this.multiplier, this.stageIndex, false);
                     }
                     else
@@ -692,7 +692,7 @@ public final class ItemSelector
 
                       this.multiplier--;
 
-                      int minMultiplier = Block.typeStats[this.pieces[0].getType()][3];
+                      int minMultiplier = Slot.TRANSITIONS[this.pieces[0].getSpriteIndex()][3];
                       if (this.multiplier < minMultiplier) {
                         this.multiplier = minMultiplier;
                       }
@@ -700,7 +700,7 @@ public final class ItemSelector
                       this.comboCount = 0;
 
                       this.offsets[this.stageIndex % 20] = dx;
-                      this.blockTypes[this.stageIndex % 20] = this.pieces[0].getType();
+                      this.blockTypes[this.stageIndex % 20] = this.pieces[0].getSpriteIndex();
 
                       addPoints(this.multiplier, this.stageIndex, false);
                     }
@@ -711,32 +711,32 @@ public final class ItemSelector
                     changeStage(1);
 
                     if (this.phase == 1) {
-                      this.hud.stop();
+                      this.hud.settle();
                     }
 
                     placed = true;
                   }
                   else
                   {
-                    this.hud.stop();
+                    this.hud.settle();
 
                     this.comboCount = 0;
 
                     if (this.phase == 1)
                     {
-                      this.pieces[0].setState(3);
+                      this.pieces[0].setPhase(3);
                       loseLife(1);
                     }
                     else
                     {
-                      this.pieces[0].setState(5);
+                      this.pieces[0].setPhase(5);
 
                       int dir = dx / Math.abs(dx);
                       knockOff(dir, -1);
 
-                      this.pieces[0].setVelocity(dir * 250, 50);
-                      this.pieces[0].setStartY(this.pieces[0].getY());
-                      this.pieces[0].setTargetRotation(dir * 45);
+                      this.pieces[0].setTarget(dir * 250, 50);
+                      this.pieces[0].setAltitude(this.pieces[0].getY());
+                      this.pieces[0].setSpeedScaled(dir * 45);
 
                       this.lastInputTick = this.tick;
                     }
@@ -758,12 +758,12 @@ public final class ItemSelector
               else if ((this.stageIndex == this.stageGoal - 1) && (this.libFreqThresh == 0) && (this.phase != 1))
               {
                 this.phase = 1;
-                this.hud.stop();
-                this.pieces[0].setY(this.trackView.anchorY);
-                this.pieces[0].setState(6);
-                this.pieces[0].prepare(this.libFreqThresh, this.difficulty, this.stageIndex);
-                this.trackView.ropeLength = 0;
-                this.trackView.resetSwing();
+                this.hud.settle();
+                this.pieces[0].setY(this.trackView.anchorX);
+                this.pieces[0].setPhase(6);
+                this.pieces[0].chooseSprite(this.libFreqThresh, this.difficulty, this.stageIndex);
+                this.trackView.swingOffset = 0;
+                this.trackView.resetPeriod();
                 this.trackView.update(this.pieces[0], 1);
                 this.currentLane = Math.min(4, this.stageIndex - 1);
               }
@@ -782,15 +782,15 @@ public final class ItemSelector
       // The next block is hung only after the landed block has rested 400 ms (100 in mode 2) and
       // no piece is still in flight. A life total of 0 is acted on here, so falling blocks finish
       // first.
-      if ((this.pieces[0].getState() == 4) && (this.lastInputTick < this.tick - wait) && (!moving) && (this.phase != 2))
+      if ((this.pieces[0].getPhase() == 4) && (this.lastInputTick < this.tick - wait) && (!moving) && (this.phase != 2))
       {
         // hang the next block on the crane
-        this.pieces[0].setState(1);
-        this.pieces[0].setX(this.trackView.hookX);
-        this.pieces[0].setY(this.trackView.hookY);
-        this.pieces[0].setSwing(this.trackView.angle);
-        this.pieces[0].setVelocity(0, 0);
-        this.pieces[0].prepare(this.libFreqThresh, this.difficulty, this.stageIndex);
+        this.pieces[0].setPhase(1);
+        this.pieces[0].setX(this.trackView.tipX);
+        this.pieces[0].setY(this.trackView.tipY);
+        this.pieces[0].setHeadingDegrees(this.trackView.tilt);
+        this.pieces[0].setTarget(0, 0);
+        this.pieces[0].chooseSprite(this.libFreqThresh, this.difficulty, this.stageIndex);
 
         this.fallCount++;
 
@@ -830,7 +830,7 @@ public final class ItemSelector
         // swayPhase wraps every 2560 ms and is divided by 10, giving an index of 0 to 255 for
         // Tween.cos.
         this.swayPhase = ((this.swayPhase + delta) % 2560);
-        this.swayFactor = Tween.cos(this.swayPhase / 10);
+        this.swayFactor = Tween.cosine(this.swayPhase / 10);
         this.swayOffset = (this.swayAmplitude * this.swayFactor >> 16);
       }
 
@@ -846,12 +846,12 @@ public final class ItemSelector
     // Only the top five lanes are laid out: stack[0..4] hold lanes baseLane..stageIndex-1. offsets
     // and blockTypes are rings of 20 indexed by lane % 20.
     int baseLane = Math.max(0, this.stageIndex - 5);
-    int baseY = baseLane * laneGap + this.background.getBaseY();
+    int baseY = baseLane * laneGap + this.background.getBottomOffset();
     int bend = 0;
 
     for (int lane = baseLane; lane < this.stageIndex; lane++) {
       int laneOffset = this.offsets[lane % 20];
-      this.stack[idx].setType(this.blockTypes[lane % 20]);
+      this.stack[idx].setSprite(this.blockTypes[lane % 20]);
 
       int swayTotal;
       if (this.swayFactor > 0)
@@ -903,15 +903,15 @@ public final class ItemSelector
       else {
         lift = -lean * 300 / 100;
       }
-      this.stack[idx].setRotation(rotation);
+      this.stack[idx].setHeading(rotation);
 
       // Frozen blocks are drawn upright but keep the positions their lean gave them.
       if (this.freezeTimer > 0) {
-        this.stack[idx].setRotation(0);
+        this.stack[idx].setHeading(0);
       }
       x += laneOffset + lean * 1100 / 100;
 
-      this.stack[idx].setState(9);
+      this.stack[idx].setPhase(9);
       this.stack[idx].setX(x);
       this.stack[idx].setY(baseY + lift + this.offsetX);
 
@@ -920,54 +920,54 @@ public final class ItemSelector
       idx++;
     }
 
-    Popups popups = this.eventQueue;
+    StatusBar popups = this.eventQueue;
     for (int slot = 0; slot < 5; slot++) {
-      if (popups.types[slot] != -1) {
-        int type = popups.types[slot];
-        if (popups.sprites[type] != null) {
-          popups.sprites[type].update(delta);
+      if (popups.kinds[slot] != -1) {
+        int type = popups.kinds[slot];
+        if (popups.icons[type] != null) {
+          popups.icons[type].advanceTime(delta);
         }
-        if (popups.durations[type] == -1 && popups.sprites[type] != null) {
-          if (popups.sprites[type].isFinished()) {
-            popups.types[slot] = -1;
+        if (popups.iconTimes[type] == -1 && popups.icons[type] != null) {
+          if (popups.icons[type].isFinished()) {
+            popups.kinds[slot] = -1;
           }
         } else {
-          popups.ages[slot] += delta;
-          if (popups.ages[slot] >= popups.durations[type]) {
-            popups.types[slot] = -1;
+          popups.counts[slot] += delta;
+          if (popups.counts[slot] >= popups.iconTimes[type]) {
+            popups.kinds[slot] = -1;
           }
         }
       }
     }
 
-    ComboMeter meter = this.hud;
-    if (meter.meterTime > 0)
+    ScoreCombo meter = this.hud;
+    if (meter.timeLeft > 0)
     {
       // Higher levels drain faster: at level 4 the meter loses delta * 1.5 per frame.
-      meter.meterTime = meter.meterTime - delta - (meter.level - 1) * delta / 6;
-      meter.countTimer += delta;
-      meter.barOverlay.update(delta);
-      meter.barFill.update(delta);
-      if (meter.meterTime <= 0) {
-        meter.stop();
+      meter.timeLeft = meter.timeLeft - delta - (meter.comboLevel - 1) * delta / 6;
+      meter.sinceLastHit += delta;
+      meter.iconSprite.advanceTime(delta);
+      meter.barSprite.advanceTime(delta);
+      if (meter.timeLeft <= 0) {
+        meter.settle();
       }
     }
     else
     {
       // Once empty, meterTime keeps falling to -2000, and the count stays on screen for up to 3000
       // ms.
-      if (meter.meterTime > -2000) {
-        meter.meterTime -= delta;
+      if (meter.timeLeft > -2000) {
+        meter.timeLeft -= delta;
       }
-      if (meter.countTimer > 0) {
-        meter.countTimer += delta;
-        if (meter.countTimer > 3000) {
-          meter.countTimer = 0;
+      if (meter.sinceLastHit > 0) {
+        meter.sinceLastHit += delta;
+        if (meter.sinceLastHit > 3000) {
+          meter.sinceLastHit = 0;
         }
       }
     }
-    int bonus = this.hud.pendingBonus;
-    this.hud.pendingBonus = 0;
+    int bonus = this.hud.score;
+    this.hud.score = 0;
     // A pending meter bonus goes to the lane below the top and is flagged so it does not add to
     // the meter's earned total.
     if (bonus > 0) {
@@ -975,8 +975,8 @@ public final class ItemSelector
     }
     if (this.goal != null)
     {
-      this.goal.backSprite.update(delta);
-      this.goal.frontSprite.update(delta);
+      this.goal.mainSprite.advanceTime(delta);
+      this.goal.altSprite.advanceTime(delta);
     }
     for (int i = 0; i < 5; i++) {
       this.pieces[i].update(delta);
@@ -994,7 +994,7 @@ public final class ItemSelector
     }
 
     for (int i = 0; i < 25; i++) {
-      this.effects[i].update(delta, this.stageIndex, this.stack);
+      this.effects[i].updateActor(delta, this.stageIndex, this.stack);
     }
     if ((this.libFreqThresh == 2) && (this.timerRemaining > 0) && (this.started))
     {
@@ -1014,11 +1014,11 @@ public final class ItemSelector
     }
 
     if ((this.libFreqThresh == 2) && (this.stageIndex > 0)) {
-      this.ghost.elapsed += delta;
+      this.ghost.state += delta;
     }
     if (this.coinsVisible)
     {
-      this.bonusCarrier.update(delta);
+      this.bonusCarrier.advanceTime(delta);
 
       this.bonusFrameTimer += delta;
       // The icon cycles through its four frames every 650 ms.
@@ -1030,7 +1030,7 @@ public final class ItemSelector
         {
           this.bonusType = 0;
         }
-        this.bonusIcon.setFrame(this.bonusType);
+        this.bonusIcon.reset(this.bonusType);
       }
 
       // The carrier moves one carrier width sideways every bonusPeriodX ms and bobs by half its
@@ -1099,7 +1099,7 @@ public final class ItemSelector
         }
         break;
       case 4:
-        if (this.bonusX > Platform.screenWidth() + (this.carrierWidth >> 1))
+        if (this.bonusX > Platform.getScreenWidth() + (this.carrierWidth >> 1))
         {
           this.coinsVisible = false;
         }
@@ -1108,7 +1108,7 @@ public final class ItemSelector
         break;
       }
 
-      if (this.bonusY > Platform.screenHeight() + (this.carrierHeight >> 1)) {
+      if (this.bonusY > Platform.getScreenHeight() + (this.carrierHeight >> 1)) {
         this.coinsVisible = false;
       }
     }
@@ -1143,8 +1143,8 @@ public final class ItemSelector
     this.resultCode = -1;
     if (result == 0)
     {
-      this.pieces[0].setState(0);
-      this.hud.stop();
+      this.pieces[0].setPhase(0);
+      this.hud.settle();
     }
 
     return result;
@@ -1182,24 +1182,24 @@ public final class ItemSelector
     // Each stacked lane sits this far above the one below it: 805 when laneGap is 987.
     this.offsetX = (laneGap - 182);
 
-    this.centerX = (Platform.screenWidth() >> 1);
+    this.centerX = (Platform.getScreenWidth() >> 1);
     this.centerY = (laneHeight / 3);
 
-    Engine.repaintAll = true;
+    MainCanvas.needsRepaint = true;
 
     for (int i = 0; i < 25; i++) {
-      this.effects[i].reset(0, false);
+      this.effects[i].setState(0, false);
     }
 
     this.effectIndex = 0;
 
     for (int i = 0; i < 5; i++) {
-      this.pieces[i].setState(0);
+      this.pieces[i].setPhase(0);
     }
 
     for (int i = 0; i < 5; i++) {
-      this.stack[i].setState(0);
-      this.stack[i].reset();
+      this.stack[i].setPhase(0);
+      this.stack[i].stopOverlay();
     }
 
     this.lives = 3;
@@ -1230,51 +1230,51 @@ public final class ItemSelector
     this.offsets = new int[20];
     this.blockTypes = new int[20];
 
-    Popups ev = this.eventQueue;
+    StatusBar ev = this.eventQueue;
     for (int i = 0; i < 5; i++) {
-      ev.types[i] = -1;
+      ev.kinds[i] = -1;
     }
-    this.cameraY = ((Platform.screenHeight() << 8) / 7);
-    this.cameraY += this.background.getBaseY();
-    this.cameraY -= 2 * this.background.getGroundHeight();
+    this.cameraY = ((Platform.getScreenHeight() << 8) / 7);
+    this.cameraY += this.background.getBottomOffset();
+    this.cameraY -= 2 * this.background.getScaledMax();
     this.cameraY -= baseGap + (baseGap >> 1);
     this.cameraTarget = this.cameraY;
     this.shakeTimer = 0;
 
-    this.background.setCameraY(this.cameraY);
+    this.background.setOffset(this.cameraY);
 
     updateCamera(0);
-    int screen = (Platform.screenHeight() << 8) / 7;
+    int screen = (Platform.getScreenHeight() << 8) / 7;
     // The rope is never shorter than one lane gap.
-    int by = screen - this.background.getBaseY() - this.background.getGroundHeight() + (baseGap >> 1) - laneGap;
+    int by = screen - this.background.getBottomOffset() - this.background.getScaledMax() + (baseGap >> 1) - laneGap;
     if (by < laneGap) {
       by = laneGap;
     }
-    this.trackView.maxRopeLength = by;
+    this.trackView.maxLength = by;
 
-    this.trackView.setCameraY(this.cameraY, this.stageIndex, this.stageGoal);
+    this.trackView.setAnchor(this.cameraY, this.stageIndex, this.stageGoal);
 
-    this.trackView.ropeLength = (this.trackView.maxRopeLength / 3);
-    this.trackView.angle = 0;
-    this.trackView.swingTime = 0;
-    this.trackView.ropeOffset = 0;
-    this.trackView.period = Config.swingPeriods[this.difficulty];
+    this.trackView.swingOffset = (this.trackView.maxLength / 3);
+    this.trackView.tilt = 0;
+    this.trackView.elapsed = 0;
+    this.trackView.spacingY = 0;
+    this.trackView.periodScale = LevelTables.durationsShort[this.difficulty];
     this.trackView.amplitudeX = 128;
     this.trackView.amplitudeY = 64;
 
     // With swingTime 0 the hook starts at amplitudeX * cos(0) >> 8, a full rope length below the
     // anchor.
-    this.trackView.hookX = (this.trackView.amplitudeX * Tween.cos(200 * this.trackView.swingTime / this.trackView.period % 256) >> 8);
-    int lift = -(this.trackView.amplitudeY * Tween.sin(200 * this.trackView.swingTime / this.trackView.period % 256) >> 8);
-    this.trackView.hookY = (this.trackView.anchorY - this.trackView.ropeOffset - this.trackView.ropeLength + lift);
+    this.trackView.tipX = (this.trackView.amplitudeX * Tween.cosine(200 * this.trackView.elapsed / this.trackView.periodScale % 256) >> 8);
+    int lift = -(this.trackView.amplitudeY * Tween.sine(200 * this.trackView.elapsed / this.trackView.periodScale % 256) >> 8);
+    this.trackView.tipY = (this.trackView.anchorX - this.trackView.spacingY - this.trackView.swingOffset + lift);
 
-    this.hud.meterTime = -2000;
-    this.hud.countTimer = 0;
-    this.hud.level = 0;
-    this.hud.count = 0;
-    this.hud.earned = 0;
-    this.hud.streak = 0;
-    this.hud.pendingBonus = 0;
+    this.hud.timeLeft = -2000;
+    this.hud.sinceLastHit = 0;
+    this.hud.comboLevel = 0;
+    this.hud.multiplier = 0;
+    this.hud.pointsPerHit = 0;
+    this.hud.maxCombo = 0;
+    this.hud.score = 0;
 
     for (int i = 0; i < this.pointHistory.length; i++) {
       this.pointHistory[i] = 0;
@@ -1287,7 +1287,7 @@ public final class ItemSelector
     {
       this.goal = null;
 
-      this.stageGoal = Config.stageGoals[this.difficulty];
+      this.stageGoal = LevelTables.speedLevels[this.difficulty];
 
       for (int i = 0; i < this.stageRatings.length; i++) {
         this.stageRatings[i] = -1;
@@ -1362,7 +1362,7 @@ public final class ItemSelector
       // Unused slots hold stageGoals[2] + 1.
       for (int i = 0; i < this.bonusStages.length; i++)
       {
-        this.bonusStages[i] = Config.stageGoals[2] + 1;
+        this.bonusStages[i] = LevelTables.speedLevels[2] + 1;
       }
       for (int i = 0; i < this.bonusStages.length; i++)
       {
@@ -1375,7 +1375,7 @@ public final class ItemSelector
         if (i > 0) {
           while (duplicate)
           {
-            this.randomBonusStages[i] = Tween.randomRange(3, Config.stageGoals[this.difficulty] - 2);
+            this.randomBonusStages[i] = Tween.randomRange(3, LevelTables.speedLevels[this.difficulty] - 2);
             duplicate = false;
             for (int m = 0; m < i; m++) {
               if (this.randomBonusStages[i] == this.randomBonusStages[m]) {
@@ -1384,7 +1384,7 @@ public final class ItemSelector
             }
           }
         } else {
-          this.randomBonusStages[i] = Tween.randomRange(3, Config.stageGoals[this.difficulty] - 2);
+          this.randomBonusStages[i] = Tween.randomRange(3, LevelTables.speedLevels[this.difficulty] - 2);
         }
       }
 
@@ -1449,21 +1449,21 @@ public final class ItemSelector
       this.bonusPeriodX = 500;
       this.bonusPeriodY = 800;
 
-      SaveData save = SaveData.getInstance();
-      int level = save.get(0);
+      Transform save = Transform.getInstance();
+      int level = save.getValue(0);
 
       // Mode 1 resumes from a saved checkpoint. Slot 0 holds the level, 1 swayFactor, 2 lives, 3
       // coins, 4 totalOffset, 5 baseX, and slots from 6 the offsets.
       if (level > 0)
       {
         for (int i = 0; i < this.offsets.length; i++) {
-          this.offsets[i] = save.get(i + 6);
+          this.offsets[i] = save.getValue(i + 6);
         }
-        this.totalOffset = save.get(4);
-        this.baseX = save.get(5);
-        this.swayFactor = save.get(1);
-        this.lives = save.get(2);
-        this.coins = save.get(3);
+        this.totalOffset = save.getValue(4);
+        this.baseX = save.getValue(5);
+        this.swayFactor = save.getValue(1);
+        this.lives = save.getValue(2);
+        this.coins = save.getValue(3);
 
         updateCoinsText();
 
@@ -1471,22 +1471,22 @@ public final class ItemSelector
         // the checkpoint stage and raises the camera by the remaining lanes, as if the tower had
         // been built block by block.
         changeStage(1);
-        changeStage(Config.goalLevels[0][level - 1] - 1);
+        changeStage(LevelTables.curves[0][level - 1] - 1);
 
         this.currentLane = Math.max(0, Math.min(4, this.stageIndex - 1));
       }
 
-      this.goal = new Goal(0);
-      this.goal.checkStage(this.stageIndex);
+      this.goal = new FrameTrack(0);
+      this.goal.advanceTo(this.stageIndex);
       // saveProgress writes this snapshot, not the live values, so a saved run restarts at the
       // last checkpoint reached.
-      this.goal.snapshot(this.lives, this.coins, this.swayFactor, this.baseX, this.totalOffset, this.offsets);
+      this.goal.configure(this.lives, this.coins, this.swayFactor, this.baseX, this.totalOffset, this.offsets);
       break;
     }
     case 2:
     {
-      Ghost recorder = this.ghost;
-      if (recorder.bestTimes == null)
+      Track recorder = this.ghost;
+      if (recorder.offsets == null)
       {
         byte[] data = Platform.loadData("GHST");
         if (data != null)
@@ -1497,10 +1497,10 @@ public final class ItemSelector
             DataInputStream input = new DataInputStream(stream);
             // Each stored time is two bytes, read as shorts in tenths of a second. bestTimes has
             // room for 500.
-            recorder.bestCount = (data.length / 2);
-            recorder.bestTimes = new short[500];
-            for (int i = 0; i < recorder.bestCount; i++) {
-              recorder.bestTimes[i] = input.readShort();
+            recorder.length = (data.length / 2);
+            recorder.offsets = new short[500];
+            for (int i = 0; i < recorder.length; i++) {
+              recorder.offsets[i] = input.readShort();
             }
           }
           catch (IOException localIOException)
@@ -1509,25 +1509,25 @@ public final class ItemSelector
         }
 
         // Sideways offset in pixels for each marker; index 0 is zero.
-        recorder.jitter = new int[500];
-        recorder.jitter[0] = 0;
+        recorder.entries = new int[500];
+        recorder.entries[0] = 0;
         for (int i = 1; i < 500; i++) {
-          recorder.jitter[i] = (Tween.randomInt(13) - 6);
+          recorder.entries[i] = (Tween.randomInt(13) - 6);
         }
       }
 
       // If the previous attempt reached more stages, it becomes the best run shown, even before it
       // is saved.
-      if (recorder.bestCount < recorder.count)
+      if (recorder.length < recorder.count)
       {
-        recorder.bestTimes = recorder.times;
-        recorder.bestCount = recorder.count;
+        recorder.offsets = recorder.values;
+        recorder.length = recorder.count;
       }
 
-      recorder.shownCount = 0;
-      recorder.times = new short[500];
+      recorder.index = 0;
+      recorder.values = new short[500];
       recorder.count = 0;
-      recorder.elapsed = 0;
+      recorder.state = 0;
 
       this.timeSeparator = ":";
       this.paddedSeparator = ":0";
@@ -1536,7 +1536,7 @@ public final class ItemSelector
 
       updateTimeText();
 
-      this.goal = new Goal(1);
+      this.goal = new FrameTrack(1);
       break;
     }
     default:
@@ -1545,10 +1545,10 @@ public final class ItemSelector
 
     updateLivesText();
 
-    this.pieces[0].setState(6);
-    this.pieces[0].prepare(this.libFreqThresh, this.difficulty, this.stageIndex);
+    this.pieces[0].setPhase(6);
+    this.pieces[0].chooseSprite(this.libFreqThresh, this.difficulty, this.stageIndex);
 
-    this.trackView.configure(this.libFreqThresh, this.difficulty, this.stageIndex, this.stageGoal);
+    this.trackView.setSegmentParams(this.libFreqThresh, this.difficulty, this.stageIndex, this.stageGoal);
     this.trackView.update(this.pieces[0], 1);
 
     // A 1 ms update lays out the stack for the first frame, since update ignores a zero delta.
@@ -1559,17 +1559,17 @@ public final class ItemSelector
   {
     // Only a hanging block can be released. Its start height is adjusted by the crane sprite's
     // offset scaled by the swing angle, converted to world units.
-    if ((this.pieces[0] != null) && ((this.pieces[0].getState() == 1) || (this.pieces[0].getState() == 6))) {
+    if ((this.pieces[0] != null) && ((this.pieces[0].getPhase() == 1) || (this.pieces[0].getPhase() == 6))) {
       // started lets the mode 2 countdown begin.
       this.started = true;
       this.lastInputTick = this.tick;
-      this.pieces[0].setState(2);
+      this.pieces[0].setPhase(2);
 
-      int drop = -this.trackView.sprite.getFrame(0).offsetY * Tween.cos(this.trackView.angle) >> 10;
-      int tempY = this.trackView.hookY - (drop << 8) / 7;
+      int drop = -this.trackView.upperSprite.getPart(0).y * Tween.cosine(this.trackView.tilt * 256 / 360) >> 10;
+      int tempY = this.trackView.tipY - (drop << 8) / 7;
 
-      this.pieces[0].setStartY(tempY);
-      this.pieces[0].setTargetRotation(0);
+      this.pieces[0].setAltitude(tempY);
+      this.pieces[0].setSpeedScaled(0);
     }
   }
 
@@ -1605,7 +1605,7 @@ public final class ItemSelector
     }
 
     if (instant) {
-      Block top = this.stack[this.currentLane];
+      Slot top = this.stack[this.currentLane];
       if (playerY < top.getY() - 182)
       {
         this.currentLane = Math.max(0, this.currentLane - 1);
@@ -1617,7 +1617,7 @@ public final class ItemSelector
 
     do
     {
-      Block block = this.stack[this.currentLane];
+      Slot block = this.stack[this.currentLane];
       int laneTop = block.getY() - 182;
 
       if (playerY < laneTop)
@@ -1652,12 +1652,12 @@ public final class ItemSelector
     updateStageText();
 
     if (this.libFreqThresh == 2) {
-      Ghost recorder = this.ghost;
+      Track recorder = this.ghost;
       if (d == 1) {
-        if (recorder.count < recorder.times.length) {
+        if (recorder.count < recorder.values.length) {
           // Stage times are stored in tenths of a second, so 12345 ms records 123. A step down
           // removes the last recorded time.
-          recorder.times[recorder.count++] = (short) (recorder.elapsed / 100);
+          recorder.values[recorder.count++] = (short) (recorder.state / 100);
         }
       } else if (recorder.count > 0) {
         recorder.count--;
@@ -1679,11 +1679,11 @@ public final class ItemSelector
 
     if (this.libFreqThresh == 1)
     {
-      this.game.setStat(3, this.stageIndex);
+      this.game.setStatMax(3, this.stageIndex);
     }
     if (this.goal != null)
     {
-      boolean status = this.goal.checkStage(this.stageIndex);
+      boolean status = this.goal.advanceTo(this.stageIndex);
 
       if (status)
       {
@@ -1692,11 +1692,11 @@ public final class ItemSelector
         if (this.libFreqThresh == 1)
         {
           spawnBonus();
-          this.goal.snapshot(this.lives, this.coins, this.swayFactor, this.baseX, this.totalOffset, this.offsets);
+          this.goal.configure(this.lives, this.coins, this.swayFactor, this.baseX, this.totalOffset, this.offsets);
         }
         else if (this.libFreqThresh == 2)
         {
-          this.eventQueue.add(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY() + laneGap / 2, 3, -1, 10012);
+          this.eventQueue.addSlot(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY() + laneGap / 2, 3, -1, 10012);
           this.timerRemaining += 12000;
           updateTimeText();
         }
@@ -1729,7 +1729,7 @@ public final class ItemSelector
     // smaller one.
     this.swayAmplitude = Math.min(this.stageIndex / 2 + Math.abs(this.totalOffset) / 20, this.stageIndex * (this.stageIndex / 2 + Math.abs(this.totalOffset) / 20) / 6);
 
-    this.trackView.configure(this.libFreqThresh, this.difficulty, this.stageIndex, this.stageGoal);
+    this.trackView.setSegmentParams(this.libFreqThresh, this.difficulty, this.stageIndex, this.stageGoal);
 
     if ((this.phase != 1) && (this.phase != 4))
     {
@@ -1814,16 +1814,16 @@ public final class ItemSelector
           return;
         }
 
-        Block piece = this.pieces[i + 1];
-        piece.setTargetRotation(-dir * 45);
-        piece.setVelocity(dir * 400 - (4 - i) * 30, 50 + (4 - i) * 30);
-        piece.setState(5);
+        Slot piece = this.pieces[i + 1];
+        piece.setSpeedScaled(-dir * 45);
+        piece.setTarget(dir * 400 - (4 - i) * 30, 50 + (4 - i) * 30);
+        piece.setPhase(5);
 
-        Block source = this.stack[laneid];
+        Slot source = this.stack[laneid];
         piece.setPosition(source.getX(), source.getY());
-        piece.setType(source.getType());
-        piece.setStartY(source.getStartY());
-        piece.setRotation(source.getRotation());
+        piece.setSprite(source.getSpriteIndex());
+        piece.setAltitude(source.getAltitude());
+        piece.setHeading(source.getHeading());
 
         this.fallDelays[i + 1] = 0;
 
@@ -1850,11 +1850,11 @@ public final class ItemSelector
     {
       int side = laneoffset / Math.abs(laneoffset);
 
-      Block piece = this.pieces[laneid];
-      piece.setSwing(-side * 45);
-      piece.setVelocity(side * 400, 50);
-      piece.setState(7);
-      piece.setType(this.stack[baseLane].getType());
+      Slot piece = this.pieces[laneid];
+      piece.setHeadingDegrees(-side * 45);
+      piece.setTarget(side * 400, 50);
+      piece.setPhase(7);
+      piece.setSprite(this.stack[baseLane].getSpriteIndex());
 
       // Toppling pieces leave one after another: slot 1 after 150 ms, slot 2 after 350, up to 750
       // for slot 4, counted from lastInputTick.
@@ -1864,7 +1864,7 @@ public final class ItemSelector
       {
         for (int i = 0; i < 25; i++) {
           if (this.effects[i].getState() == 0) {
-            this.effects[i].spawnDebris(0, this.stack[baseLane].getY());
+            this.effects[i].hit(0, this.stack[baseLane].getY());
             break;
           }
         }
@@ -1878,9 +1878,9 @@ public final class ItemSelector
 
   private void adjustSway(int dir)
   {
-    if (this.pieces[0].getVelocityX() != 0)
+    if (this.pieces[0].getTargetX() != 0)
     {
-      Math.abs(this.pieces[0].getVelocityX());
+      Math.abs(this.pieces[0].getTargetX());
     }
     if (this.swayPhase < 1800)
     {
@@ -1900,9 +1900,9 @@ public final class ItemSelector
   {
     if (!n)
     {
-      ComboMeter meter = this.hud;
-      if (meter.meterTime > 0) {
-        meter.earned += points;
+      ScoreCombo meter = this.hud;
+      if (meter.timeLeft > 0) {
+        meter.pointsPerHit += points;
       }
     }
     if (this.phase == 1)
@@ -1928,12 +1928,12 @@ public final class ItemSelector
     {
       // Mode 1 stats 5 and 6 track coins only while below stage 50 and stage 100 respectively.
       if (this.stageIndex < 50)
-        this.game.setStat(5, this.coins);
+        this.game.setStatMax(5, this.coins);
 
       if (this.stageIndex < 100)
-        this.game.setStat(6, this.coins);
+        this.game.setStatMax(6, this.coins);
 
-      this.game.setStat(4, this.coins);
+      this.game.setStatMax(4, this.coins);
     }
 
     if (lane >= 0)
@@ -1948,7 +1948,7 @@ public final class ItemSelector
           while (searching) {
             if (this.effects[k].getState() == 0)
             {
-              this.effects[k].spawnCoins(lane, 0, this.stack[Math.min(4, lane - 1)].getY());
+              this.effects[k].start(lane, 0, this.stack[Math.max(0, Math.min(4, lane - 1))].getY());
               if (++k == 25) {
                 k = 0;
               }
@@ -2011,7 +2011,7 @@ public final class ItemSelector
 
       if ((this.phase != 1) && (this.phase != 4))
       {
-        this.trackView.setCameraY(this.cameraY, this.stageIndex, this.stageGoal);
+        this.trackView.setAnchor(this.cameraY, this.stageIndex, this.stageGoal);
         return;
       }
     }
@@ -2029,7 +2029,7 @@ public final class ItemSelector
       }
 
       if ((this.phase != 1) && (this.phase != 4))
-        this.trackView.setCameraY(this.cameraY, this.stageIndex, this.stageGoal);
+        this.trackView.setAnchor(this.cameraY, this.stageIndex, this.stageGoal);
     }
   }
 
@@ -2039,8 +2039,8 @@ public final class ItemSelector
    */
   private void spawnBonus()
   {
-    int winW = Platform.screenWidth();
-    int winH = Platform.screenHeight();
+    int winW = Platform.getScreenWidth();
+    int winH = Platform.getScreenHeight();
 
     switch (Tween.randomRange(1, 2))
     {
@@ -2059,8 +2059,8 @@ public final class ItemSelector
     }
 
     this.bonusY = winH;
-    this.bonusY -= this.background.getTopHeight();
-    this.bonusY -= this.background.getBottomHeight();
+    this.bonusY -= this.background.getTopOffset();
+    this.bonusY -= this.background.getMaxValue();
     this.bonusY += (baseHeight >> 1);
     this.bonusY -= this.carrierHeight;
 
@@ -2097,7 +2097,7 @@ public final class ItemSelector
       break;
     }
 
-    this.bonusIcon.setFrame(this.bonusType);
+    this.bonusIcon.reset(this.bonusType);
 
     this.bonusTimerX = 0;
     this.bonusTimerY = 0;
@@ -2115,16 +2115,16 @@ public final class ItemSelector
     switch (this.bonusType)
     {
     case 0:
-      this.pieces[0].setItem(12);
+      this.pieces[0].setTargetFrame(12);
       break;
     case 1:
-      this.pieces[0].setItem(13);
+      this.pieces[0].setTargetFrame(13);
       break;
     case 2:
-      this.pieces[0].setItem(14);
+      this.pieces[0].setTargetFrame(14);
       break;
     case 3:
-      this.pieces[0].setItem(15);
+      this.pieces[0].setTargetFrame(15);
       break;
     default:
       break;
@@ -2148,7 +2148,7 @@ public final class ItemSelector
     int px = this.centerX + (7 * this.pieces[0].getX() >> 8);
     int py = this.centerY - (7 * (this.pieces[0].getY() - this.cameraY) >> 8);
 
-    int bottom = py + this.pieces[0].getHeight() + lane;
+    int bottom = py + this.pieces[0].getFrameCount() + lane;
 
     int left = this.bonusX - (this.carrierWidth >> 1);
     int right = this.bonusX + (this.carrierWidth >> 1);
@@ -2182,7 +2182,7 @@ public final class ItemSelector
 
   public final boolean isComplete()
   {
-    if (this.stageIndex == Config.stageGoals[this.difficulty]) {
+    if (this.stageIndex == LevelTables.speedLevels[this.difficulty]) {
       return true;
     }
     return false;
@@ -2226,21 +2226,21 @@ public final class ItemSelector
 
   public final void paintStars(Graphics dc)
   {
-    int pScreenX = Platform.screenWidth() >> 1;
+    int pScreenX = Platform.getScreenWidth() >> 1;
 
     for (int i = 0; i < this.starStates.length; i++)
     {
-      FrameInfo off = this.starLayout.getFrame(i);
+      Glyph off = this.starLayout.getPart(i);
 
       switch (this.starStates[i])
       {
       case 0:
-        this.starOff.setTime(this.starTimes[i]);
-        this.starOff.draw(dc, pScreenX + off.offsetX, 0 + off.offsetY);
+        this.starOff.setPosition(this.starTimes[i]);
+        this.starOff.renderAt(dc, pScreenX + off.x, 0 + off.y);
         break;
       case 1:
-        this.starOn.setTime(this.starTimes[i]);
-        this.starOn.draw(dc, pScreenX + off.offsetX, 0 + off.offsetY);
+        this.starOn.setPosition(this.starTimes[i]);
+        this.starOn.renderAt(dc, pScreenX + off.x, 0 + off.y);
         break;
       default:
         break;
@@ -2255,7 +2255,7 @@ public final class ItemSelector
       return;
     }
     // A miss drops the carried bonus item and shakes the view for 900 ms.
-    this.pieces[0].setItem(-1);
+    this.pieces[0].setTargetFrame(-1);
 
     this.shakeTimer = 900;
 
@@ -2283,7 +2283,7 @@ public final class ItemSelector
    */
   public final void placePerfect()
   {
-    if ((this.stageIndex == 0) || (this.pieces[0].getState() != 1))
+    if ((this.stageIndex == 0) || (this.pieces[0].getPhase() != 1))
     {
       return;
     }
@@ -2300,13 +2300,13 @@ public final class ItemSelector
     switch (this.pieces[0].getBonusKind())
     {
     case 2:
-      this.hud.trigger(this.libFreqThresh, this.phase, this.stageIndex);
+      this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
       break;
     default:
       break;
     }
 
-    this.pieces[0].setState(4);
+    this.pieces[0].setPhase(4);
 
     this.lastActionTick = this.tick;
 
@@ -2315,14 +2315,14 @@ public final class ItemSelector
 
     this.multiplier++;
 
-    int maxMultiplier = Block.typeStats[this.pieces[0].getType()][4];
+    int maxMultiplier = Slot.TRANSITIONS[this.pieces[0].getSpriteIndex()][4];
 
     if (this.multiplier > maxMultiplier) {
       this.multiplier = maxMultiplier;
     }
     this.comboCount++;
 
-    this.game.setStat(1, this.comboCount);
+    this.game.setStatMax(1, this.comboCount);
 
     if ((this.libFreqThresh == 2) && (this.timerRemaining >= 0))
     {
@@ -2330,17 +2330,17 @@ public final class ItemSelector
 
       updateTimeText();
 
-      if (this.goal == null || this.goal.goalIndex == -1 || this.stageIndex + 1 < Config.goalLevels[1][this.goal.goalIndex])
+      if (this.goal == null || this.goal.frame == -1 || this.stageIndex + 1 < LevelTables.curves[1][this.goal.frame])
       {
-        this.eventQueue.add(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY() + laneGap / 2, 3, -1, 10001);
+        this.eventQueue.addSlot(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY() + laneGap / 2, 3, -1, 10001);
       }
     }
 
     this.offsets[this.stageIndex % 20] = 0;
 
-    this.blockTypes[this.stageIndex % 20] = this.pieces[0].getType();
+    this.blockTypes[this.stageIndex % 20] = this.pieces[0].getSpriteIndex();
 
-    this.hud.trigger(this.libFreqThresh, this.phase, this.stageIndex);
+    this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
 
     addPoints(this.multiplier, this.stageIndex, false);
 
@@ -2350,7 +2350,7 @@ public final class ItemSelector
     changeStage(1);
 
     if (this.phase == 1) {
-      this.hud.stop();
+      this.hud.settle();
     }
 
     if (this.phase == 4)
@@ -2361,12 +2361,12 @@ public final class ItemSelector
     if ((this.stageIndex == this.stageGoal - 1) && (this.libFreqThresh == 0) && (this.phase != 1))
     {
       this.phase = 1;
-      this.hud.stop();
-      this.pieces[0].setY(this.trackView.anchorY);
-      this.pieces[0].setState(6);
-      this.pieces[0].prepare(this.libFreqThresh, this.difficulty, this.stageIndex);
-      this.trackView.ropeLength = 0;
-      this.trackView.resetSwing();
+      this.hud.settle();
+      this.pieces[0].setY(this.trackView.anchorX);
+      this.pieces[0].setPhase(6);
+      this.pieces[0].chooseSprite(this.libFreqThresh, this.difficulty, this.stageIndex);
+      this.trackView.swingOffset = 0;
+      this.trackView.resetPeriod();
       this.trackView.update(this.pieces[0], 1);
       this.currentLane = Math.min(4, this.stageIndex - 1);
       return;
@@ -2379,36 +2379,36 @@ public final class ItemSelector
 
   public final void saveProgress()
   {
-    SaveData lx = SaveData.getInstance();
+    Transform lx = Transform.getInstance();
 
-    // Mode 1 writes the last checkpoint snapshot; a goalIndex of -1 is replaced by the last goal
-    // level.
+    // Mode 1 writes the last checkpoint snapshot; a goalIndex of -1 (all passed) is replaced by the
+    // checkpoint count.
     if (this.libFreqThresh == 1)
     {
-      int lastLevel = this.goal.goalIndex;
+      int lastLevel = this.goal.frame;
 
       if (lastLevel == -1) {
-        lastLevel = Config.goalLevels[0][Config.goalLevels[0].length - 1];
+        lastLevel = LevelTables.curves[0].length;
       }
 
-      lx.saveCheckpoint(this.goal.savedOffsets, this.goal.savedSway, lastLevel, this.goal.savedTotalOffset, this.goal.savedBaseX);
+      lx.load(this.goal.frameTimes, this.goal.width, lastLevel, this.goal.frameCount, this.goal.height);
 
-      lx.set(2, this.goal.savedLives);
-      lx.set(3, this.goal.savedCoins);
+      lx.setValue(2, this.goal.left);
+      lx.setValue(3, this.goal.top);
       return;
     }
 
-    Ghost lk;
+    Track lk;
     // Mode 2 writes the stage times only when this run reached more stages than the best, two
     // bytes per stage.
-    if (this.libFreqThresh == 2 && (lk = this.ghost).bestCount < lk.count)
+    if (this.libFreqThresh == 2 && (lk = this.ghost).length < lk.count)
     {
       ByteArrayOutputStream gStream = new ByteArrayOutputStream();
       DataOutputStream data = new DataOutputStream(gStream);
       try
       {
         for (int i = 0; i < lk.count; i++) {
-          data.writeShort(lk.times[i]);
+          data.writeShort(lk.values[i]);
         }
       }
       catch (IOException localIOException)
@@ -2441,17 +2441,17 @@ public final class ItemSelector
       return -1;
     }
 
-    int distance = this.goal.goalIndex;
+    int distance = this.goal.frame;
 
     if (distance == -1)
     {
       if (this.libFreqThresh == 1)
       {
-        distance = Config.goalLevels[0][Config.goalLevels[0].length - 1];
+        distance = LevelTables.curves[0].length;
       }
       else if (this.libFreqThresh == 2)
       {
-        distance = Config.goalLevels[1][Config.goalLevels[1].length - 1];
+        distance = LevelTables.curves[1].length;
       }
     }
 
@@ -2480,11 +2480,11 @@ public final class ItemSelector
   {
     if ((type == -1) || (type == 13))
       for (int i = 0; i < Math.min(this.stageIndex, 5); i++)
-        this.stack[i].applyEffect(type);
+        this.stack[i].startOverlay(type);
   }
 
   /**
-   * Block.sharedImages is static, so clearing it affects every block. This object is not used
+   * Slot.sprites is static, so clearing it affects every block. This object is not used
    * again after dispose.
    */
   public final void dispose()
@@ -2503,13 +2503,13 @@ public final class ItemSelector
     this.paddedSeparator = null;
     this.fallDelays = null;
 
-    if (Block.sharedImages != null) {
-      Block.sharedImages = null;
+    if (Slot.sprites != null) {
+      Slot.sprites = null;
     }
 
     if (this.background != null)
     {
-      this.background.dispose();
+      this.background.clear();
       this.background = null;
     }
 

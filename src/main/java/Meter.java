@@ -22,19 +22,19 @@ public final class Meter {
          }
       }
 
-      Glyph firstGlyph = this.items[0].getGlyph(0);
-      this.minValue = firstGlyph.top;
-      this.maxValue = this.items[0].getGlyph(0).bottom;
+      Glyph firstGlyph = this.items[0].getPart(0);
+      this.minValue = firstGlyph.y;
+      this.maxValue = this.items[0].getPart(0).height;
       this.levelPositions = new int[this.count];
       Sprite levelSprite = Assets.loadSprite(65703);
 
       for(int i = 0; i < this.count; ++i) {
          Glyph glyph;
-         if((glyph = levelSprite.getGlyph(i)) == null) {
+         if((glyph = levelSprite.getPart(i)) == null) {
             this.levelPositions[i] = -1;
          } else {
             // A missing level glyph gives -1, and -1 is then used as a position without any check.
-            this.levelPositions[i] = -glyph.top;
+            this.levelPositions[i] = -glyph.y;
          }
       }
 
@@ -46,8 +46,8 @@ public final class Meter {
 
    public final void paint(Graphics g, int x, int y, int scroll) {
       System.currentTimeMillis();
-      int width = Platform.getWidth();
-      int height = Platform.getHeight();
+      int width = Platform.getScreenWidth();
+      int height = Platform.getScreenHeight();
       // The 7/256 factor converts scroll units to pixels. getBottomOffset and getScaledMax apply
       // the inverse, multiplying by 256 and dividing by 7.
       int baseY = y - (7 * (0 - scroll) >> 8);
@@ -63,7 +63,7 @@ public final class Meter {
          int yBottom = baseY - this.levelPositions[i + 1];
          int yTop = baseY - this.levelPositions[i];
          if(yBottom < height && yTop >= 0) {
-            Menu.drawGradient(g, 0, yBottom, width, yTop - yBottom, levelColors[i + 1], levelColors[i], 5);
+            Menu.fillGradient(g, 0, yBottom, width, yTop - yBottom, levelColors[i + 1], levelColors[i], 5);
          }
       }
 
@@ -71,7 +71,7 @@ public final class Meter {
          if(this.items[i] != null) {
             // Parallax: each layer scrolls at a rate given by its threshold
             int itemY = y - (7 * (-this.offset + (this.offset - scroll) * (thresholds[i] - 50) / 1000) >> 8);
-            this.items[i].paint(g, x, itemY);
+            this.items[i].renderAt(g, x, itemY);
          }
       }
 
@@ -80,7 +80,7 @@ public final class Meter {
    public final int update(int i) {
       for(int index = itemIds.length - 1; index >= 0; --index) {
          if(this.items[index] != null) {
-            this.items[index].update(i);
+            this.items[index].advanceTime(i);
          }
       }
 

@@ -180,7 +180,7 @@ public final class ParticleSystem {
         p.x = angle;
         p.y = sine;
         if(loopFrames) {
-            p.life = this.frames[n].getDuration();
+            p.life = this.frames[n].getFrameCount();
         }
         else {
             // maxLife must exceed minLife whenever loopFrames is off, because life later divides
@@ -280,8 +280,8 @@ public final class ParticleSystem {
                 posY += p.ay * ageSquared >> 11;
                 // Maps age onto the frame's animation so one lifetime plays through exactly one
                 // cycle.
-                p.frame.setFrameTime(p.age * p.frame.getDuration() / p.life);
-                p.frame.setPosition(delta + offsetX, posY + offsetY);
+                p.frame.setPosition(p.age * p.frame.getFrameCount() / p.life);
+                p.frame.drawAt(delta + offsetX, posY + offsetY);
             }
         }
 

@@ -48,15 +48,15 @@ public final class Pendulum {
             return;
         }
         Glyph fs = slot.getFrame();
-        int halfWidth = fs.halfWidth;
-        int rawLift = -(upperSprite.getPart(0).baseY * Tween
-                .cosine(slot.getHeading()));
+        int halfWidth = fs.width / 2;
+        int rawLift = -(upperSprite.getPart(0).y * Tween
+                .cosine(slot.getHeading() / 360));
         int lift = rawLift >> 10;
 
         // (lift << 8) / 7 undoes the 7/256 scale so the lift is applied in screen pixels.
         int hangY = jarAnchorY - (7 * (tipY - (lift << 8) / 7 - spareJarAnchorY) >> 8);
         int spriteY = py2 - 14;
-        int stringLength = hangY + fs.baseY - spriteY;
+        int stringLength = hangY + fs.y - spriteY;
 
         g.setColor(0x4F6269);
         g.drawLine(px1, py1, px2, py2 - 14);
@@ -153,11 +153,11 @@ public final class Pendulum {
                 amplitudeY = (LevelTables.widths[j] * (100 + (k * 100) / 80)) / 100;
             }
             if (k == 0) {
-                spacingY = -((k * ItemSelector.unitY) / 100);
+                spacingY = -((k * ItemSelector.baseGap) / 100);
             } else if (k == l - 1) {
-                spacingY = -((k * ItemSelector.unitTop) / 100);
+                spacingY = -((k * ItemSelector.topGap) / 100);
             } else {
-                spacingY = -((k * ItemSelector.unitX) / 100);
+                spacingY = -((k * ItemSelector.laneGap) / 100);
             }
             return;
         }
@@ -175,24 +175,24 @@ public final class Pendulum {
             spacingY = -Math.min(256, 128 + (((k - 100) << 8) / 300));
         }
         if (k == 0) {
-            spacingY = -((k * ItemSelector.unitY) / 200);
+            spacingY = -((k * ItemSelector.baseGap) / 200);
         } else if (k == l - 1) {
-            spacingY = -((k * ItemSelector.unitTop) / 200);
+            spacingY = -((k * ItemSelector.topGap) / 200);
         } else {
-            spacingY = -((k * ItemSelector.unitX) / 200);
+            spacingY = -((k * ItemSelector.laneGap) / 200);
         }
     }
 
     /**
-     * The first, last and middle segments use half of unitY, unitTop and unitX respectively.
+     * The first, last and middle segments use half of baseGap, topGap and laneGap respectively.
      */
     public final void setAnchor(int jarCenterX, int i, int count) {
         if (i == 0) {
-            anchorX = jarCenterX - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.unitY / 2);
+            anchorX = jarCenterX - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.baseGap / 2);
         } else if (i == count - 1) {
-            anchorX = jarCenterX - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.unitTop / 2);
+            anchorX = jarCenterX - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.topGap / 2);
         } else {
-            anchorX = jarCenterX - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.unitX / 2);
+            anchorX = jarCenterX - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.laneGap / 2);
         }
     }
 

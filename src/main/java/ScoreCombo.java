@@ -52,6 +52,13 @@ public final class ScoreCombo {
         return true;
     }
 
+    /**
+     * A miss ends the current streak; the meter keeps running.
+     */
+    public final void breakCombo() {
+        currentCombo = 0;
+    }
+
     public final void registerHit() {
         if (timeLeft > 0) {
             sinceLastHit = 0;

@@ -21,7 +21,7 @@ public final class ScoreScreen {
         }
         // Row 0 holds a title and two item labels, row 1 a title and one label; the loop below
         // reads labels from index 1, one per entry in itemIndexes.
-        menuLabels = new String[][] {{Engine.getString(37), Engine.getString(51), Engine.getString(52)}, {Engine.getString(38), Engine.getString(53)}};
+        menuLabels = new String[][] {{Platform.getString(37), Platform.getString(51), Platform.getString(52)}, {Platform.getString(38), Platform.getString(53)}};
         this.menu = new Menu();
         // One slot per title row; each slot is later filled with a nested menu of type 7.
         this.menu.setup(3, titleKeys.length, 3);
@@ -30,7 +30,7 @@ public final class ScoreScreen {
         for (int i = 0; i < titleKeys.length; i++) {
             rows[i] = new Menu();
             rows[i].setup(1, 5, 3);
-            rows[i].setTitle(Engine.getString(titleKeys[i]), null, 1);
+            rows[i].setTitle(Platform.getString(titleKeys[i]), null, 1);
             for (int j = 0; j < itemIndexes[i].length; j++) {
                 // Index 0 of each label row is the title, so item labels start at 1.
                 String text = menuLabels[i][j + 1];
@@ -50,7 +50,7 @@ public final class ScoreScreen {
                 item.setItem(key, 1, text, null, -1);
                 scoreIndex++;
             }
-            rows[i].layout(Engine.getScreenWidth(), Engine.getScreenHeight(), false);
+            rows[i].layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
             // Clears any earlier sub-menu in this slot before the new row replaces it.
             if (this.menu.slotTypes[i] != -1) {
                 this.menu.removeSlot(i);
@@ -63,11 +63,11 @@ public final class ScoreScreen {
             this.menu.subMenus[i] = rows[i];
         }
         this.menu.select(0);
-        this.menu.layout(Engine.getScreenWidth(), Engine.getScreenHeight(), false);
+        this.menu.layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
     }
 
     public static String getTitle() {
-        return Engine.getString(42);
+        return Platform.getString(42);
     }
 
     public final void onKeyEvent(int keyCode, int type) {
@@ -76,9 +76,9 @@ public final class ScoreScreen {
             this.actionResult = 1;
         }
         if (menu != null) {
-            menu.handleKey(keyCode, type);
+            menu.handleInput(keyCode, type);
             if (type == 0 || type == 1) {
-                int action = Engine.getGameAction(keyCode);
+                int action = Platform.getGameAction(keyCode);
                 switch (action) {
                 case 52:
                 case 54:
@@ -135,6 +135,8 @@ public final class ScoreScreen {
             }
 
             saveScores();
+            // the pages show the new best values
+            buildMenu();
             pos2 = rank;
         } else {
             pos2 = -1;
@@ -149,7 +151,7 @@ public final class ScoreScreen {
      * the same order and count.
      */
     private static void saveScores() {
-        if (!Settings.saveDisabled) {
+        if (!Config.cheatUnlocked) {
             try {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -162,7 +164,7 @@ public final class ScoreScreen {
                     }
                 }
 
-                Engine.saveRecord("hs", bytearrayoutputstream.toByteArray());
+                Platform.saveData("hs", bytearrayoutputstream.toByteArray());
                 dataoutputstream.close();
                 bytearrayoutputstream.close();
             } catch (Exception exception) {
@@ -172,7 +174,7 @@ public final class ScoreScreen {
 
     private static void loadScores() {
         try {
-            byte rms[] = Engine.loadRecord("hs");
+            byte rms[] = Platform.loadData("hs");
             // With no stored record the scores stay at zero.
             if (rms != null) {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(rms);
@@ -215,14 +217,14 @@ public final class ScoreScreen {
             scoreSizes[3] = 0;
         }
 
-        // Modes 1 and 2 return false; any other mode returns true.
-        return i != 2 && i != 1;
+        // Mode 1 returns false; any other mode returns true.
+        return i != 1;
     }
 
     public final int takeAction(int keyCode) {
         if (needsRefresh) {
-            Engine.resetKeys();
-            Engine.setKeyLabels(5, 0);
+            Platform.clearSoftKeys();
+            Platform.setSoftKey(5, 0);
             needsRefresh = false;
         }
         MainCanvas.needsRepaint = true;

@@ -47,7 +47,7 @@ public final class Slot {
     }
 
     public final void paint(Graphics g, int cx, int cy, int pw, int lowBound, Pendulum p) {
-        if (phase != 0 && phase != 4) {
+        if (phase != 0 && phase != 4 && phase != 7) {
             // World units scale by 7/256, e.g. x 512 becomes 14 pixels. Screen y grows downward
             // from lowBound.
             int drawX = cx + ((x * 7) >> 8);
@@ -79,13 +79,14 @@ public final class Slot {
 
             g.setColor(0, 255, 0);
             // In phases 1, 3 and 6 the sprite hangs from the pendulum tip, offset along heading by
-            // part 0's y, with each product shifted down by 10.
+            // part 0's y, with each product shifted down by 10. heading / 360 turns degrees<<8 into
+            // the 256 steps of Tween's circle.
             if (phase == 1 || phase == 6 || phase == 3) {
-                int swing = -p.upperSprite.getPart(0).y * Tween.sin(heading) >> 10;
+                int swing = -p.upperSprite.getPart(0).y * Tween.sine(heading / 360) >> 10;
                 int sa = p.tipY - ((swing << 8) / 7);
                 int dx = cx + ((p.tipX * 7) >> 8);
                 drawY = cy - (7 * (sa - lowBound) >> 8);
-                drawX = dx + (-p.upperSprite.getPart(0).y * Tween.cos(heading) >> 10);
+                drawX = dx + (-p.upperSprite.getPart(0).y * Tween.cosine(heading / 360) >> 10);
             }
 
             currentSprite.renderAt(g, drawX, drawY);
@@ -228,6 +229,10 @@ public final class Slot {
 
     public final int getSpriteLayer() {
         return TRANSITIONS[state][2];
+    }
+
+    public final int getBonusKind() {
+        return TRANSITIONS[state][1];
     }
 
     public final void setTargetFrame(int index) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite {
 
     public Sprite(int[] tokens) {
-        this(ImageCache.openAll(tokens));
+        this(ImageCache.openAllFrames(tokens));
     }
 
     /**
@@ -83,10 +83,10 @@ public final class Sprite {
         if (aSprite != null) {
             int i = aSprite.length;
             while (--i >= 0) {
-                ImageCache.acquireSprite(aSprite[i], 1);
+                ImageCache.advanceFrames(aSprite[i], 1);
             }
         } else {
-            ImageCache.acquireSprite(frame, 1);
+            ImageCache.advanceFrames(frame, 1);
             currentSet = frame;
         }
         setFrame(0, loopMode, true);

@@ -49,13 +49,13 @@ public final class StatusBar
         // x scales by 7/256 of the slot's stored x, e.g. 512 gives centerX + 14.
         int x = centerX + (7 * this.xs[i] >> 8);
         int y = Platform.getScreenHeight() * 6 / 10;
-        if (this.icons[t] != null) this.icons[t].paint(g, x, y);
+        if (this.icons[t] != null) this.icons[t].renderAt(g, x, y);
         // All slots share one caption, the one set by the most recent addSlot.
         if ((this.icons[t] != null) && (this.text != null) && (this.text != ""))
         {
-          int top = this.icons[t].getFrame(0).top;
-          int bottom = this.icons[t].getFrame(0).bottom;
-          Config.font.drawText(g, this.text, x, y + (top + bottom), 33);
+          int top = this.icons[t].getPart(0).y;
+          int bottom = this.icons[t].getPart(0).height;
+          Config.frameView.drawText(g, this.text, x, y + (top + bottom), 33);
         }
       }
     }
@@ -74,7 +74,7 @@ public final class StatusBar
         this.durations[i] = period;
         this.counts[i] = 0;
         this.priorities[i] = priority;
-        if (this.icons[kind] != null) this.icons[kind].setSequence(0, 1, true);
+        if (this.icons[kind] != null) this.icons[kind].setFrame(0, 1, true);
         switch (kind) {
         case 4: 
           this.text = this.textFirst;

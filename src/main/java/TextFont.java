@@ -19,7 +19,7 @@ public final class TextFont {
     // Open-addressing hash table of (char << 16 | glyph index)
     private int[] charTable;
 
-    public TextFont(ImageCanvas sprite, StreamBuffer stream, Font font, int textColor, int shadowColor) {
+    public TextFont(ImageCanvas sprite, StreamBuffer stream, Font font, int textColor, int shadowColor) throws java.io.IOException {
         int glyphCount;
         if(sprite != null) {
             this.image = sprite.image;

@@ -34,16 +34,16 @@ public final class TrialMenu
       this.maxCount = Integer.parseInt(str);
       if (this.maxCount != 0) {
         // Record "pc" keeps a one-byte launch count, incremented and saved each run; the byte
-        // wraps past 127.
-        byte[] data = Platform.loadRecord("pc");
+        // stops at 127, so it never wraps back under the limit.
+        byte[] data = Platform.loadData("pc");
         if (data != null) {
           this.launchCount = data[0];
         } else {
           data = new byte[1];
         }
-        this.launchCount += 1;
+        this.launchCount = Math.min(this.launchCount + 1, 127);
         data[0] = ((byte)this.launchCount);
-        Platform.saveRecord("pc", data, 1);
+        Platform.saveData("pc", data);
         // Past maxCount launches, the expired screen (index 1) is shown first.
         if (this.launchCount > this.maxCount) {
           this.screenIndex = 1;
@@ -86,13 +86,13 @@ public final class TrialMenu
     // events are polled from the next.
     if ((this.currentScreen != null) && (this.currentScreen == this.screens[this.screenIndex]))
     {
-      int[] event = this.currentScreen.pollEvent(dt);
+      int[] event = this.currentScreen.update(dt);
       if (event != null)
         if (event[1] == 1) {
           this.exitRequested = true;
           result = 4;
         } else if (event[1] == 24) {
-          AppMain.openLink(this.link);
+          AppMain.openUrl(this.link);
           this.done = true;
         } else if (event[1] == 5) {
           this.exitRequested = true;
@@ -102,7 +102,7 @@ public final class TrialMenu
         }
     } else {
       this.currentScreen = this.screens[this.screenIndex];
-      this.currentScreen.reset();
+      this.currentScreen.activate();
     }
     
     // A nonzero result clears records and screens so the next tick rebuilds from screen 0.
@@ -115,7 +115,7 @@ public final class TrialMenu
     
     if (this.done) {
       try {
-        AppMain.midlet.destroyApp(false);
+        AppMain.instance.destroyApp(false);
       } catch (Exception e) {}
     }
     return result;
@@ -140,7 +140,7 @@ public final class TrialMenu
     String text2 = statusText;
     String text3 = "";
     if (this.linkEnabled) {
-      Platform.showMessage(24, 141, null, 0);
+      Platform.addImage(24, 141, null, 0);
       text2 = text2 + "\\n" + Platform.getString(142);
       text3 = Platform.getString(143);
     } else {
@@ -151,32 +151,32 @@ public final class TrialMenu
     this.screens = new Menu[3];
     String title = Platform.getString(145);
     this.screens[0] = new Menu();
-    this.screens[0].init(1, 2, 0);
-    this.screens[0].addTitle(title, (Image) null, 1);
-    this.screens[0].addRow(1, 1, text, (Image[]) null, 0);
-    this.screens[0].states[0] = 1;
+    this.screens[0].setup(1, 2, 0);
+    this.screens[0].setTitleImage(title, (Image) null, 1);
+    this.screens[0].setItem(1, 1, text, (Image[]) null, 0);
+    this.screens[0].commands[0] = 1;
     this.screens[0].layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
     this.screens[1] = new Menu();
-    this.screens[1].init(1, 2, 0);
-    this.screens[1].addTitle(title, (Image) null, 1);
-    this.screens[1].addRow(1, 1, text2, (Image[]) null, 0);
+    this.screens[1].setup(1, 2, 0);
+    this.screens[1].setTitleImage(title, (Image) null, 1);
+    this.screens[1].setItem(1, 1, text2, (Image[]) null, 0);
     if (this.linkEnabled) {
-      this.screens[1].states[0] = 24;
+      this.screens[1].commands[0] = 24;
     }
     
-    this.screens[1].states[1] = 6;
+    this.screens[1].commands[1] = 6;
     this.screens[1].layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
     this.screens[2] = new Menu();
-    this.screens[2].init(1, 2, 0);
-    this.screens[2].addTitle(title, (Image) null, 1);
-    this.screens[2].addRow(1, 1, text3, (Image[]) null, 0);
+    this.screens[2].setup(1, 2, 0);
+    this.screens[2].setTitleImage(title, (Image) null, 1);
+    this.screens[2].setItem(1, 1, text3, (Image[]) null, 0);
     if (this.linkEnabled) {
-      this.screens[2].states[0] = 24;
+      this.screens[2].commands[0] = 24;
     }
     
     // Screen 2 ends the app after expiry, otherwise it returns 5.
-    if (this.launchCount > this.maxCount) this.screens[2].states[1] = 6; else
-      this.screens[2].states[1] = 5;
+    if (this.launchCount > this.maxCount) this.screens[2].commands[1] = 6; else
+      this.screens[2].commands[1] = 5;
     this.screens[2].layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
   }
   
