@@ -564,6 +564,10 @@ public final class Config {
         if (type == 3) {
             saveSettings();
         }
+        // The score menu after a round shows its Back soft key again, as screen 27 does on loading.
+        if (type == 34 || type == 37) {
+            menu.setMode(0);
+        }
         lastMode = type;
         // Entering the link screen after a link was opened keeps the current music.
         if (!suppressBack || type != 29) {

@@ -1265,6 +1265,7 @@ public final class GameMenu {
 					}
 					if (state == 32) {
 						incrementStat(14);
+						Config.pendingSave = true;
 						if (menuManager.hasSplash())
 							returnCode = 33;
 						else if (menuManager.hasUpdate())
@@ -1526,7 +1527,7 @@ public final class GameMenu {
 				default:
 					break;
 				}
-			} else if (state != 42 && state != 43 && state != 44)
+			} else if (scoreScreen == null || state != 42 && state != 43 && state != 44)
 				menuManager.paint(graphics);
 			else {
 				scoreScreen.paint(graphics);

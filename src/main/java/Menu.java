@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * 1 text, 2 check box (itemStates 0/1), 3 choice (setLinkedEntry, itemStates picks the target),
  * 7 nested menu (subMenus; one page per nested slot, left/right turn them). update returns
  * {0, command} for a chosen command, {1, slot} for a fired row, {2, slot} for a changed choice.
- * Text breaks at the two characters backslash and n, and wraps to the width.
+ * Title and row text break at the two characters backslash and n, and wrap to the width.
  */
 public final class Menu {
 
@@ -31,7 +31,7 @@ public final class Menu {
     private Image titleImage;
     private int titleAlign, titleHeight, rowGap, posX, posY;
     private TextFont titleFont, bodyFont, selectFont;
-    private String[] texts;
+    private String[] texts, titleLines;
     private String[][] lines, targets;
     private Image[][] icons, targetImages;
     private Sprite[] sprites;
@@ -266,8 +266,14 @@ public final class Menu {
         width = w;
         height = h;
         TextFont tf = titleFont != null ? titleFont : buttonFont;
+        Vector tv = new Vector();
+        if (title != null) {
+            wrap(tv, title, tf, w - 2 * MARGIN);
+        }
+        titleLines = new String[tv.size()];
+        tv.copyInto(titleLines);
         titleHeight = titleImage != null ? titleImage.getHeight() + 4 : titleSprite != null ? titleSprite.getHeight() + 4
-                : title != null ? tf.measureHeight() + 4 : 0;
+                : title != null ? titleLines.length * tf.measureHeight() + 4 : 0;
         contentHeight = 0;
         for (int i = 0; i < itemCount; i++) {
             int t = slotTypes[i];
@@ -406,8 +412,11 @@ public final class Menu {
             g.drawImage(titleImage, cx, y + 2, (titleAlign & 1) != 0 ? 17 : 20);
         } else if (titleSprite != null) {
             drawSprite(g, titleSprite, 0, (titleAlign & 1) != 0 ? cx - (titleSprite.getWidth() >> 1) : cx, y + 2);
-        } else if (title != null) {
-            (titleFont != null ? titleFont : buttonFont).drawText(g, title, cx, y + 2, (titleAlign & 1) != 0 ? 17 : 20);
+        } else {
+            TextFont tf = titleFont != null ? titleFont : buttonFont;
+            for (int k = 0; k < titleLines.length; k++) {
+                tf.drawText(g, titleLines[k], cx, y + 2 + k * tf.measureHeight(), (titleAlign & 1) != 0 ? 17 : 20);
+            }
         }
         listTop = y + titleHeight;
         int top = listTop + listPadding;

@@ -156,13 +156,17 @@ public final class MenuManager {
 
 	/**
 	 * Returns 2 when the state's animation is done. Only the tally of state 24 takes time: the
-	 * shown population and stars move up to the city's totals.
+	 * shown population moves to the city's total, then the stars one every 300 ms.
 	 */
 	public final int animate(int step) {
 		if (game.getState() != 24)
 			return 2;
-		shownPeople = approach(shownPeople, total(lotPeople), step / 4 + 1);
-		shownStars = approach(shownStars, total(lotStars), 1);
+		int people = getPlayerOneDelta();
+		shownPeople = approach(shownPeople, total(lotPeople), Math.abs(people) * step / 500 + 1);
+		if (people == 0 && time >= 300) {
+			time = 0;
+			shownStars = approach(shownStars, total(lotStars), 1);
+		}
 		return getPlayerOneDelta() == 0 && getPlayerTwoDelta() == 0 ? 2 : 0;
 	}
 
@@ -477,9 +481,9 @@ public final class MenuManager {
 	}
 
 	/**
-	 * Takes a built tower into the city: it replaces what stood on its lot, the next height opens
-	 * after the tallest one open was built, and a save is queued. The tally then counts the
-	 * difference.
+	 * Takes a built tower into the city: it replaces what stood on its lot, and the next height
+	 * opens after the tallest one open was built. Every round queues a save. The tally then counts
+	 * the difference.
 	 */
 	public final void startDualResult() {
 		newHeight = false;
@@ -490,9 +494,9 @@ public final class MenuManager {
 			newHeight = height == opened && opened < LevelTables.speedLevels.length - 1;
 			if (newHeight)
 				opened++;
-			Config.pendingSave = true;
 		}
 		resultAvailable = false;
+		Config.pendingSave = true;
 	}
 
 	/**

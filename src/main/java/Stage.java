@@ -26,6 +26,7 @@ public final class Stage {
     private boolean booting = true;
     private boolean waiting;
     private boolean rebuild;
+    private boolean shown;
 
     public Stage(int resId, Config config) {
         this.config = config;
@@ -75,10 +76,25 @@ public final class Stage {
         if (waiting) {
             waiting = false;
             show();
+            // the time spent loading is not counted as a frame
+            config.skipNextInput();
         }
         if (rebuild && menu != null) {
             show();
         }
+        shown = false;
+        frame(dt);
+        // a node shown at once runs its first frame before it is drawn
+        while (shown && !waiting) {
+            shown = false;
+            frame(0);
+        }
+    }
+
+    /**
+     * Config's frame of the current node, then its menu's events; either may move to another node.
+     */
+    private void frame(int dt) {
         int result = config.handleKey(current, dt);
         if (result == 0) {
             return;
@@ -270,7 +286,8 @@ public final class Stage {
     }
 
     /**
-     * Runs steps for up to 40 ms, at least one; true when none is left. A step is counted before
+     * Runs steps for up to 40 ms, at least one, and one a frame while booting so the loading bar
+     * moves; true when none is left. A step is counted before
      * it runs, so one that throws is not repeated.
      */
     private boolean load() {
@@ -283,7 +300,7 @@ public final class Stage {
             } else {
                 config.onLoadStep(id, step);
             }
-            if (System.currentTimeMillis() - start > 40) {
+            if (booting || System.currentTimeMillis() - start > 40) {
                 break;
             }
         }
@@ -291,8 +308,7 @@ public final class Stage {
     }
 
     /**
-     * Shows the current node once loaded; the first Config frame after it is skipped, and the
-     * time spent until now is not counted as a frame.
+     * Shows the current node once loaded.
      */
     private void show() {
         if (node(current)[0].equals("M")) {
@@ -301,8 +317,8 @@ public final class Stage {
             Platform.clearSoftKeys();
         }
         config.setPaused(false);
-        config.skipNextInput();
         config.enterScreen(previous, current, menu);
+        shown = true;
     }
 
     /**
