@@ -20,12 +20,7 @@ public class FlowTest {
 
     @Test
     public void walksTheMenusPlaysPausesAndExits() {
-        Game.start(null);
-        Game.waitForNode(25, 20000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(0, 5000);
+        Game.toMainMenu(null);
         // the tap that left screen 26 is used up, so it cannot end a later splash
         assertFalse(((Boolean) Game.field(Game.field(Game.stage(), "config"), "pendingTap")).booleanValue());
 

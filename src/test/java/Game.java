@@ -46,6 +46,16 @@ final class Game {
         }, millis);
     }
 
+    /** Starts the game and taps through the two splash screens to the main menu. */
+    static void toMainMenu(String jad) {
+        start(jad);
+        waitForNode(25, 20000);
+        key(FIRE);
+        waitForNode(26, 5000);
+        key(FIRE);
+        waitForNode(0, 5000);
+    }
+
     interface Check {
         boolean ok();
     }

@@ -24,12 +24,7 @@ public class LinksTest {
                 requests.append(text);
             }
         });
-        Game.start("jad/links.jad");
-        Game.waitForNode(25, 20000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(0, 5000);
+        Game.toMainMenu("jad/links.jad");
         Game.key(Game.FIRE);
         Game.waitForNode(28, 5000);
         assertEquals(3, LinkBanner.pageCount);

@@ -49,12 +49,7 @@ public class Mode0Test {
 
     @Test
     public void buildsTheSmallTowerAndKeepsItInTheCity() {
-        Game.start(null);
-        Game.waitForNode(25, 20000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(0, 5000);
+        Game.toMainMenu(null);
         Game.key(Game.FIRE);
         Game.waitForNode(44, 10000);
         pressUntil(Game.FIRE, 6);

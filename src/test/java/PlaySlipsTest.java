@@ -11,12 +11,7 @@ public class PlaySlipsTest {
 
     @BeforeClass
     public static void pauseAnEndlessGame() {
-        Game.start(null);
-        Game.waitForNode(25, 20000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(0, 5000);
+        Game.toMainMenu(null);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);

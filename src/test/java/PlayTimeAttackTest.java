@@ -13,12 +13,7 @@ public class PlayTimeAttackTest {
 
     @Test
     public void timeAttackRunsOutReportsToBoardTwoAndItsGhostRisesInTheNextGame() throws Exception {
-        Game.start(null);
-        Game.waitForNode(25, 20000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(0, 5000);
+        Game.toMainMenu(null);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);

@@ -7,12 +7,7 @@ import org.junit.Test;
 public class SettingsTest {
     @Test
     public void theNextConfigRestoresSoundAndTheMoreGamesVisit() {
-        Game.start("jad/links.jad");
-        Game.waitForNode(25, 20000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(0, 5000);
+        Game.toMainMenu("jad/links.jad");
         // the animated "more games" row comes first; back from its pages
         Game.key(Game.FIRE);
         Game.waitForNode(28, 5000);
