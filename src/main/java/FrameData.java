@@ -498,8 +498,8 @@ public final class FrameData {
      */
     public final ImageCanvas getBounds() {
         if (bounds == null) {
-            int w = source.getTotalWidth();
-            int h = source.getTotalHeight();
+            int w = source.getWidth();
+            int h = source.getHeight();
             bounds = new ImageCanvas(w, h);
         }
         return bounds;

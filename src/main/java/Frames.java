@@ -168,28 +168,4 @@ public final class Frames {
     public final int getHeight() {
         return height;
     }
-
-    public final int getOriginX() {
-        return offsetX;
-    }
-
-    public final int getOriginY() {
-        return offsetY;
-    }
-
-    public final int getBufferWidth() {
-        return width;
-    }
-
-    public final int getBufferHeight() {
-        return height;
-    }
-
-    public final int getTotalWidth() {
-        return width;
-    }
-
-    public final int getTotalHeight() {
-        return height;
-    }
 }

@@ -25,9 +25,8 @@ public final class Platform {
     private static Hashtable texts = new Hashtable();
     private static String[][] districts;
     private static int districtIndex;
-    // command id -> {text id, attribute}; the image is kept beside it
+    // command id -> {text id, attribute}
     private static Hashtable commands = new Hashtable();
-    private static Hashtable commandImages = new Hashtable();
     private static int[] softKeys = {-1, -1};
     private static Player player;
     private static int volume = 3;
@@ -135,7 +134,7 @@ public final class Platform {
         return font.measureHeight() + 2;
     }
 
-    /** Scales a length given for a 176 px wide screen to world units of this screen. */
+    /** Takes v 65536ths of the screen width: a length that grows with the screen. */
     public static int scale(int v) {
         return (int) ((long) v * getScreenWidth() >> 16);
     }
@@ -189,18 +188,14 @@ public final class Platform {
         softKeys[1] = -1;
     }
 
-    /** Registers a command: its label text, icon and attribute. */
+    /** Registers a command: its label text and attribute; the soft keys show no icon. */
     public static void addImage(int id, int textId, Image image, int attribute) {
         commands.put(new Integer(id), new int[] {textId, attribute});
-        if (image != null) {
-            commandImages.put(new Integer(id), image);
-        }
     }
 
     /** Drops the link screen's confirm command. */
     public static void releaseBanner() {
         commands.remove(new Integer(34));
-        commandImages.remove(new Integer(34));
     }
 
     public static void setFont(TextFont f) {
@@ -258,7 +253,8 @@ public final class Platform {
         texts = table;
     }
 
-    private static String[] readLines(int id) {
+    /** The lines of a text resource, without empty lines and lines starting with '#'. */
+    static String[] readLines(int id) {
         String all;
         try {
             all = new String(loadBytes(id), "UTF-8");

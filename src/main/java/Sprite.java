@@ -248,8 +248,8 @@ public final class Sprite {
             canvas.setOffsetX(anchorX);
             canvas.setScale(sx, sy);
         }
-        int dx = set.getOriginX();
-        int dy = set.getOriginY();
+        int dx = set.getOffsetX();
+        int dy = set.getOffsetY();
         boolean singleImage = false;
         boolean offscreen = false;
         int transform = 0;
@@ -314,8 +314,8 @@ public final class Sprite {
         // static pool.
         boolean cached = cacheEnabled && set.isStatic();
         if (!singleImage) {
-            int bufferWidth = set.getBufferWidth();
-            int bufferHeight = set.getBufferHeight();
+            int bufferWidth = set.getWidth();
+            int bufferHeight = set.getHeight();
             boolean reused = false;
             if (!cached) {
                 fs.clearBounds();

@@ -30,13 +30,10 @@ public final class Stage {
 
     public Stage(int resId, Config config) {
         this.config = config;
-        String[] lines = split(new String(Platform.loadBytes(resId)), '\n');
+        String[] lines = Platform.readLines(resId);
         String id = null;
         for (int i = 0; i < lines.length; i++) {
             String[] f = split(lines[i], ' ');
-            if (f[0].charAt(0) == '#') {
-                continue;
-            }
             if (f[0].equals("I")) {
                 script.put("i" + id + "/" + f[1], f);
                 ((Vector) script.get("v" + id)).addElement(f);
