@@ -470,6 +470,11 @@ public final class Menu {
         for (int k = 0; k < n; k++) {
             f.drawText(g, lines[i][k], centre ? (left + right) >> 1 : left, y + k * fh, centre ? 17 : 20);
         }
+        if (sel && f == font(i, false)) {
+            // a selected row in the body font (menus 6 and 7) is boxed instead
+            g.setColor(0);
+            g.drawRect(left, y, right - left - 1, n * fh - 1);
+        }
         if (slotTypes[i] == 3) {
             y += n * fh;
             int mid = (left + right) >> 1;

@@ -28,12 +28,12 @@ public class FlowTest {
         keys(Game.DOWN, 4);
         Game.key(Game.FIRE);
         Game.waitForNode(3, 5000);
-        Game.key(Game.DOWN);
+        keys(Game.DOWN, 2);
         Game.key(Game.FIRE);
         Game.waitForNode(12, 5000);
         Game.key(Game.SOFT_RIGHT);
         Game.waitForNode(3, 5000);
-        keys(Game.DOWN, 2);
+        keys(Game.DOWN, 3);
         Game.key(Game.FIRE);
         Game.waitForNode(2, 5000);
         Game.key(Game.FIRE);

@@ -46,13 +46,20 @@ final class Game {
         }, millis);
     }
 
-    /** Starts the game and taps through the two splash screens to the main menu. */
-    static void toMainMenu(String jad) {
-        start(jad);
+    /** Taps through the two splash screens and, on a first start, picks the first language. */
+    static void passSplashes() {
         waitForNode(25, 20000);
         key(FIRE);
         waitForNode(26, 5000);
         key(FIRE);
+        waitForNode(7, 5000);
+        key(FIRE);
+    }
+
+    /** Starts the game and taps through to the main menu. */
+    static void toMainMenu(String jad) {
+        start(jad);
+        passSplashes();
         waitForNode(0, 5000);
     }
 

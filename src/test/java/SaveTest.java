@@ -25,9 +25,7 @@ public class SaveTest {
                 return Platform.loadRecord("gamedata") != null;
             }
         }, 5000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
+        Game.passSplashes();
         Game.waitForNode(0, 5000);
         Platform.getScoreScreen().insertScore(2, new int[] {77}, null);
         // the next start finds the record and keeps the scores
@@ -36,6 +34,12 @@ public class SaveTest {
                 (TextFont) Game.field(config(), "bgFrame"), (TextFont) Game.field(played, "menuFont"),
                 (TextFont) Game.field(played, "textFont"));
         assertEquals(77, best(2));
+        // its "settings" give the language again, so the main menu is built again
+        Game.waitFor(new Game.Check() {
+            public boolean ok() {
+                return !((Boolean) Game.field(Game.stage(), "rebuild")).booleanValue();
+            }
+        }, 2000);
 
         Platform.saveData("GHST", new byte[] {1, 2, 3});
         Transform.getInstance().setValue(0, 5);
@@ -47,6 +51,7 @@ public class SaveTest {
         }
         Game.key(Game.FIRE);
         Game.waitForNode(3, 5000);
+        Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.waitForNode(12, 5000);

@@ -23,9 +23,7 @@ public class ScoresTest {
         ScoreScreen scores = Platform.getScoreScreen();
         // the boot builds the score menu, so screens 34 and 37 can show it after a game
         assertNotNull(Game.field(scores, "menu"));
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
+        Game.passSplashes();
         Game.waitForNode(0, 5000);
         assertEquals(1, scores.insertScore(0, new int[] {120}, null));
         assertEquals(1, scores.insertScore(1, new int[] {45}, null));

@@ -6,10 +6,7 @@ public class TrialLaunchTest {
     @Test
     public void launchesPastTheLimitOpenOnTheExpiredScreenAndTheCountNeverWrapsBack() {
         Game.start("jad/trial.jad");
-        Game.waitForNode(25, 20000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
+        Game.passSplashes();
         Game.waitForNode(30, 5000);
         assertEquals(1, Platform.loadData("pc")[0]);
         // leaving the intro resets the records, but the launch count stays

@@ -34,10 +34,7 @@ public class TrialTest {
             }
         });
         Game.start("target/trial-short.jad");
-        Game.waitForNode(25, 20000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
+        Game.passSplashes();
         Game.waitForNode(30, 5000);
         TrialMenu trial = Platform.getTrialMenu();
         waitForScreen(trial, 0);
