@@ -25,9 +25,7 @@ public class FlowTest {
         assertFalse(((Boolean) Game.field(Game.field(Game.stage(), "config"), "pendingTap")).booleanValue());
 
         // options, the new-game question and back, info, about and back to the main menu
-        keys(Game.DOWN, 4);
-        Game.key(Game.FIRE);
-        Game.waitForNode(3, 5000);
+        Game.toOptions();
         keys(Game.DOWN, 2);
         Game.key(Game.FIRE);
         Game.waitForNode(12, 5000);

@@ -46,14 +46,37 @@ final class Game {
         }, millis);
     }
 
-    /** Taps through the two splash screens and, on a first start, picks the first language. */
-    static void passSplashes() {
+    /** Taps through the two splash screens to the language menu of a first start. */
+    static void toLanguageMenu() {
         waitForNode(25, 20000);
         key(FIRE);
         waitForNode(26, 5000);
         key(FIRE);
         waitForNode(7, 5000);
+    }
+
+    /** Taps through the two splash screens and, on a first start, picks the first language. */
+    static void passSplashes() {
+        toLanguageMenu();
         key(FIRE);
+    }
+
+    /** From the main menu without links, opens Options. */
+    static void toOptions() {
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitForNode(3, 5000);
+    }
+
+    /** A second Config on the running game's fonts, as the next start builds it from the records. */
+    static Config nextConfig() {
+        Object old = field(stage(), "config");
+        GameMenu played = (GameMenu) field(old, "controller");
+        return new Config((DCDistrict) AppMain.instance, (TextFont) field(old, "frameView"),
+                (TextFont) field(old, "bgFrame"), (TextFont) field(played, "menuFont"),
+                (TextFont) field(played, "textFont"));
     }
 
     /** Starts the game and taps through to the main menu. */

@@ -19,11 +19,7 @@ public class LanguageTest {
 
     /** Options, Language, then the row. */
     static void pickInOptions(int row) {
-        for (int i = 0; i < 4; i++) {
-            Game.key(Game.DOWN);
-        }
-        Game.key(Game.FIRE);
-        Game.waitForNode(3, 5000);
+        Game.toOptions();
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.waitForNode(8, 5000);
@@ -37,11 +33,7 @@ public class LanguageTest {
     @Test
     public void theFirstStartPicksTheLanguageOptionsSwitchItAndTheNextStartKeepsIt() {
         Game.start(null);
-        Game.waitForNode(25, 20000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(26, 5000);
-        Game.key(Game.FIRE);
-        Game.waitForNode(7, 5000);
+        Game.toLanguageMenu();
         // the row under the cursor shows its texts
         Game.key(Game.DOWN);
         assertEquals("de", Platform.getString(134));
@@ -64,11 +56,7 @@ public class LanguageTest {
 
         // the next start reads the choice back
         Platform.setScreen(0);
-        Object old = Game.field(Game.stage(), "config");
-        GameMenu played = (GameMenu) Game.field(old, "controller");
-        Config next = new Config((DCDistrict) AppMain.instance, (TextFont) Game.field(old, "frameView"),
-                (TextFont) Game.field(old, "bgFrame"), (TextFont) Game.field(played, "menuFont"),
-                (TextFont) Game.field(played, "textFont"));
+        Config next = Game.nextConfig();
         assertEquals(1, Platform.getDistrictIndex());
         assertEquals("de", Platform.getString(134));
         assertFalse(next.isOptionEnabled(45));

@@ -30,9 +30,7 @@ public class SaveTest {
         Platform.getScoreScreen().insertScore(2, new int[] {77}, null);
         // the next start finds the record and keeps the scores
         GameMenu played = (GameMenu) Game.field(config(), "controller");
-        new Config((DCDistrict) AppMain.instance, (TextFont) Game.field(config(), "frameView"),
-                (TextFont) Game.field(config(), "bgFrame"), (TextFont) Game.field(played, "menuFont"),
-                (TextFont) Game.field(played, "textFont"));
+        Game.nextConfig();
         assertEquals(77, best(2));
         // its "settings" give the language again, so the main menu is built again
         Game.waitFor(new Game.Check() {
@@ -46,11 +44,7 @@ public class SaveTest {
         int[] stats = (int[]) Game.field(played, "stats");
         stats[13] = 1;
         // options, new game, yes
-        for (int i = 0; i < 4; i++) {
-            Game.key(Game.DOWN);
-        }
-        Game.key(Game.FIRE);
-        Game.waitForNode(3, 5000);
+        Game.toOptions();
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);

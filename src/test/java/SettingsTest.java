@@ -27,11 +27,7 @@ public class SettingsTest {
         }, 2000);
 
         Platform.setVolume(3);
-        Object old = Game.field(Game.stage(), "config");
-        GameMenu played = (GameMenu) Game.field(old, "controller");
-        Config next = new Config((DCDistrict) AppMain.instance, (TextFont) Game.field(old, "frameView"),
-                (TextFont) Game.field(old, "bgFrame"), (TextFont) Game.field(played, "menuFont"),
-                (TextFont) Game.field(played, "textFont"));
+        Config next = Game.nextConfig();
         assertEquals(0, Platform.getVolume());
         assertTrue(((Boolean) Game.field(next, "musicOn")).booleanValue());
     }
