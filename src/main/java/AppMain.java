@@ -108,11 +108,11 @@ public abstract class AppMain extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean force) {
-        Platform.releaseAll();
-        Platform.shutdownEngine();
         destroyForced = force;
         destroyRequested = true;
         if (force) {
+            Platform.releaseAll();
+            Platform.shutdownEngine();
             setGameState(3);
             return;
         }

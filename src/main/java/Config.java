@@ -1637,7 +1637,7 @@ public final class Config {
 
     /**
      * Keeps the three leading digits after rounding off the last three; for example, 123456 gives
-     * 124. Zero and negative values have no digits. The digit buffer is shared static state.
+     * 124. Values below 1000 give 0. The digit buffer is shared static state.
      */
     public static int roundForDisplay(int value) {
         int x = value;
@@ -1664,7 +1664,7 @@ public final class Config {
 
         // A digit of 5 or more is zeroed and carried into the next higher digit. The carried digit
         // is checked on the next pass, so rounding can cascade.
-        for (int i = y - 1; i > max; i--) {
+        for (int i = y - 1; i > max && i > 0; i--) {
             if (digits[i] >= 5)
             {
                 digits[i] = 0;

@@ -67,11 +67,12 @@ public final class Envelope
     }
     int currentPosition = pos;
     int i;
-    // Scans backward for the last keyframe at or before pos; if pos precedes every keyframe, i
-    // ends at -1 and the index below throws.
+    // Scans backward for the last keyframe at or before pos; before every keyframe the first
+    // level holds.
     for (i = this.positions.length; --i >= 0;)
       if (currentPosition >= this.positions[i])
         break;
+    if (i < 0) return this.levels[0];
     int p = i;
     if (this.flags[p] == 1) {
       return this.levels[p];

@@ -150,6 +150,8 @@ public final class FrameData {
             }
         }
 
+        // Particle-system slots are sized afresh for this stream's commands.
+        sprites = null;
         int cmdCount = in.readShort();
         if (cmdCount == 0)
             commands = EMPTY_COMMANDS;

@@ -72,6 +72,22 @@ public class PlaySlipsTest {
         assertTrue(get("coins") > coins + 50);
     }
 
+    @Test
+    public void aFallingResidentIsRemovedAfterFourSeconds() {
+        ActorAnimation resident = new ActorAnimation();
+        resident.start(2, 0, 0);
+        // its row is above a one-floor tower, so it falls
+        resident.updateActor(40, 1, new Slot[0]);
+        for (int t = 0; t < 3000; t += 40) {
+            resident.updateActor(40, 1, new Slot[0]);
+        }
+        assertEquals(2, Game.field(resident, "state"));
+        for (int t = 3000; t < 4040; t += 40) {
+            resident.updateActor(40, 1, new Slot[0]);
+        }
+        assertEquals(0, Game.field(resident, "state"));
+    }
+
     static void newTower() {
         Transform.getInstance().clear();
         play.reset();

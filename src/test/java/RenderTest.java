@@ -98,6 +98,33 @@ public class RenderTest {
     }
 
     @Test
+    public void aParticleSystemReadIntoAnEmptyFrameGetsASlotAndRenders() {
+        // compact frame: offsets, no parts, one particle-system command with no frames or particles
+        byte[] data = new byte[5 + 1 + 2 + 4 + 5 + 2 + 2 + 22 + 16];
+        data[4] = 1;
+        data[5] = 10;
+        final FrameData frame = new FrameData(true, null);
+        frame.read(StreamBuffer.forReading(data, 0, data.length), true, true);
+        onGameThread(() -> frame.render(0, 0, 0));
+    }
+
+    @Test
+    public void anEnvelopeHoldsItsFirstLevelBeforeItsFirstKey() {
+        // one key at position 100, flag 0, level 2048
+        byte[] data = {1, 0, 0, 0, 100, 0, 0, 0, 8, 0};
+        Envelope scale = new Envelope(3, 1000);
+        scale.read(StreamBuffer.forReading(data, 0, data.length), false);
+        assertEquals(2048, scale.valueAt(50, false));
+        assertEquals(2048, scale.valueAt(150, false));
+    }
+
+    @Test
+    public void numbersForDisplayKeepThreeRoundedLeadingDigits() {
+        assertEquals(124, Config.roundForDisplay(123456));
+        assertEquals(0, Config.roundForDisplay(950));
+    }
+
+    @Test
     public void drawImageMirrorsByTheFlipBitsAndLeavesOutABoundBitmapsClearColour() {
         final int r = 0xFF0000, g = 0x00FF00, b = 0x0000FF, y = 0xFFFF00, w = 0xFFFFFF;
         // flips 0-3 of the picture {r, g / b, y}; last, a cleared bound bitmap with one red pixel
