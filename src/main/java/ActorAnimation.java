@@ -149,7 +149,7 @@ public final class ActorAnimation
     return this.state;
   }
   
-  public final void start(int index, int row, int colCount)
+  public final void start(int index, int row, int stackY)
   {
     // Launch poses rotate through 0 to 3; pose 4 is kept for hits.
     nextPose += 1;
@@ -158,7 +158,7 @@ public final class ActorAnimation
     
     this.worldX = 0;
     int columnWidth = Platform.getScreenHeight() * 2 / 3 / 7;
-    this.baseY = (colCount + (columnWidth << 8) - ItemSelector.laneGap / 2);
+    this.baseY = (stackY + (columnWidth << 8) - ItemSelector.laneGap / 2);
     this.limit = (index + 1);
     setState(1, true);
     this.time = 0;

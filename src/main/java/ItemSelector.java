@@ -52,7 +52,7 @@ public final class ItemSelector
   private int cameraTarget;
   private int cameraMoveTick;
   private int shakeTimer;
-  private int libFreqThresh;
+  private int mode;
   private int lives;
   private FrameTrack goal;
   private int tick;
@@ -62,13 +62,13 @@ public final class ItemSelector
   private int lastBonus;
   private int lastInputTick;
   private Meter background;
-  private Pendulum trackView;
+  private Pendulum crane;
   private ScoreCombo hud;
   private ActorAnimation[] effects;
   private int effectIndex;
   private int timerRemaining;
   private Track ghost;
-  private StatusBar eventQueue;
+  private StatusBar popups;
   private int bonusesCaught;
   private int bonusCount;
   private int[] bonusStages;
@@ -185,14 +185,14 @@ public final class ItemSelector
   }
 
   /**
-   * libFreqThresh holds the mode. Mode 2 adds the ghost record, any other mode the bonus carrier,
+   * Mode 2 adds the ghost record, any other mode the bonus carrier,
    * and mode 0 the star rating. reset must run before paint or update, since it sets the lane
    * sizes and the per-run arrays.
    */
   public final void startGame(int mode, int difficulty) {
-    this.libFreqThresh = mode;
+    this.mode = mode;
     this.difficulty = difficulty;
-    this.trackView = new Pendulum();
+    this.crane = new Pendulum();
     this.background = new Meter();
     this.effects = new ActorAnimation[25];
     for (int i = 0; i < 25; i++) {
@@ -208,11 +208,11 @@ public final class ItemSelector
     }
     this.landedXs = new short[512];
     this.hud = new ScoreCombo();
-    this.eventQueue = new StatusBar();
-    if (this.libFreqThresh == 2)
+    this.popups = new StatusBar();
+    if (this.mode == 2)
       this.ghost = new Track();
     this.pointHistory = new int[20];
-    if (this.libFreqThresh != 2) {
+    if (this.mode != 2) {
       this.bonusIcon = Assets.loadSprite(65732);
       this.bonusCarrier = Assets.loadSprite(65731);
       this.bonusCarrier.setFrame(0, -1, false);
@@ -224,7 +224,7 @@ public final class ItemSelector
       this.bonusStages = new int[3];
       this.randomBonusStages = new int[3];
     }
-    if (this.libFreqThresh == 0) {
+    if (this.mode == 0) {
       this.stageRatings = new int[LevelTables.speedLevels[2]];
       this.starOff = Assets.loadSprite(65734);
       this.starOn = Assets.loadSprite(65733);
@@ -234,7 +234,7 @@ public final class ItemSelector
       this.starOnDuration = this.starOn.getFrameCount();
       this.starLayout = Assets.loadSprite(65867);
     }
-    if (this.libFreqThresh == 0) {
+    if (this.mode == 0) {
       this.goodRange = Platform.scale(147250);
       this.perfectRange = Platform.scale(47500);
     }
@@ -248,7 +248,7 @@ public final class ItemSelector
       this.bonusCarrier.renderAt(graphics, this.bonusX, this.bonusY);
       this.bonusIcon.renderAt(graphics, this.bonusX, this.bonusY);
     }
-    if (this.libFreqThresh == 2) {
+    if (this.mode == 2) {
       // markers of the best recorded run
       int groundOffset = this.background.getTopOffset();
       Platform.getScreenHeight();
@@ -285,9 +285,9 @@ public final class ItemSelector
 
     int count = Math.min(this.stageIndex, 5);
     for (int lane = 0; lane < count; lane++) {
-      this.stack[lane].paint(graphics, this.centerX, this.centerY, 0, this.cameraY, this.trackView);
+      this.stack[lane].paint(graphics, this.centerX, this.centerY, 0, this.cameraY, this.crane);
 
-      StatusBar popups = this.eventQueue;
+      StatusBar popups = this.popups;
       for (int slot = 0; slot < 5; slot++) {
         int type = popups.kinds[slot];
         if (type != -1 && (popups.priorities[slot] < 0 || lane == popups.priorities[slot])) {
@@ -344,16 +344,16 @@ public final class ItemSelector
     boolean playerStandingOnBlock = this.pieces[0].getPhase() == 6 || this.pieces[0].getPhase() == 1 || this.pieces[0].getPhase() == 3;
 
     if (!playerStandingOnBlock) {
-      this.trackView.drawSegment(graphics, this.centerX, this.centerY, 0, this.cameraY, playerStandingOnBlock, this.pieces[0]);
+      this.crane.drawSegment(graphics, this.centerX, this.centerY, 0, this.cameraY, playerStandingOnBlock, this.pieces[0]);
     }
     for (int i = 0; i < 5; i++) {
-      this.pieces[i].paint(graphics, this.centerX, this.centerY, 0, this.cameraY, this.trackView);
+      this.pieces[i].paint(graphics, this.centerX, this.centerY, 0, this.cameraY, this.crane);
     }
 
-    this.eventQueue.paintSlots(graphics, this.centerX, 0);
+    this.popups.paintSlots(graphics, this.centerX, 0);
 
     if (playerStandingOnBlock) {
-      this.trackView.drawSegment(graphics, this.centerX, this.centerY, 0, this.cameraY, playerStandingOnBlock, this.pieces[0]);
+      this.crane.drawSegment(graphics, this.centerX, this.centerY, 0, this.cameraY, playerStandingOnBlock, this.pieces[0]);
     }
     for (int i = 0; i < 25; i++) {
       this.effects[i].paintActor(graphics, this.centerX, this.centerY, 0, this.cameraY);
@@ -425,7 +425,7 @@ public final class ItemSelector
     this.tick += delta;
     updateCamera(delta);
     this.background.update(delta);
-    this.trackView.update(this.pieces[0], delta);
+    this.crane.update(this.pieces[0], delta);
 
     boolean moving = false;
     this.lifeLost = false;
@@ -450,18 +450,18 @@ public final class ItemSelector
           // run has finished (phase 2).
           this.pieces[i].setY(this.pieces[i].getY() + (15 * (this.tick - this.lastInputTick) >> 8));
 
-          if (this.pieces[i].getY() >= this.trackView.anchorX - 512 && this.phase != 2)
+          if (this.pieces[i].getY() >= this.crane.anchorY - 512 && this.phase != 2)
           {
             this.pieces[0].setPhase(6);
-            this.trackView.swingOffset = 0;
+            this.crane.swingOffset = 0;
             this.currentLane = Math.min(4, this.stageIndex - 1);
-            this.trackView.resetPeriod();
+            this.crane.resetPeriod();
           }
 
           int hookX = this.pieces[0].getX();
           int hookY = this.pieces[0].getY();
-          this.trackView.tipX = hookX;
-          this.trackView.tipY = hookY;
+          this.crane.tipX = hookX;
+          this.crane.tipY = hookY;
           break scan;
         }
 
@@ -485,12 +485,12 @@ public final class ItemSelector
         else if (state == 2 || state == 5)
         {
           int timeDelta = this.tick - this.lastInputTick;
-          int sf = this.pieces[i].getHeading();
-          int tf = this.pieces[i].getSpeed();
-          if ((sf < tf) && (sf != 999))
-            this.pieces[i].setHeading(Math.min(tf, sf + timeDelta * (tf - sf) / 5000));
-          else if ((sf > tf) && (sf != 999)) {
-            this.pieces[i].setHeading(Math.max(tf, sf - timeDelta * (sf - tf) / 5000));
+          int heading = this.pieces[i].getHeading();
+          int targetHeading = this.pieces[i].getSpeed();
+          if ((heading < targetHeading) && (heading != 999))
+            this.pieces[i].setHeading(Math.min(targetHeading, heading + timeDelta * (targetHeading - heading) / 5000));
+          else if ((heading > targetHeading) && (heading != 999)) {
+            this.pieces[i].setHeading(Math.max(targetHeading, heading - timeDelta * (heading - targetHeading) / 5000));
           }
 
           int tempY = piece.getY();
@@ -561,7 +561,7 @@ public final class ItemSelector
                 {
                   switch (this.pieces[0].getBonusKind()) {
                     case 2:
-                      this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
+                      this.hud.tryStart(this.mode, this.phase, this.stageIndex);
                       break;
                     default:
                       break;
@@ -615,7 +615,7 @@ public final class ItemSelector
                     {
                       int item = this.pieces[0].getTargetFrame();
                       if (item == 12) {
-                        this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
+                        this.hud.tryStart(this.mode, this.phase, this.stageIndex);
                       } else if (item == 13) {
                         this.freezeTimer = 7000;
                       } else if (item == 14) {
@@ -629,13 +629,13 @@ public final class ItemSelector
 
                       // Items 12 to 15 map to popup types 4 to 7. The per-lane loop in paint does
                       // not draw those types.
-                      this.eventQueue.addSlot(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY(),
+                      this.popups.addSlot(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY(),
                           item + 4 - 12, this.currentLane + 1, 0);
                     }
 
                     switch (this.pieces[0].getBonusKind()) {
                       case 2:
-                        this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
+                        this.hud.tryStart(this.mode, this.phase, this.stageIndex);
                         break;
                       default:
                         break;
@@ -667,7 +667,7 @@ public final class ItemSelector
                       // Mode 2 grants one extra second per perfect landing. The popup value 10001
                       // draws as 1 with an 's' suffix: values from 10000 take 's', values from
                       // 20000 take 'p', smaller values take a space.
-                      if ((this.libFreqThresh == 2) && (this.timerRemaining >= 0))
+                      if ((this.mode == 2) && (this.timerRemaining >= 0))
                       {
                         this.timerRemaining += 1000;
 
@@ -676,14 +676,14 @@ public final class ItemSelector
                         // level.
                         if (this.goal == null || this.goal.frame == -1 || this.stageIndex + 1 < LevelTables.curves[1][this.goal.frame])
                         {
-                          this.eventQueue.addSlot(this.stack[this.currentLane + 1].getX(),
+                          this.popups.addSlot(this.stack[this.currentLane + 1].getX(),
                               this.stack[this.currentLane + 1].getY() + laneGap / 2, 3, -1, 10001);
                         }
                       }
 
                       this.offsets[this.stageIndex % 20] = 0;
                       this.blockTypes[this.stageIndex % 20] = this.pieces[0].getSpriteIndex();
-                      this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
+                      this.hud.tryStart(this.mode, this.phase, this.stageIndex);
                       addPoints(this.multiplier, this.stageIndex, false);
                     }
                     else
@@ -705,7 +705,7 @@ public final class ItemSelector
                       addPoints(this.multiplier, this.stageIndex, false);
                     }
 
-                    if (this.libFreqThresh == 0) {
+                    if (this.mode == 0) {
                       rateStage(false);
                     }
                     changeStage(1);
@@ -755,16 +755,16 @@ public final class ItemSelector
               if (this.phase == 4) {
                 this.phase = 0;
               }
-              else if ((this.stageIndex == this.stageGoal - 1) && (this.libFreqThresh == 0) && (this.phase != 1))
+              else if ((this.stageIndex == this.stageGoal - 1) && (this.mode == 0) && (this.phase != 1))
               {
                 this.phase = 1;
                 this.hud.settle();
-                this.pieces[0].setY(this.trackView.anchorX);
+                this.pieces[0].setY(this.crane.anchorY);
                 this.pieces[0].setPhase(6);
-                this.pieces[0].chooseSprite(this.libFreqThresh, this.difficulty, this.stageIndex);
-                this.trackView.swingOffset = 0;
-                this.trackView.resetPeriod();
-                this.trackView.update(this.pieces[0], 1);
+                this.pieces[0].chooseSprite(this.mode, this.difficulty, this.stageIndex);
+                this.crane.swingOffset = 0;
+                this.crane.resetPeriod();
+                this.crane.update(this.pieces[0], 1);
                 this.currentLane = Math.min(4, this.stageIndex - 1);
               }
               else if (this.phase == 1)
@@ -777,7 +777,7 @@ public final class ItemSelector
         }
       }
 
-      int wait = this.libFreqThresh == 2 ? 100 : 400;
+      int wait = this.mode == 2 ? 100 : 400;
 
       // The next block is hung only after the landed block has rested 400 ms (100 in mode 2) and
       // no piece is still in flight. A life total of 0 is acted on here, so falling blocks finish
@@ -786,11 +786,11 @@ public final class ItemSelector
       {
         // hang the next block on the crane
         this.pieces[0].setPhase(1);
-        this.pieces[0].setX(this.trackView.tipX);
-        this.pieces[0].setY(this.trackView.tipY);
-        this.pieces[0].setHeadingDegrees(this.trackView.tilt);
+        this.pieces[0].setX(this.crane.tipX);
+        this.pieces[0].setY(this.crane.tipY);
+        this.pieces[0].setHeadingDegrees(this.crane.tilt);
         this.pieces[0].setTarget(0, 0);
-        this.pieces[0].chooseSprite(this.libFreqThresh, this.difficulty, this.stageIndex);
+        this.pieces[0].chooseSprite(this.mode, this.difficulty, this.stageIndex);
 
         this.fallCount++;
 
@@ -920,7 +920,7 @@ public final class ItemSelector
       idx++;
     }
 
-    StatusBar popups = this.eventQueue;
+    StatusBar popups = this.popups;
     for (int slot = 0; slot < 5; slot++) {
       if (popups.kinds[slot] != -1) {
         int type = popups.kinds[slot];
@@ -984,7 +984,7 @@ public final class ItemSelector
     for (int i = 0; i < Math.min(this.stageIndex, 5); i++) {
       this.stack[i].update(delta);
     }
-    if (this.libFreqThresh == 0)
+    if (this.mode == 0)
     {
       this.playerX = this.pieces[0].getX();
       if (this.stageIndex >= 1) {
@@ -996,7 +996,7 @@ public final class ItemSelector
     for (int i = 0; i < 25; i++) {
       this.effects[i].updateActor(delta, this.stageIndex, this.stack);
     }
-    if ((this.libFreqThresh == 2) && (this.timerRemaining > 0) && (this.started))
+    if ((this.mode == 2) && (this.timerRemaining > 0) && (this.started))
     {
       this.timerRemaining -= delta;
 
@@ -1013,7 +1013,7 @@ public final class ItemSelector
       }
     }
 
-    if ((this.libFreqThresh == 2) && (this.stageIndex > 0)) {
+    if ((this.mode == 2) && (this.stageIndex > 0)) {
       this.ghost.state += delta;
     }
     if (this.coinsVisible)
@@ -1112,7 +1112,7 @@ public final class ItemSelector
         this.coinsVisible = false;
       }
     }
-    if (this.libFreqThresh == 0) {
+    if (this.mode == 0) {
       for (int i = 0; i < this.starTimes.length; i++)
       {
         this.starTimes[i] += delta;
@@ -1230,9 +1230,9 @@ public final class ItemSelector
     this.offsets = new int[20];
     this.blockTypes = new int[20];
 
-    StatusBar ev = this.eventQueue;
+    StatusBar popups = this.popups;
     for (int i = 0; i < 5; i++) {
-      ev.kinds[i] = -1;
+      popups.kinds[i] = -1;
     }
     this.cameraY = ((Platform.getScreenHeight() << 8) / 7);
     this.cameraY += this.background.getBottomOffset();
@@ -1250,23 +1250,23 @@ public final class ItemSelector
     if (by < laneGap) {
       by = laneGap;
     }
-    this.trackView.maxLength = by;
+    this.crane.maxLength = by;
 
-    this.trackView.setAnchor(this.cameraY, this.stageIndex, this.stageGoal);
+    this.crane.setAnchor(this.cameraY, this.stageIndex, this.stageGoal);
 
-    this.trackView.swingOffset = (this.trackView.maxLength / 3);
-    this.trackView.tilt = 0;
-    this.trackView.elapsed = 0;
-    this.trackView.spacingY = 0;
-    this.trackView.periodScale = LevelTables.durationsShort[this.difficulty];
-    this.trackView.amplitudeX = 128;
-    this.trackView.amplitudeY = 64;
+    this.crane.swingOffset = (this.crane.maxLength / 3);
+    this.crane.tilt = 0;
+    this.crane.elapsed = 0;
+    this.crane.spacingY = 0;
+    this.crane.periodScale = LevelTables.durationsShort[this.difficulty];
+    this.crane.amplitudeX = 128;
+    this.crane.amplitudeY = 64;
 
     // With swingTime 0 the hook starts at amplitudeX * cos(0) >> 8, a full rope length below the
     // anchor.
-    this.trackView.tipX = (this.trackView.amplitudeX * Tween.cosine(200 * this.trackView.elapsed / this.trackView.periodScale % 256) >> 8);
-    int lift = -(this.trackView.amplitudeY * Tween.sine(200 * this.trackView.elapsed / this.trackView.periodScale % 256) >> 8);
-    this.trackView.tipY = (this.trackView.anchorX - this.trackView.spacingY - this.trackView.swingOffset + lift);
+    this.crane.tipX = (this.crane.amplitudeX * Tween.cosine(200 * this.crane.elapsed / this.crane.periodScale % 256) >> 8);
+    int lift = -(this.crane.amplitudeY * Tween.sine(200 * this.crane.elapsed / this.crane.periodScale % 256) >> 8);
+    this.crane.tipY = (this.crane.anchorY - this.crane.spacingY - this.crane.swingOffset + lift);
 
     this.hud.timeLeft = -2000;
     this.hud.sinceLastHit = 0;
@@ -1281,7 +1281,7 @@ public final class ItemSelector
     }
     this.historyIndex = 0;
 
-    switch (this.libFreqThresh)
+    switch (this.mode)
     {
     case 0:
     {
@@ -1546,10 +1546,10 @@ public final class ItemSelector
     updateLivesText();
 
     this.pieces[0].setPhase(6);
-    this.pieces[0].chooseSprite(this.libFreqThresh, this.difficulty, this.stageIndex);
+    this.pieces[0].chooseSprite(this.mode, this.difficulty, this.stageIndex);
 
-    this.trackView.setSegmentParams(this.libFreqThresh, this.difficulty, this.stageIndex, this.stageGoal);
-    this.trackView.update(this.pieces[0], 1);
+    this.crane.setSegmentParams(this.mode, this.difficulty, this.stageIndex, this.stageGoal);
+    this.crane.update(this.pieces[0], 1);
 
     // A 1 ms update lays out the stack for the first frame, since update ignores a zero delta.
     update(1);
@@ -1565,8 +1565,8 @@ public final class ItemSelector
       this.lastInputTick = this.tick;
       this.pieces[0].setPhase(2);
 
-      int drop = -this.trackView.upperSprite.getPart(0).y * Tween.cosine(this.trackView.tilt * 256 / 360) >> 10;
-      int tempY = this.trackView.tipY - (drop << 8) / 7;
+      int drop = -this.crane.upperSprite.getPart(0).y * Tween.cosine(this.crane.tilt * 256 / 360) >> 10;
+      int tempY = this.crane.tipY - (drop << 8) / 7;
 
       this.pieces[0].setAltitude(tempY);
       this.pieces[0].setSpeedScaled(0);
@@ -1651,7 +1651,7 @@ public final class ItemSelector
 
     updateStageText();
 
-    if (this.libFreqThresh == 2) {
+    if (this.mode == 2) {
       Track recorder = this.ghost;
       if (d == 1) {
         if (recorder.count < recorder.values.length) {
@@ -1677,7 +1677,7 @@ public final class ItemSelector
       }
     }
 
-    if (this.libFreqThresh == 1)
+    if (this.mode == 1)
     {
       this.game.setStatMax(3, this.stageIndex);
     }
@@ -1689,14 +1689,14 @@ public final class ItemSelector
       {
         // Mode 1 checkpoints take a snapshot and show a bonus. Mode 2 checkpoints add 12 s with a
         // matching +12 popup.
-        if (this.libFreqThresh == 1)
+        if (this.mode == 1)
         {
           spawnBonus();
           this.goal.configure(this.lives, this.coins, this.swayFactor, this.baseX, this.totalOffset, this.offsets);
         }
-        else if (this.libFreqThresh == 2)
+        else if (this.mode == 2)
         {
-          this.eventQueue.addSlot(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY() + laneGap / 2, 3, -1, 10012);
+          this.popups.addSlot(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY() + laneGap / 2, 3, -1, 10012);
           this.timerRemaining += 12000;
           updateTimeText();
         }
@@ -1729,7 +1729,7 @@ public final class ItemSelector
     // smaller one.
     this.swayAmplitude = Math.min(this.stageIndex / 2 + Math.abs(this.totalOffset) / 20, this.stageIndex * (this.stageIndex / 2 + Math.abs(this.totalOffset) / 20) / 6);
 
-    this.trackView.setSegmentParams(this.libFreqThresh, this.difficulty, this.stageIndex, this.stageGoal);
+    this.crane.setSegmentParams(this.mode, this.difficulty, this.stageIndex, this.stageGoal);
 
     if ((this.phase != 1) && (this.phase != 4))
     {
@@ -1743,7 +1743,7 @@ public final class ItemSelector
       }
     }
 
-    if (this.libFreqThresh == 0)
+    if (this.mode == 0)
     {
       if (this.stageIndex >= 2)
       {
@@ -1860,7 +1860,7 @@ public final class ItemSelector
       // for slot 4, counted from lastInputTick.
       this.fallDelays[laneid] = FALL_DELAY_STEPS[laneid];
 
-      if (this.libFreqThresh != 2)
+      if (this.mode != 2)
       {
         for (int i = 0; i < 25; i++) {
           if (this.effects[i].getState() == 0) {
@@ -1891,14 +1891,14 @@ public final class ItemSelector
   }
 
   /**
-   * Adds points to coins. Unless n is set, points also count toward the meter's earned total while
+   * Adds points to coins. Unless skipCombo is set, points also count toward the meter's earned total while
    * the meter runs. Outside phase 1, positive points go into the 20-slot ring so changeStage can
    * refund them, and negative points never take coins below zero. A lane of 0 or more spawns
    * min(points, 2) coin effects there.
    */
-  private void addPoints(int points, int lane, boolean n)
+  private void addPoints(int points, int lane, boolean skipCombo)
   {
-    if (!n)
+    if (!skipCombo)
     {
       ScoreCombo meter = this.hud;
       if (meter.timeLeft > 0) {
@@ -1924,7 +1924,7 @@ public final class ItemSelector
       if (this.coins < 0) this.coins = 0;
     }
 
-    if (this.libFreqThresh == 1)
+    if (this.mode == 1)
     {
       // Mode 1 stats 5 and 6 track coins only while below stage 50 and stage 100 respectively.
       if (this.stageIndex < 50)
@@ -1941,7 +1941,7 @@ public final class ItemSelector
       int count = Math.min(points * 100 / 100, 2);
       for (int i = 0; i < count; i++)
       {
-        if (this.libFreqThresh != 2)
+        if (this.mode != 2)
         {
           int k = this.effectIndex;
           boolean searching = true;
@@ -1985,7 +1985,7 @@ public final class ItemSelector
       {
         this.cameraY = this.cameraTarget;
       }
-      if ((this.cameraY >= this.cameraTarget) && (this.libFreqThresh == 0))
+      if ((this.cameraY >= this.cameraTarget) && (this.mode == 0))
       {
         // A bonus appears only in mode 0 and phase 0, when none is showing and fewer than
         // bonusCount have been caught. The next stage must be one of the chosen stages or lie
@@ -2011,7 +2011,7 @@ public final class ItemSelector
 
       if ((this.phase != 1) && (this.phase != 4))
       {
-        this.trackView.setAnchor(this.cameraY, this.stageIndex, this.stageGoal);
+        this.crane.setAnchor(this.cameraY, this.stageIndex, this.stageGoal);
         return;
       }
     }
@@ -2029,7 +2029,7 @@ public final class ItemSelector
       }
 
       if ((this.phase != 1) && (this.phase != 4))
-        this.trackView.setAnchor(this.cameraY, this.stageIndex, this.stageGoal);
+        this.crane.setAnchor(this.cameraY, this.stageIndex, this.stageGoal);
     }
   }
 
@@ -2251,7 +2251,7 @@ public final class ItemSelector
   private void loseLife(int points)
   {
     // Mode 2 has no lives, so a miss there costs nothing.
-    if (this.libFreqThresh == 2) {
+    if (this.mode == 2) {
       return;
     }
     // A miss drops the carried bonus item and shakes the view for 900 ms.
@@ -2259,7 +2259,7 @@ public final class ItemSelector
 
     this.shakeTimer = 900;
 
-    if (this.libFreqThresh != 2)
+    if (this.mode != 2)
     {
       this.lives--;
       if (this.lives < 0) {
@@ -2300,7 +2300,7 @@ public final class ItemSelector
     switch (this.pieces[0].getBonusKind())
     {
     case 2:
-      this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
+      this.hud.tryStart(this.mode, this.phase, this.stageIndex);
       break;
     default:
       break;
@@ -2324,7 +2324,7 @@ public final class ItemSelector
 
     this.game.setStatMax(1, this.comboCount);
 
-    if ((this.libFreqThresh == 2) && (this.timerRemaining >= 0))
+    if ((this.mode == 2) && (this.timerRemaining >= 0))
     {
       this.timerRemaining += 1000;
 
@@ -2332,7 +2332,7 @@ public final class ItemSelector
 
       if (this.goal == null || this.goal.frame == -1 || this.stageIndex + 1 < LevelTables.curves[1][this.goal.frame])
       {
-        this.eventQueue.addSlot(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY() + laneGap / 2, 3, -1, 10001);
+        this.popups.addSlot(this.stack[this.currentLane + 1].getX(), this.stack[this.currentLane + 1].getY() + laneGap / 2, 3, -1, 10001);
       }
     }
 
@@ -2340,11 +2340,11 @@ public final class ItemSelector
 
     this.blockTypes[this.stageIndex % 20] = this.pieces[0].getSpriteIndex();
 
-    this.hud.tryStart(this.libFreqThresh, this.phase, this.stageIndex);
+    this.hud.tryStart(this.mode, this.phase, this.stageIndex);
 
     addPoints(this.multiplier, this.stageIndex, false);
 
-    if (this.libFreqThresh == 0) {
+    if (this.mode == 0) {
       rateStage(true);
     }
     changeStage(1);
@@ -2358,16 +2358,16 @@ public final class ItemSelector
       this.phase = 0;
       return;
     }
-    if ((this.stageIndex == this.stageGoal - 1) && (this.libFreqThresh == 0) && (this.phase != 1))
+    if ((this.stageIndex == this.stageGoal - 1) && (this.mode == 0) && (this.phase != 1))
     {
       this.phase = 1;
       this.hud.settle();
-      this.pieces[0].setY(this.trackView.anchorX);
+      this.pieces[0].setY(this.crane.anchorY);
       this.pieces[0].setPhase(6);
-      this.pieces[0].chooseSprite(this.libFreqThresh, this.difficulty, this.stageIndex);
-      this.trackView.swingOffset = 0;
-      this.trackView.resetPeriod();
-      this.trackView.update(this.pieces[0], 1);
+      this.pieces[0].chooseSprite(this.mode, this.difficulty, this.stageIndex);
+      this.crane.swingOffset = 0;
+      this.crane.resetPeriod();
+      this.crane.update(this.pieces[0], 1);
       this.currentLane = Math.min(4, this.stageIndex - 1);
       return;
     }
@@ -2379,11 +2379,11 @@ public final class ItemSelector
 
   public final void saveProgress()
   {
-    Transform lx = Transform.getInstance();
+    Transform transform = Transform.getInstance();
 
     // Mode 1 writes the last checkpoint snapshot; a goalIndex of -1 (all passed) is replaced by the
     // checkpoint count.
-    if (this.libFreqThresh == 1)
+    if (this.mode == 1)
     {
       int lastLevel = this.goal.frame;
 
@@ -2391,24 +2391,24 @@ public final class ItemSelector
         lastLevel = LevelTables.curves[0].length;
       }
 
-      lx.load(this.goal.frameTimes, this.goal.width, lastLevel, this.goal.frameCount, this.goal.height);
+      transform.load(this.goal.frameTimes, this.goal.width, lastLevel, this.goal.frameCount, this.goal.height);
 
-      lx.setValue(2, this.goal.left);
-      lx.setValue(3, this.goal.top);
+      transform.setValue(2, this.goal.left);
+      transform.setValue(3, this.goal.top);
       return;
     }
 
-    Track lk;
+    Track record;
     // Mode 2 writes the stage times only when this run reached more stages than the best, two
     // bytes per stage.
-    if (this.libFreqThresh == 2 && (lk = this.ghost).length < lk.count)
+    if (this.mode == 2 && (record = this.ghost).length < record.count)
     {
       ByteArrayOutputStream gStream = new ByteArrayOutputStream();
       DataOutputStream data = new DataOutputStream(gStream);
       try
       {
-        for (int i = 0; i < lk.count; i++) {
-          data.writeShort(lk.values[i]);
+        for (int i = 0; i < record.count; i++) {
+          data.writeShort(record.values[i]);
         }
       }
       catch (IOException localIOException)
@@ -2436,7 +2436,7 @@ public final class ItemSelector
 
   public final int getGoalLevel()
   {
-    if ((this.libFreqThresh != 1) && (this.libFreqThresh != 2))
+    if ((this.mode != 1) && (this.mode != 2))
     {
       return -1;
     }
@@ -2445,11 +2445,11 @@ public final class ItemSelector
 
     if (distance == -1)
     {
-      if (this.libFreqThresh == 1)
+      if (this.mode == 1)
       {
         distance = LevelTables.curves[0].length;
       }
-      else if (this.libFreqThresh == 2)
+      else if (this.mode == 2)
       {
         distance = LevelTables.curves[1].length;
       }
@@ -2460,7 +2460,7 @@ public final class ItemSelector
 
   public final int getMode()
   {
-    return this.libFreqThresh;
+    return this.mode;
   }
 
   public final int getDifficulty()
@@ -2513,9 +2513,9 @@ public final class ItemSelector
       this.background = null;
     }
 
-    if (this.trackView != null)
+    if (this.crane != null)
     {
-      this.trackView = null;
+      this.crane = null;
     }
 
     if (this.effects != null)
@@ -2551,9 +2551,9 @@ public final class ItemSelector
       this.hud = null;
     }
 
-    if (this.eventQueue != null)
+    if (this.popups != null)
     {
-      this.eventQueue = null;
+      this.popups = null;
     }
 
     if (this.ghost != null)
@@ -2576,7 +2576,7 @@ public final class ItemSelector
     this.bonusStages = null;
     this.randomBonusStages = null;
 
-    if (this.libFreqThresh == 0)
+    if (this.mode == 0)
     {
       this.stageRatings = null;
       this.starStates = null;

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Pendulum {
 
-    public final void drawSegment(Graphics g, int spareY, int jarAnchorY,
-            int spareJarAnchorX, int spareJarAnchorY, boolean flag, Slot slot) {
-        int px1 = spareY;
+    public final void drawSegment(Graphics g, int centerX, int centerY,
+            int unusedX, int cameraY, boolean standingOnBlock, Slot slot) {
+        int px1 = centerX;
         // Positions are scaled by 7/256. For example, a distance of 512 becomes 14 pixels.
-        int py1 = jarAnchorY - ((7 * (anchorX - spareJarAnchorY)) >> 8);
-        int px2 = spareY + ((7 * tipX) >> 8);
-        int py2 = jarAnchorY - ((7 * (tipY - spareJarAnchorY)) >> 8);
+        int py1 = centerY - ((7 * (anchorY - cameraY)) >> 8);
+        int px2 = centerX + ((7 * tipX) >> 8);
+        int py2 = centerY - ((7 * (tipY - cameraY)) >> 8);
         // A straight rope with a tilted tip sprite is used when not mirrored, and either not
         // neutral or in phase 2 or 4.
         if (!slot.isMirrored()
@@ -40,7 +40,7 @@ public final class Pendulum {
             }
             dimSprite.reset(spriteIndex);
             upperSprite.reset(spriteIndex);
-            if (flag) {
+            if (standingOnBlock) {
                 dimSprite.renderAt(g, px2, py2);
                 return;
             }
@@ -54,7 +54,7 @@ public final class Pendulum {
         int lift = rawLift >> 10;
 
         // (lift << 8) / 7 undoes the 7/256 scale so the lift is applied in screen pixels.
-        int hangY = jarAnchorY - (7 * (tipY - (lift << 8) / 7 - spareJarAnchorY) >> 8);
+        int hangY = centerY - (7 * (tipY - (lift << 8) / 7 - cameraY) >> 8);
         int spriteY = py2 - 14;
         int stringLength = hangY + fs.y - spriteY;
 
@@ -110,7 +110,7 @@ public final class Pendulum {
         }
         int offsetY = (amplitudeY * Tween.sine((200 * elapsed / periodScale) % 256)) >> 8;
 
-        tipY = (((anchorX - spacingY) - swingOffset) - offsetY);
+        tipY = (((anchorY - spacingY) - swingOffset) - offsetY);
         // Clamped only for the divisions below. elapsed has already taken the raw i.
         if (i <= 0) {
             i = 1;
@@ -186,13 +186,13 @@ public final class Pendulum {
     /**
      * The first, last and middle segments use half of baseGap, topGap and laneGap respectively.
      */
-    public final void setAnchor(int jarCenterX, int i, int count) {
-        if (i == 0) {
-            anchorX = jarCenterX - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.baseGap / 2);
-        } else if (i == count - 1) {
-            anchorX = jarCenterX - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.topGap / 2);
+    public final void setAnchor(int cameraY, int stage, int stageCount) {
+        if (stage == 0) {
+            anchorY = cameraY - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.baseGap / 2);
+        } else if (stage == stageCount - 1) {
+            anchorY = cameraY - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.topGap / 2);
         } else {
-            anchorX = jarCenterX - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.laneGap / 2);
+            anchorY = cameraY - Tween.proportion((Platform.getScreenHeight() * -23) / 100) + (ItemSelector.laneGap / 2);
         }
     }
 
@@ -213,7 +213,7 @@ public final class Pendulum {
 
     int swingOffset;
 
-    int anchorX;
+    int anchorY;
 
     public Sprite upperSprite;
 
