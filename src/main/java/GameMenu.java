@@ -73,20 +73,20 @@ public final class GameMenu {
 	private String levelText;
 	private String rowsText;
 	private String menuText;
-	private String musicOnText;
-	private String vibrateOnText;
+	private String endlessIntroText;
+	private String timeAttackIntroText;
 	private MenuManager menuManager;
-	private ItemSelector scoreScreen;
+	private ItemSelector playScreen;
 	private boolean elapsed;
 	private int menuItemCount;
 	private int optionCount;
 	private Sprite iconImage;
-	private Sprite shipImages;
+	private Sprite meterMiddleImage;
 	private Sprite bgImage;
-	private Sprite selectShipImage;
-	private Sprite gameModeImage;
-	private Sprite musicImage;
-	private Sprite rowsImage;
+	private Sprite plainBaseImage;
+	private Sprite meterFillImage;
+	private Sprite coinsImage;
+	private Sprite livesImage;
 	private Sprite levelImage;
 	private Sprite timerImage;
 	private Sprite background;
@@ -242,7 +242,7 @@ public final class GameMenu {
 	}
 
 	/**
-	 * The last index loads mode-specific texts and sprites and starts the score screen; it must
+	 * The last index loads mode-specific texts and sprites and starts the play screen; it must
 	 * run after every asset index is loaded.
 	 */
 	public final void handleOptionSelect(int index) {
@@ -259,40 +259,40 @@ public final class GameMenu {
 				menuManager.loadGameTexts();
 			} else if (mode == 1) {
 				if (stats[12] == 0)
-					musicOnText = Platform.getString(93);
+					endlessIntroText = Platform.getString(93);
 				firstLabel = Platform.getString(79);
 				secondLabel = Platform.getString(80);
 			} else if (mode == 2) {
 				if (stats[13] == 0)
-					vibrateOnText = Platform.getString(94);
+					timeAttackIntroText = Platform.getString(94);
 				firstLabel = Platform.getString(79);
 				secondLabel = Platform.getString(80);
 			}
 			iconImage = Assets.loadSprite(65729);
-			shipImages = Assets.loadSprite(65726);
+			meterMiddleImage = Assets.loadSprite(65726);
 			bgImage = Assets.loadSprite(65725);
 			if (mode == 0) {
 				if (subMode == 0)
-					gameModeImage = Assets.loadSprite(65727);
+					meterFillImage = Assets.loadSprite(65727);
 				else if (subMode == 1)
-					gameModeImage = Assets.loadSprite(65724);
+					meterFillImage = Assets.loadSprite(65724);
 				else if (subMode == 2)
-					gameModeImage = Assets.loadSprite(65728);
+					meterFillImage = Assets.loadSprite(65728);
 			} else
-				selectShipImage = Assets.loadSprite(65723);
-			musicImage = Assets.loadSprite(65722);
-			rowsImage = Assets.loadSprite(65721);
+				plainBaseImage = Assets.loadSprite(65723);
+			coinsImage = Assets.loadSprite(65722);
+			livesImage = Assets.loadSprite(65721);
 			levelImage = Assets.loadSprite(65730);
 			timerImage = Assets.loadSprite(65720);
-			scoreScreen = new ItemSelector(this);
-			scoreScreen.startGame(mode, subMode);
+			playScreen = new ItemSelector(this);
+			playScreen.startGame(mode, subMode);
 			resetAndRefresh2();
 		}
 	}
 
 	public final void resetAndRefresh2() {
 		timerImage.setFrame(0, -1, true);
-		scoreScreen.reset();
+		playScreen.reset();
 		needsRefresh = true;
 	}
 
@@ -303,8 +303,8 @@ public final class GameMenu {
 		menuManager.releaseGameTexts();
 		subtitleText = null;
 		thirdLabel = null;
-		scoreScreen.dispose();
-		scoreScreen = null;
+		playScreen.dispose();
+		playScreen = null;
 	}
 
 	public static void resetAndRefresh() {
@@ -495,25 +495,25 @@ public final class GameMenu {
 				sendMenuItemsText(menuManager.getLevelText(41));
 			else if (state == 45) {
 				// Reset again now that the state is 45, so the tutorial shows the stars lit.
-				scoreScreen.reset();
+				playScreen.reset();
 				menuManager.prepareModeFade();
 				sendMenuItemsText(menuManager.getModeFadeText());
 			} else if (state == 46)
-				sendMenuItemsText(musicOnText);
+				sendMenuItemsText(endlessIntroText);
 			else if (state == 47)
-				sendMenuItemsText(vibrateOnText);
+				sendMenuItemsText(timeAttackIntroText);
 			else if (state == 43)
 				menuActiveTime = 0;
 			else if (state == 44) {
 				if (panelView == null) {
-					if (scoreScreen.getMode() == 0) {
-						int stageScore = scoreScreen.getRating();
-						int lines = scoreScreen.getCoins();
+					if (playScreen.getMode() == 0) {
+						int stageScore = playScreen.getRating();
+						int coins = playScreen.getCoins();
 						closePanel();
 						resetFlags();
 						animVal = 0;
 						panelView = new Menu();
-						if (scoreScreen.isComplete()) {
+						if (playScreen.isComplete()) {
 							panelView.setup(1, 4, 3);
 							panelView.setStyle(2);
 							panelView.setItem(0, 1, subtitleText, null, 0);
@@ -521,7 +521,7 @@ public final class GameMenu {
 							panelView.setItem(1, 1, sb.toString(), null, 0);
 							sb.delete(0, sb.length());
 							panelView.setItem(2, 1, titleText, null, 0);
-							sb.append(lines);
+							sb.append(coins);
 							panelView.setItem(3, 1, sb.toString(), null, 0);
 							sb.delete(0, sb.length());
 							panelView.alignments = messageLayout2;
@@ -531,9 +531,9 @@ public final class GameMenu {
 							panelView.setItem(0, 1, thirdLabel, null, 0);
 						}
 						centerPanel();
-					} else if (scoreScreen.getMode() == 2) {
-						int score = scoreScreen.getStageIndex();
-						int playTime = scoreScreen.getGoalLevel();
+					} else if (playScreen.getMode() == 2) {
+						int score = playScreen.getStageIndex();
+						int goalLevel = playScreen.getGoalLevel();
 						closePanel();
 						resetFlags();
 						animVal = 0;
@@ -545,15 +545,15 @@ public final class GameMenu {
 						panelView.setItem(1, 1, sb.toString(), null, 0);
 						sb.delete(0, sb.length());
 						panelView.setItem(2, 1, secondLabel, null, 0);
-						sb.append(playTime);
+						sb.append(goalLevel);
 						panelView.setItem(3, 1, sb.toString(), null, 0);
 						sb.delete(0, sb.length());
 						panelView.alignments = messageLayout4;
 						centerPanel();
 					} else {
-						int score = scoreScreen.getStageIndex();
-						int lines = scoreScreen.getCoins();
-						int playTime = scoreScreen.getGoalLevel();
+						int score = playScreen.getStageIndex();
+						int coins = playScreen.getCoins();
+						int goalLevel = playScreen.getGoalLevel();
 						closePanel();
 						resetFlags();
 						animVal = 0;
@@ -565,11 +565,11 @@ public final class GameMenu {
 						panelView.setItem(1, 1, sb.toString(), null, 0);
 						sb.delete(0, sb.length());
 						panelView.setItem(2, 1, titleText, null, 0);
-						sb.append(lines);
+						sb.append(coins);
 						panelView.setItem(3, 1, sb.toString(), null, 0);
 						sb.delete(0, sb.length());
 						panelView.setItem(4, 1, secondLabel, null, 0);
-						sb.append(playTime);
+						sb.append(goalLevel);
 						panelView.setItem(5, 1, sb.toString(), null, 0);
 						sb.delete(0, sb.length());
 						panelView.alignments = messageLayout5;
@@ -585,10 +585,10 @@ public final class GameMenu {
 		}
 		if (mode == 1 && state == 1 || mode == 2 && state == 3
 				|| mode == 0 && state == 42) {
-			// Fire forwards to the score screen; clearing the flag only while fireHeld is true
+			// Fire forwards to the play screen; clearing the flag only while fireHeld is true
 			// consumes a tap once, and a held key then keeps firing until released.
 			if ((keyFlags & 0x10) != 0) {
-				scoreScreen.release();
+				playScreen.release();
 				if (fireHeld) {
 					fireHeld = false;
 					keyFlags &= ~0x10;
@@ -737,52 +737,52 @@ public final class GameMenu {
 		}
 		if (mode == 1) {
 			if (state == 1) {
-				if (scoreScreen.update(delta) == 0) {
+				if (playScreen.update(delta) == 0) {
 					nextState = 43;
 					return 0;
 				}
 			} else if (state == 43) {
-				scoreScreen.update(delta);
+				playScreen.update(delta);
 				menuActiveTime += delta;
 				if (menuActiveTime >= 2000) {
 					nextState = 2;
 					return 0;
 				}
 			} else if (state == 44)
-				scoreScreen.update(delta);
+				playScreen.update(delta);
 		} else if (mode == 2) {
 			if (state == 3) {
-				if (scoreScreen.update(delta) == 0) {
+				if (playScreen.update(delta) == 0) {
 					nextState = 43;
 					return 0;
 				}
 			} else if (state == 43) {
-				scoreScreen.update(delta);
+				playScreen.update(delta);
 				menuActiveTime += delta;
 				if (menuActiveTime >= 2000) {
 					nextState = 4;
 					return 0;
 				}
 			} else if (state == 44)
-				scoreScreen.update(delta);
+				playScreen.update(delta);
 		} else if (mode == 0) {
 			if (state == 42) {
-				if (scoreScreen.update(delta) == 0) {
+				if (playScreen.update(delta) == 0) {
 					nextState = 43;
 					return 0;
 				}
 			} else if (state == 43) {
-				scoreScreen.update(delta);
+				playScreen.update(delta);
 				menuActiveTime += delta;
 				if (menuActiveTime >= 2000) {
 					nextState = 44;
 					return 0;
 				}
 			} else if (state == 44)
-				scoreScreen.update(delta);
+				playScreen.update(delta);
 		}
 		if (delta > 0 && (state == 1 || state == 3 || state == 42)) {
-			if (scoreScreen.getTimeRemaining() < 5000)
+			if (playScreen.getTimeRemaining() < 5000)
 				timerImage.advanceTime(delta);
 			else
 				timerImage.reset(0);
@@ -927,13 +927,13 @@ public final class GameMenu {
 			if (mode == 1) {
 				if (state == 2) {
 					sendMenuItems(reporter);
-					scoreScreen.saveProgress();
+					playScreen.saveProgress();
 					nextState = 44;
 				}
 			} else if (mode == 2) {
 				if (state == 4) {
 					sendMenuItems(reporter);
-					scoreScreen.saveProgress();
+					playScreen.saveProgress();
 					nextState = 44;
 				}
 			} else if (mode == 0) {
@@ -1241,7 +1241,7 @@ public final class GameMenu {
 					}
 					if (state == 45) {
 						if (menuManager.confirmModeFade()) {
-							scoreScreen.clearStars();
+							playScreen.clearStars();
 							incrementStat(11);
 							returnCode = 42;
 						} else
@@ -1316,10 +1316,10 @@ public final class GameMenu {
 						if (state == 44) {
 							if (mode != 1 && mode != 2) {
 								if (mode == 0) {
-									if (scoreScreen.isComplete()) {
+									if (playScreen.isComplete()) {
 										menuManager.setResultAvailable(true);
-										menuManager.setResultLines(scoreScreen.getCoins());
-										menuManager.setResultScore(scoreScreen.getRating());
+										menuManager.setResultLines(playScreen.getCoins());
+										menuManager.setResultScore(playScreen.getRating());
 									} else
 										menuManager.setResultAvailable(false);
 									action = 3;
@@ -1431,7 +1431,7 @@ public final class GameMenu {
 		} else
 			closePanel();
 		nextState = returnCode;
-		// A restart rebuilds the score screen and calls stop(), which closes both views and
+		// A restart rebuilds the play screen and calls stop(), which closes both views and
 		// chooses a fresh nextState, replacing returnCode.
 		if (restartRequested) {
 			resetAndRefresh2();
@@ -1506,11 +1506,11 @@ public final class GameMenu {
 		painter.fillRect(0, 0, screenWidth, screenHeight);
 		if (mode == 0) {
 			if (state == 45) {
-				scoreScreen.paint(graphics);
+				playScreen.paint(graphics);
 				switch (menuManager.getFadeStep()) {
 				case 0:
 					if (menuManager.isFadeVisible())
-						scoreScreen.paintStars(graphics);
+						playScreen.paintStars(graphics);
 					break;
 				case 1:
 					if (menuManager.isFadeVisible())
@@ -1527,17 +1527,17 @@ public final class GameMenu {
 				default:
 					break;
 				}
-			} else if (scoreScreen == null || state != 42 && state != 43 && state != 44)
+			} else if (playScreen == null || state != 42 && state != 43 && state != 44)
 				menuManager.paint(graphics);
 			else {
-				scoreScreen.paint(graphics);
+				playScreen.paint(graphics);
 				drawMenuContent(graphics);
-				scoreScreen.paintHud(graphics);
+				playScreen.paintHud(graphics);
 			}
 		} else {
-			scoreScreen.paint(graphics);
+			playScreen.paint(graphics);
 			drawMenuContent(graphics);
-			scoreScreen.paintHud(graphics);
+			playScreen.paintHud(graphics);
 		}
 		if (mode == 0
 				&& (state == 26 || paused && state == 27 || state == 28
@@ -1662,7 +1662,7 @@ public final class GameMenu {
 			panelOffsetX -= frameLeft;
 			panelOffsetY = (Platform.getScreenHeight() >> 1) - (height >> 1);
 		} else if (state == 45 && menuManager.getFadeStep() == 0) {
-			int hudHeight = scoreScreen.getStarHeight();
+			int hudHeight = playScreen.getStarHeight();
 			int limit = available - (hudHeight << 1);
 			int height = panelView.measure(width, limit);
 			if (height > limit)
@@ -1673,16 +1673,16 @@ public final class GameMenu {
 			else
 				panelOffsetY = (hudHeight << 1) + (limit - height >> 1);
 		} else if (state == 45 && menuManager.getFadeStep() == 1) {
-			int narrowWidth = width - gameModeImage.getWidth();
+			int narrowWidth = width - meterFillImage.getWidth();
 			int height = panelView.measure(narrowWidth, maxHeight);
 			if (height > maxHeight)
 				height = maxHeight;
 			panelView.layout(narrowWidth, height, false);
-			panelOffsetX = (screenWidth >> 1) - (narrowWidth >> 1) + gameModeImage.getWidth();
+			panelOffsetX = (screenWidth >> 1) - (narrowWidth >> 1) + meterFillImage.getWidth();
 			panelOffsetY = (Platform.getScreenHeight() >> 1) - (height >> 1);
 		} else if (state == 46) {
-			int top = Math.abs(musicImage.getOffsetY()) + musicImage.getHeight();
-			int bottom = Platform.getScreenHeight() - rowsImage.getOffsetY();
+			int top = Math.abs(coinsImage.getOffsetY()) + coinsImage.getHeight();
+			int bottom = Platform.getScreenHeight() - livesImage.getOffsetY();
 			int limit = bottom - top - ((frameTop << 1) + 4);
 			int height = panelView.measure(width, limit);
 			if (height > limit)
@@ -1696,7 +1696,7 @@ public final class GameMenu {
 			panelView.layout(width, height, false);
 			panelOffsetY = (Platform.getScreenHeight() >> 1) - (height >> 1);
 			if (state == 45 && menuManager.getFadeStep() == 3) {
-				int bottom = Platform.getScreenHeight() - rowsImage.getOffsetY();
+				int bottom = Platform.getScreenHeight() - livesImage.getOffsetY();
 				if (panelOffsetY + height + frameTop > bottom)
 					panelOffsetY -= panelOffsetY + height + frameTop - bottom + 2;
 			}
@@ -1810,32 +1810,32 @@ public final class GameMenu {
 		drawScore(graphics);
 		drawLevel(graphics);
 		int screenWidth = Platform.getScreenWidth();
-		if (scoreScreen.getMode() == 2) {
+		if (playScreen.getMode() == 2) {
 			Glyph glyph = timerImage.getPart(0);
 			int x = screenWidth + glyph.x;
 			int y = glyph.y + (glyph.height >> 1) - (menuFont.measureHeight() >> 1);
 			timerImage.renderAt(graphics, screenWidth, 0);
-			menuFont.drawText(graphics, scoreScreen.getTimeText(), x, y, 20);
+			menuFont.drawText(graphics, playScreen.getTimeText(), x, y, 20);
 		}
 		if (mode == 0)
-			scoreScreen.paintStars(graphics);
+			playScreen.paintStars(graphics);
 	}
 
 	private void drawHeader(Graphics graphics) {
-		int speedIndex = scoreScreen.getDifficulty();
-		int score = scoreScreen.getStageIndex();
+		int speedIndex = playScreen.getDifficulty();
+		int stageIndex = playScreen.getStageIndex();
 		if (mode == 0)
-			drawItem(graphics, speedIndex, score);
+			drawMeter(graphics, speedIndex, stageIndex);
 		else if (mode == 1)
-			drawItem(graphics, -1, score);
+			drawMeter(graphics, -1, stageIndex);
 		else if (mode == 2)
-			drawItem(graphics, -1, score);
+			drawMeter(graphics, -1, stageIndex);
 	}
 
-	private void drawItem(Graphics graphics, int speedIndex, int filled) {
+	private void drawMeter(Graphics graphics, int speedIndex, int filled) {
 		int screenHeight = Platform.getScreenHeight();
 		if (speedIndex == -1)
-			selectShipImage.renderAt(graphics, 0, screenHeight);
+			plainBaseImage.renderAt(graphics, 0, screenHeight);
 		else {
 			bgImage.renderAt(graphics, 0, screenHeight);
 			int y = screenHeight - bgImage.getOffsetY();
@@ -1843,24 +1843,24 @@ public final class GameMenu {
 			// base; for example, a level of 20 gives 3.
 			int segments = LevelTables.speedLevels[speedIndex] / 5 - 1;
 			while (segments > 0) {
-				shipImages.renderAt(graphics, 0, y);
+				meterMiddleImage.renderAt(graphics, 0, y);
 				segments--;
-				y -= shipImages.getHeight();
+				y -= meterMiddleImage.getHeight();
 			}
 			iconImage.renderAt(graphics, 0, y);
 			Glyph glyph = bgImage.getPart(0);
 			int barY = screenHeight + glyph.y;
-			int segmentHeight = gameModeImage.getPart(0).height;
+			int segmentHeight = meterFillImage.getPart(0).height;
 			// Bar segments use frame 0 for the first, 2 for the one at the level's last index, and
 			// 1 between them.
 			for (int i = 0; i < filled; i++) {
 				if (i == 0)
-					gameModeImage.reset(0);
+					meterFillImage.reset(0);
 				else if (i == LevelTables.speedLevels[speedIndex] - 1)
-					gameModeImage.reset(2);
+					meterFillImage.reset(2);
 				else
-					gameModeImage.reset(1);
-				gameModeImage.renderAt(graphics, 0, barY);
+					meterFillImage.reset(1);
+				meterFillImage.renderAt(graphics, 0, barY);
 				barY -= segmentHeight;
 			}
 		}
@@ -1873,20 +1873,20 @@ public final class GameMenu {
 		int labelY = screenHeight + label.y + (label.height >> 1)
 				- (menuFont.measureHeight() >> 1);
 		levelImage.renderAt(graphics, 0, screenHeight);
-		menuFont.drawText(graphics, scoreScreen.getStageText(), labelX, labelY, 24);
+		menuFont.drawText(graphics, playScreen.getStageText(), labelX, labelY, 24);
 	}
 
 	private void drawScore(Graphics graphics) {
 		int screenWidth = Platform.getScreenWidth();
 		boolean visible = true;
-		if (scoreScreen.getMode() == 2)
+		if (playScreen.getMode() == 2)
 			visible = false;
-		if (visible && musicImage != null) {
-			Glyph glyph = musicImage.getPart(0);
+		if (visible && coinsImage != null) {
+			Glyph glyph = coinsImage.getPart(0);
 			int x = screenWidth + glyph.x;
 			int y = glyph.y + (glyph.height >> 1) - (menuFont.measureHeight() >> 1);
-			musicImage.renderAt(graphics, screenWidth, 0);
-			menuFont.drawText(graphics, scoreScreen.getCoinsText(), x, y, 20);
+			coinsImage.renderAt(graphics, screenWidth, 0);
+			menuFont.drawText(graphics, playScreen.getCoinsText(), x, y, 20);
 		}
 	}
 
@@ -1894,15 +1894,15 @@ public final class GameMenu {
 		int screenWidth = Platform.getScreenWidth();
 		int screenHeight = Platform.getScreenHeight();
 		boolean visible = true;
-		if (scoreScreen.getMode() == 2)
+		if (playScreen.getMode() == 2)
 			visible = false;
-		if (visible && rowsImage != null) {
-			Glyph glyph = rowsImage.getPart(0);
+		if (visible && livesImage != null) {
+			Glyph glyph = livesImage.getPart(0);
 			int x = screenWidth + glyph.x;
 			int y = screenHeight + glyph.y + (glyph.height >> 1)
 					- (menuFont.measureHeight() >> 1);
-			rowsImage.renderAt(graphics, screenWidth, screenHeight);
-			menuFont.drawText(graphics, scoreScreen.getLivesText(), x, y, 20);
+			livesImage.renderAt(graphics, screenWidth, screenHeight);
+			menuFont.drawText(graphics, playScreen.getLivesText(), x, y, 20);
 		}
 	}
 
@@ -2003,8 +2003,8 @@ public final class GameMenu {
 					}
 				} else if (state == 1 || state == 3 || state == 42) {
 					if (keyCode == 48) {
-						if (scoreScreen.getStageIndex() != 0)
-							scoreScreen.placePerfect();
+						if (playScreen.getStageIndex() != 0)
+							playScreen.placePerfect();
 					}
 				}
 			}
@@ -2081,11 +2081,11 @@ public final class GameMenu {
 	}
 
 	private void sendMenuItems(ScoreScreen reporter) {
-		if (scoreScreen.getMode() == 1) {
-			reporter.insertScore(0, new int[] { scoreScreen.getStageIndex() }, null);
-			reporter.insertScore(1, new int[] { scoreScreen.getCoins() }, null);
-		} else if (scoreScreen.getMode() == 2) {
-			reporter.insertScore(2, new int[] { scoreScreen.getStageIndex() }, null);
+		if (playScreen.getMode() == 1) {
+			reporter.insertScore(0, new int[] { playScreen.getStageIndex() }, null);
+			reporter.insertScore(1, new int[] { playScreen.getCoins() }, null);
+		} else if (playScreen.getMode() == 2) {
+			reporter.insertScore(2, new int[] { playScreen.getStageIndex() }, null);
 		}
 	}
 
@@ -2247,36 +2247,36 @@ public final class GameMenu {
 		quitText = null;
 		levelText = null;
 		rowsText = null;
-		musicOnText = null;
-		vibrateOnText = null;
+		endlessIntroText = null;
+		timeAttackIntroText = null;
 		if (menuManager != null) {
 			menuManager.releaseGameTexts();
 			menuManager.releaseDialogTexts();
 		}
-		if (scoreScreen != null) {
-			scoreScreen.dispose();
-			scoreScreen = null;
+		if (playScreen != null) {
+			playScreen.dispose();
+			playScreen = null;
 		}
 		if (iconImage != null) {
 			iconImage = null;
 		}
-		if (shipImages != null) {
-			shipImages = null;
+		if (meterMiddleImage != null) {
+			meterMiddleImage = null;
 		}
 		if (bgImage != null) {
 			bgImage = null;
 		}
-		if (selectShipImage != null) {
-			selectShipImage = null;
+		if (plainBaseImage != null) {
+			plainBaseImage = null;
 		}
-		if (gameModeImage != null) {
-			gameModeImage = null;
+		if (meterFillImage != null) {
+			meterFillImage = null;
 		}
-		if (musicImage != null) {
-			musicImage = null;
+		if (coinsImage != null) {
+			coinsImage = null;
 		}
-		if (rowsImage != null) {
-			rowsImage = null;
+		if (livesImage != null) {
+			livesImage = null;
 		}
 		if (levelImage != null) {
 			levelImage = null;

@@ -93,7 +93,7 @@ public class Mode0RulesTest {
         java.lang.reflect.Field state = GameMenu.class.getDeclaredField("state");
         state.setAccessible(true);
         state.setInt(menu, 42);
-        assertEquals(null, Game.field(menu, "scoreScreen"));
+        assertEquals(null, Game.field(menu, "playScreen"));
         menu.paintMenu(Image.createImage(Platform.getScreenWidth(), Platform.getScreenHeight()).getGraphics());
         state.setInt(menu, 0);
     }

@@ -31,7 +31,7 @@ public class Mode0Test {
         long end = System.currentTimeMillis() + 60000;
         while (menu().getState() != 44 && System.currentTimeMillis() < end) {
             Game.sleep(5);
-            ItemSelector play = (ItemSelector) Game.field(menu(), "scoreScreen");
+            ItemSelector play = (ItemSelector) Game.field(menu(), "playScreen");
             Slot piece = ((Slot[]) Game.field(play, "pieces"))[0];
             if (menu().getState() != 42 || piece.getPhase() != 1 && piece.getPhase() != 6) {
                 continue;
@@ -44,7 +44,7 @@ public class Mode0Test {
             }
         }
         assertEquals(44, menu().getState());
-        return (ItemSelector) Game.field(menu(), "scoreScreen");
+        return (ItemSelector) Game.field(menu(), "playScreen");
     }
 
     @Test
@@ -63,7 +63,7 @@ public class Mode0Test {
         // the tutorial's first step shows the stars lit, as the screen-33 load built them unlit
         Game.waitFor(new Game.Check() {
             public boolean ok() {
-                int[] lit = (int[]) Game.field(Game.field(menu(), "scoreScreen"), "starStates");
+                int[] lit = (int[]) Game.field(Game.field(menu(), "playScreen"), "starStates");
                 return lit[0] + lit[1] + lit[2] == 3;
             }
         }, 1000);

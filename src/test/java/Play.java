@@ -6,7 +6,7 @@ final class Play {
     /** Finds the game controller and its play object once screen 33 shows. */
     static void enter() {
         menu = Game.field(Game.field(Game.stage(), "config"), "controller");
-        play = (ItemSelector) Game.field(menu, "scoreScreen");
+        play = (ItemSelector) Game.field(menu, "playScreen");
     }
 
     /** Presses fire once the hanging floor would land within (positive limit) or further than (negative) that far from the top floor. */

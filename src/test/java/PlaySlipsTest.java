@@ -22,7 +22,7 @@ public class PlaySlipsTest {
         waitState(1);
         Game.key(Game.SOFT_LEFT);
         Game.waitForNode(9, 5000);
-        play = (ItemSelector) Game.field(menu, "scoreScreen");
+        play = (ItemSelector) Game.field(menu, "playScreen");
     }
 
     @Test
