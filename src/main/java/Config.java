@@ -22,14 +22,14 @@ public final class Config {
     
     private DCDistrict district;
 
-    private TextFont alternateLayer;
-    private Sprite bgLayer;
-    private Sprite headerText;
+    private TextFont alternateFont;
+    private Sprite firstSplash;
+    private Sprite loadingBar;
     public static TextFont frameView;
-    private static TextFont bgFrame;
+    private static TextFont bodyFont;
     private GameMenu controller;
-    private ScoreScreen menu;
-    private Sprite overlay;
+    private ScoreScreen scoreScreen;
+    private Sprite secondSplash;
     private TextFont fontLabel;
     private TrialMenu storyScreen;
     private boolean loaded;
@@ -135,8 +135,8 @@ public final class Config {
             case 43:
                 // A tap, or the sprite finishing, leaves the screen. pendingTap is cleared here so
                 // that it does not also skip the next screen.
-                if (!pendingTap && !bgLayer.isFinished()) {
-                    bgLayer.advanceTime(delta);
+                if (!pendingTap && !firstSplash.isFinished()) {
+                    firstSplash.advanceTime(delta);
                 } else {
                     pendingTap = false;
                     return -2;
@@ -147,16 +147,16 @@ public final class Config {
                     pendingTap = false;
                     return -2;
                 } else {
-                    if (overlay.isFinished()) {
+                    if (secondSplash.isFinished()) {
                         return -2;
                     } else {
-                        overlay.advanceTime(delta);
+                        secondSplash.advanceTime(delta);
                         break;
                     }
                 }
             case 27:
                 GameMenu.updateLoading(delta);
-                action = menu.takeAction(delta);
+                action = scoreScreen.takeAction(delta);
                 if (action != 0) {
                     return -3;
                 }
@@ -273,7 +273,7 @@ public final class Config {
                 {
                     // Result 0 stays, 1 goes to screen 18 and 4 to screen 17; any other result
                     // stays on the screen.
-                    int result = controller.update(delta, menu);
+                    int result = controller.update(delta, scoreScreen);
                     if (result == 0) {
                         return -1;
                     } else if (result == 1) {
@@ -291,7 +291,7 @@ public final class Config {
                     // the round marks hasPlayed (so unload step 2 releases the controller) and, in
                     // mode 1, queues a save for the next handleKey. Any other result falls through
                     // to the menu update below.
-                    int result = controller.update(delta, menu);
+                    int result = controller.update(delta, scoreScreen);
                     if (result == 0) {
                         return -1;
                     } else if (result == 1) {
@@ -310,7 +310,7 @@ public final class Config {
             case 34:
             case 37:
                 GameMenu.updateLoading(delta);
-                action = menu.takeAction(delta);
+                action = scoreScreen.takeAction(delta);
                 if (action != 0) {
                     return -2;
                 }
@@ -335,13 +335,13 @@ public final class Config {
             case 25: // 0x19
                 canvas.setColor(0xffffff);
                 canvas.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
-                bgLayer.drawAt(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
+                firstSplash.drawAt(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
                 break;
             case 26: // 0x1a
                 canvas = Platform.getCanvas();
                 canvas.setColor(0xffffff);
                 canvas.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
-                overlay.drawAt(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
+                secondSplash.drawAt(Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
                 break;
             case 38: // '&'
             case 39: // '''
@@ -354,7 +354,7 @@ public final class Config {
             case 34: // '"'
             case 37: // '%'
                 paintBackground(g);
-                menu.paint(g);
+                scoreScreen.paint(g);
                 break;
             case 28: // '\034'
             case 29: // '\035'
@@ -384,8 +384,8 @@ public final class Config {
                         // screen edges and move outward as bounce grows. Bounce steps every 120 ms
                         // through 0 to 4; for example, elapsed 1000 gives 1000 / 120 = 8, and 8 %
                         // 5 = 3.
-                        g.drawImage(LinkBanner.leftArrow, 5 - bounce, Platform.getScreenHeight() / 2, 6);
-                        g.drawImage(LinkBanner.rightArrow, Platform.getScreenWidth() - 5 + bounce, Platform.getScreenHeight() / 2, 10);
+                        g.drawImage(LinkBanner.leftArrow, 5 - bounce, Platform.getScreenHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        g.drawImage(LinkBanner.rightArrow, Platform.getScreenWidth() - 5 + bounce, Platform.getScreenHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
                 }
                 break;
@@ -432,13 +432,13 @@ public final class Config {
                     // comparison starts at slot 0. Slots not yet written hold 0, which is not in
                     // the sequence, so fewer than ten presses never match.
                     keyHistory[keyIndex % CHEAT_SEQUENCE.length] = key;
-                    int i2 = 0;
-                    for (int i1 = 0; i1 < CHEAT_SEQUENCE.length && i2 == 0; i1++) {
-                        if (keyHistory[(keyIndex + i1 + 1) % CHEAT_SEQUENCE.length] != CHEAT_SEQUENCE[i1]) {
-                            i2 = 1;
+                    int mismatch = 0;
+                    for (int i = 0; i < CHEAT_SEQUENCE.length && mismatch == 0; i++) {
+                        if (keyHistory[(keyIndex + i + 1) % CHEAT_SEQUENCE.length] != CHEAT_SEQUENCE[i]) {
+                            mismatch = 1;
                         }
                     }
-                    if (i2 == 0) {
+                    if (mismatch == 0) {
                         cheatUnlocked = true;
                         showHint(2000);
                     }
@@ -464,7 +464,7 @@ public final class Config {
             case 27:
             case 34:
             case 37:
-                menu.onKeyEvent(x, y);
+                scoreScreen.onKeyEvent(x, y);
                 break;
             case 28:
             case 29:
@@ -525,7 +525,7 @@ public final class Config {
         hintTimer = durationMs;
         hintNode = new Menu();
         hintNode.setup(1, 1, 3);
-        hintNode.setItem(0, 1, Platform.getString(20), (Image[]) null, -1);
+        hintNode.setItem(0, 1, Platform.getString(20), null, -1);
         int textStyle = 1;
         hintNode.itemFrames[0] = textStyle;
         hintNode.setStyle(4);
@@ -566,7 +566,7 @@ public final class Config {
         }
         // The score menu after a round shows its Back soft key again, as screen 27 does on loading.
         if (type == 34 || type == 37) {
-            menu.setMode(0);
+            scoreScreen.setMode(0);
         }
         lastMode = type;
         // Entering the link screen after a link was opened keeps the current music.
@@ -717,8 +717,8 @@ public final class Config {
         switch (type) {
             case 27:
                 if (action == 1) {
-                    menu.setMode(0);
-                    menu.buildMenu();
+                    scoreScreen.setMode(0);
+                    scoreScreen.buildMenu();
                 }
                 break;
             case 28:
@@ -1109,7 +1109,7 @@ public final class Config {
         int h = Platform.getScreenHeight();
         paintBackground(g);
 
-        Sprite sprite = headerText;
+        Sprite sprite = loadingBar;
         sprite.reset(0);
         sprite.drawAt(w >> 1, h);
         sprite.reset(1);
@@ -1120,7 +1120,7 @@ public final class Config {
     /**
      * Creates the controller and restores the saved settings and game data.
      */
-    public Config(DCDistrict district, TextFont baseLayer, TextFont bgFrame, TextFont effectFX, TextFont scanlines) {
+    public Config(DCDistrict district, TextFont highlightFont, TextFont bodyFont, TextFont menuFont, TextFont textFont) {
 
         this.district = district;
         Tween.initialize();
@@ -1132,17 +1132,17 @@ public final class Config {
         cheatUnlocked = false;
         needsRefresh = false;
 
-        controller = new GameMenu(this, effectFX, scanlines);
+        controller = new GameMenu(this, menuFont, textFont);
 
-        headerText = new Sprite(ImageCache.openFrames(65806, true));
+        loadingBar = new Sprite(ImageCache.openFrames(65806, true));
 
-        this.frameView = baseLayer;
-        this.bgFrame = bgFrame;
+        this.frameView = highlightFont;
+        this.bodyFont = bodyFont;
 
         hasSettings = Platform.getProperty(5) != null;
 
-        menu = Platform.getScoreScreen();
-        canContinue = menu.setMode(2);
+        scoreScreen = Platform.getScoreScreen();
+        canContinue = scoreScreen.setMode(2);
 
         storyScreen = Platform.getTrialMenu();
 
@@ -1159,7 +1159,7 @@ public final class Config {
         helpActive = false;
         hasPlayed = false;
 
-        // loadGame needs controller and menu already set, because a failed load calls
+        // loadGame needs controller and scoreScreen already set, because a failed load calls
         // startNewGame, which uses both.
         loadGame();
 
@@ -1295,7 +1295,7 @@ public final class Config {
     private void startNewGame() {
         resumable = true;
         Transform.getInstance().clear();
-        menu.clearScores();
+        scoreScreen.clearScores();
 
         StreamBuffer track = StreamBuffer.forWriting();
         Platform.saveData("GHST", null);
@@ -1340,15 +1340,15 @@ public final class Config {
      * Loads the assets of a screen step by step.
      */
     public final void onLoadStep(int id, int state) {
-        // Step 0 of screen 0 builds the alternate font once, falling back to bgFrame if the
+        // Step 0 of screen 0 builds the alternate font once, falling back to bodyFont if the
         // picture fails to load. Later steps load part state - 1 of asset group 1.
         switch (id) {
             case 0:
                 if (state == 0 && !loaded) {
-                    alternateLayer = bgFrame;
+                    alternateFont = bodyFont;
                     try {
                         ImageCanvas image = ImageCache.loadPicture(65555);
-                        alternateLayer = new TextFont(image, Platform.loadStream(65539), null, 0xff0000, 0);
+                        alternateFont = new TextFont(image, Platform.loadStream(65539), null, 0xff0000, 0);
                     } catch (IOException e) {
 
                     }
@@ -1371,7 +1371,7 @@ public final class Config {
                     }
                 } else if (state == 1) {
                     if (canContinue) {
-                        menu.buildMenu();
+                        scoreScreen.buildMenu();
                     }
                 } else if (state == 3) {
                     GameMenu.showLoading();
@@ -1383,14 +1383,14 @@ public final class Config {
             // state - 2 of asset group 0 is loaded, starting with part 1.
             case 4:
                 if (state == 0) {
-                    bgLayer = new Sprite(65559);
-                    bgLayer.setFrame(0, 1, true);
+                    firstSplash = new Sprite(65559);
+                    firstSplash.setFrame(0, 1, true);
                     return;
                 }
 
                 if (state == 1) {
-                    overlay = new Sprite(65984);
-                    overlay.setFrame(0, 1, true);
+                    secondSplash = new Sprite(65984);
+                    secondSplash.setFrame(0, 1, true);
                     return;
                 }
 
@@ -1409,7 +1409,7 @@ public final class Config {
     public final void onUnloadStep(int id) {
         switch (id) {
             case 0:
-                alternateLayer = null;
+                alternateFont = null;
                 loaded = false;
                 Assets.release(1);
                 return;
@@ -1423,11 +1423,11 @@ public final class Config {
                 return;
 
             case 4:
-                bgLayer.release();
-                bgLayer = null;
-                if (overlay != null) {
-                    overlay.release();
-                    overlay = null;
+                firstSplash.release();
+                firstSplash = null;
+                if (secondSplash != null) {
+                    secondSplash.release();
+                    secondSplash = null;
                 }
 
                 Assets.release(0);
@@ -1517,7 +1517,7 @@ public final class Config {
             int linkType = id == 7 ? 28 : 24;
 
             for (int i = 0; i < entries.length; i++) {
-                menu.setItem(i, 0, entries[i][0], (Image[]) null, linkType);
+                menu.setItem(i, 0, entries[i][0], null, linkType);
             }
         } else {
             menu.setup(slotCount, style, backgroundColour);
@@ -1567,7 +1567,7 @@ public final class Config {
                     if (menu.itemFonts == null) {
                         menu.itemFonts = new TextFont[menu.itemCount];
                     }
-                    menu.itemFonts[slot] = alternateLayer;
+                    menu.itemFonts[slot] = alternateFont;
                 }
             }
         }

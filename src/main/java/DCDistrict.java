@@ -320,17 +320,17 @@ public class DCDistrict extends AppMain {
             }
             barTop = Platform.getScreenHeight() - barHeight >> 1;
         }
-        // The bar is half the screen width, for example 88 on a 176 wide screen. y holds its
+        // The bar is half the screen width, for example 88 on a 176 wide screen. left holds its
         // centred left edge.
         int width = (Platform.getScreenWidth() * 88) / 176;
-        int y = Platform.getScreenWidth() - width >> 1;
+        int left = Platform.getScreenWidth() - width >> 1;
         int height = barHeight;
         int top = barTop;
         // The fill sits inside a 2 pixel border. For example, width 88 at 50 percent gives 42.
-        int rightEdge = (width - 4) * percent / 100;
+        int fillWidth = (width - 4) * percent / 100;
         gcontext.setColor(0);
-        gcontext.drawRect(y, top, width - 1, height - 1);
-        gcontext.fillRect(y + 2, top + 2, rightEdge, height - 4);
+        gcontext.drawRect(left, top, width - 1, height - 1);
+        gcontext.fillRect(left + 2, top + 2, fillWidth, height - 4);
     }
 
     private static int barTop;

@@ -75,7 +75,7 @@ final class Game {
         Object old = field(stage(), "config");
         GameMenu played = (GameMenu) field(old, "controller");
         return new Config((DCDistrict) AppMain.instance, (TextFont) field(old, "frameView"),
-                (TextFont) field(old, "bgFrame"), (TextFont) field(played, "menuFont"),
+                (TextFont) field(old, "bodyFont"), (TextFont) field(played, "menuFont"),
                 (TextFont) field(played, "textFont"));
     }
 
