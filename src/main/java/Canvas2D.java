@@ -190,7 +190,7 @@ public final class Canvas2D {
      * Op 6: n points of two values (x, y) from off make one polygon, filled as a fan of triangles
      * or outlined as a closed line.
      */
-    public final void drawRows(int[] a, int off, int n) {
+    public final void drawPolygon(int[] a, int off, int n) {
         if (beginPrimitive()) {
             int x0 = mapX(a[off]), y0 = mapY(a[off + 1]);
             int lastX = x0, lastY = y0;
@@ -215,7 +215,7 @@ public final class Canvas2D {
      * Op 8: n boxes of six values (x, y, width, height, arc width, arc height) from off, filled or
      * outlined inside their width and height.
      */
-    public final void drawRowsAlt(int[] a, int off, int n) {
+    public final void drawRoundRects(int[] a, int off, int n) {
         if (beginPrimitive()) {
             for (int k = off; k < off + n * 6; k += 6) {
                 int x = mapX(a[k]), y = mapY(a[k + 1]);

@@ -106,22 +106,22 @@ public final class Envelope
       if (this.mode == 0) {
         // Mode 0 levels are packed 32-bit colors, so each 8-bit channel is eased separately and
         // repacked.
-        return lerpLinear(a >>> 24, b >>> 24, t, c) << 24 | 
-          lerpLinear(a >> 16 & 0xFF, b >> 16 & 0xFF, t, c) << 16 | 
-          lerpLinear(a >> 8 & 0xFF, b >> 8 & 0xFF, t, c) << 8 | 
-          lerpLinear(a & 0xFF, b & 0xFF, t, c);
+        return easeIn(a >>> 24, b >>> 24, t, c) << 24 | 
+          easeIn(a >> 16 & 0xFF, b >> 16 & 0xFF, t, c) << 16 | 
+          easeIn(a >> 8 & 0xFF, b >> 8 & 0xFF, t, c) << 8 | 
+          easeIn(a & 0xFF, b & 0xFF, t, c);
       }
-      return lerpLinear(a, b, t, c);
+      return easeIn(a, b, t, c);
     }
     
     if (this.flags[p] == 3) {
       if (this.mode == 0) {
-        return lerpAccel(a >>> 24, b >>> 24, t, c) << 24 | 
-          lerpAccel(a >> 16 & 0xFF, b >> 16 & 0xFF, t, c) << 16 | 
-          lerpAccel(a >> 8 & 0xFF, b >> 8 & 0xFF, t, c) << 8 | 
-          lerpAccel(a & 0xFF, b & 0xFF, t, c);
+        return easeOut(a >>> 24, b >>> 24, t, c) << 24 | 
+          easeOut(a >> 16 & 0xFF, b >> 16 & 0xFF, t, c) << 16 | 
+          easeOut(a >> 8 & 0xFF, b >> 8 & 0xFF, t, c) << 8 | 
+          easeOut(a & 0xFF, b & 0xFF, t, c);
       }
-      return lerpAccel(a, b, t, c);
+      return easeOut(a, b, t, c);
     }
     
     if (this.flags[p] == 4) {
@@ -142,11 +142,11 @@ public final class Envelope
     return this.positions.length;
   }
   
-  private static int lerpLinear(int f, int t, int i, int d) {
+  private static int easeIn(int f, int t, int i, int d) {
     return (t - f) * (i * i / d) / d + f;
   }
   
-  private static int lerpAccel(int f, int t, int i, int d) {
+  private static int easeOut(int f, int t, int i, int d) {
     return -(t - f) * i / d * (i - (d << 1)) / d + f;
   }
   

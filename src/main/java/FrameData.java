@@ -457,9 +457,9 @@ public final class FrameData {
                     g.setColor(cmd[2], cmd[3], cmd[4], cmd[5]);
                 } else if (op == 6) {
                     // Values start at index 3; the entry count comes from cmd[2].
-                    g.drawRows(cmd, 3, cmd[2]);
+                    g.drawPolygon(cmd, 3, cmd[2]);
                 } else {
-                    g.drawRowsAlt(cmd, 3, cmd[2]);
+                    g.drawRoundRects(cmd, 3, cmd[2]);
                 }
             }
         }
@@ -510,7 +510,7 @@ public final class FrameData {
     /**
      * True only for op 9 sprite commands, not op 10 particle systems.
      */
-    public final boolean hasEffectCommand() {
+    public final boolean hasSpriteCommand() {
         int[][] cmds = commands;
         int i = cmds.length;
         while (--i >= 0) {
@@ -531,7 +531,7 @@ public final class FrameData {
      * Returns the total number of image commands, even beyond the buffer length. Only the first
      * capacity entries are filled, so a larger count means the buffer was too small.
      */
-    public final int collectBounds(ImageCanvas[] buffer) {
+    public final int collectPictures(ImageCanvas[] buffer) {
         int count = 0;
         int capacity = buffer.length;
         int len = commands.length;

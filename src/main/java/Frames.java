@@ -145,7 +145,7 @@ public final class Frames {
         return envelopes != null;
     }
 
-    public final boolean isBackward() {
+    public final boolean isRepeating() {
         return (flags & 1) != 0;
     }
 

@@ -148,7 +148,7 @@ public final class ImageCache {
                 FrameData frame = animation.getFrame(0);
 
                 // Read the bitmap form the first frame
-                frame.collectBounds(bitmap);
+                frame.collectPictures(bitmap);
                 return_val = bitmap[0];
 
                 // Close the animation
@@ -562,18 +562,18 @@ public final class ImageCache {
             sprites = new Vector(480);
         }
 
-        int images_ = 0;
+        int match = 0;
         int index = sprites.size();
         // Looks for a loaded sprite with the same id; a slot holding the lock object counts as
         // non-null and can match.
-        for (images_ = 0; images_ < index && (frameId != spriteKeys[images_] || sprites.elementAt(images_) == null);
-                ++images_) {
+        for (match = 0; match < index && (frameId != spriteKeys[match] || sprites.elementAt(match) == null);
+                ++match) {
         }
 
         // Already loaded: create the sprite without loading
-        if (images_ < index) {
+        if (match < index) {
             Sprite sprite;
-            sprite = getSprite(images_);
+            sprite = getSprite(match);
 
             Frames frameHolder;
             // Copied frames share loaded data, so the stream is not read again.
@@ -638,8 +638,8 @@ public final class ImageCache {
     }
 
     // Obtain the sprite at a specified index
-    public static Sprite getSprite(int objIdListIdx) {
-        return (Sprite) sprites.elementAt(objIdListIdx);
+    public static Sprite getSprite(int index) {
+        return (Sprite) sprites.elementAt(index);
     }
 
     /**

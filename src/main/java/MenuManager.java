@@ -26,8 +26,8 @@ public final class MenuManager {
 	private int[] lotStars = new int[LOTS];
 	private int[] lotPeople = new int[LOTS];
 	private boolean resultAvailable;
-	private int resultLines;
-	private int resultScore;
+	private int resultPeople;
+	private int resultStars;
 	private int height;
 	private int site;
 	private boolean newHeight;
@@ -473,11 +473,11 @@ public final class MenuManager {
 	}
 
 	public final void setResultLines(int people) {
-		resultLines = people;
+		resultPeople = people;
 	}
 
 	public final void setResultScore(int stars) {
-		resultScore = stars;
+		resultStars = stars;
 	}
 
 	/**
@@ -489,8 +489,8 @@ public final class MenuManager {
 		newHeight = false;
 		if (resultAvailable) {
 			lotHeights[site] = height;
-			lotStars[site] = resultScore;
-			lotPeople[site] = resultLines;
+			lotStars[site] = resultStars;
+			lotPeople[site] = resultPeople;
 			newHeight = height == opened && opened < LevelTables.speedLevels.length - 1;
 			if (newHeight)
 				opened++;
@@ -611,8 +611,8 @@ public final class MenuManager {
 
 	public final void selectSlot(int stars) {
 		resultAvailable = true;
-		resultScore = stars;
-		resultLines = LevelTables.speedLevels[height] * stars;
+		resultStars = stars;
+		resultPeople = LevelTables.speedLevels[height] * stars;
 	}
 
 	public final void selectPlayer(int stars) {

@@ -67,7 +67,7 @@ public final class ParticleSystem {
             elapsedTime += elapsed;
             // This count drops once per active particle, including ones retired this tick, so
             // after the loop it holds only the slots that were already free.
-            int activeCount = particleCount;
+            int freeCount = particleCount;
             int n = particleCount;
 
             Particle p;
@@ -78,7 +78,7 @@ public final class ParticleSystem {
                         p.setActive(false);
                     }
 
-                    --activeCount;
+                    --freeCount;
                 }
             }
 
@@ -89,7 +89,7 @@ public final class ParticleSystem {
                 if(spawnInterval == 0) {
                     // With no interval, every slot that was free before this tick is refilled at
                     // once.
-                    for(spawnCount = activeCount; --spawnCount >= 0; spawn(dx, dy)) {
+                    for(spawnCount = freeCount; --spawnCount >= 0; spawn(dx, dy)) {
                         ;
                     }
                 }
@@ -103,8 +103,8 @@ public final class ParticleSystem {
                     if((spawnCount = elapsedTime - lastSpawnTime) >= spawnInterval) {
                         // One particle is due per full interval, capped by the free slots. For
                         // example, 250 ms elapsed with an interval of 100 gives 2 spawns.
-                        if((spawnCount /= spawnInterval) > activeCount) {
-                            spawnCount = activeCount;
+                        if((spawnCount /= spawnInterval) > freeCount) {
+                            spawnCount = freeCount;
                         }
 
                         for(n = spawnCount; --n >= 0; spawn(dx, dy)) {
@@ -175,10 +175,8 @@ public final class ParticleSystem {
 
         Sprite frame = this.frames[n];
         p.frame = frame;
-        int angle = originX + MathUtil.randomInt(spanX) + dx;
-        int sine = originY + MathUtil.randomInt(spanY) + dy;
-        p.x = angle;
-        p.y = sine;
+        p.x = originX + MathUtil.randomInt(spanX) + dx;
+        p.y = originY + MathUtil.randomInt(spanY) + dy;
         if(loopFrames) {
             p.life = this.frames[n].getFrameCount();
         }
@@ -189,7 +187,7 @@ public final class ParticleSystem {
         }
 
         int delta = dxBase;
-        angle = dyBase;
+        int angle = dyBase;
         p.ax = delta;
         p.ay = angle;
         delta = minScale;
@@ -274,14 +272,14 @@ public final class ParticleSystem {
 
                 // The cosine and sine are 15-bit fixed point, so shifting by 15 gives the pixel
                 // offset.
-                int delta = p.x + (p.cosine * d >> 15);
+                int posX = p.x + (p.cosine * d >> 15);
                 int posY = p.y + (p.sine * d >> 15);
-                delta += p.ax * ageSquared >> 11;
+                posX += p.ax * ageSquared >> 11;
                 posY += p.ay * ageSquared >> 11;
                 // Maps age onto the frame's animation so one lifetime plays through exactly one
                 // cycle.
                 p.frame.setPosition(p.age * p.frame.getFrameCount() / p.life);
-                p.frame.drawAt(delta + offsetX, posY + offsetY);
+                p.frame.drawAt(posX + offsetX, posY + offsetY);
             }
         }
 

@@ -215,22 +215,21 @@ public final class Sprite {
         int anchorX = canvas.getOffsetX();
         int sx = canvas.getScaleX();
         int sy = canvas.getScaleY();
-        // This local shadows the field and holds the time from currentTime, not a frame index.
-        int frameIndex = currentTime();
+        int time = currentTime();
         if ((animated = currentSet.hasAnchors())) {
             i += currentSet.hasAnchors() ? currentSet
                     .getAnimValue(1, currentTime(), isReversed()) : 0;
             j += currentSet.hasAnchors() ? currentSet.getAnimValue(2,
                     currentTime(), isReversed()) : 0;
             boolean reversed = isReversed();
-            int val = set.getAnimValue(5, frameIndex, reversed);
+            int val = set.getAnimValue(5, time, reversed);
             // Only while the canvas tint is -8355712 does channel 0 supply the tint. Any other
             // tint forces an offscreen pass below.
             if (col == -8355712) {
-                col = set.getAnimValue(0, frameIndex, reversed);
+                col = set.getAnimValue(0, time, reversed);
             }
-            int sx2 = set.getAnimValue(3, frameIndex, reversed);
-            int sy2 = set.getAnimValue(4, frameIndex, reversed);
+            int sx2 = set.getAnimValue(3, time, reversed);
+            int sy2 = set.getAnimValue(4, time, reversed);
             anchorX += val;
             // Scales are 1024-based. For example, 512 times 1024 shifted by 10 gives 512, which is
             // half size.
@@ -301,7 +300,7 @@ public final class Sprite {
                 }
             }
         }
-        int totalTime = frameIndex + loopCount
+        int totalTime = time + loopCount
                 * set.getFrameCount();
         if (!offscreen) {
             set.draw(i, j, totalTime);
@@ -352,8 +351,8 @@ public final class Sprite {
                 background = bitmapcanvas;
             } else {
                 background = fs.getBounds();
-                if (!fs.hasEffectCommand()) {
-                    // Frames with an effect command are always re-rendered.
+                if (!fs.hasSpriteCommand()) {
+                    // Frames with a sprite command are always re-rendered.
                     reused = canvas.tryUseCache(background);
                 }
             }
@@ -433,13 +432,13 @@ public final class Sprite {
     }
 
     /**
-     * Loop mode -2 lets the set decide: backward sets repeat forever and others play once.
+     * Loop mode -2 lets the set decide: repeating sets repeat forever and others play once.
      */
     public final void reset(int i) {
         frameIndex = i;
         loopCount = 0;
         if (loopMode == -2) {
-            if (currentSet.isBackward()) {
+            if (currentSet.isRepeating()) {
                 repeatsLeft = -1;
             } else {
                 repeatsLeft = 1;

@@ -19,10 +19,10 @@ public final class TextFont {
     // Open-addressing hash table of (char << 16 | glyph index)
     private int[] charTable;
 
-    public TextFont(ImageCanvas sprite, StreamBuffer stream, Font font, int textColor, int shadowColor) throws java.io.IOException {
+    public TextFont(ImageCanvas atlas, StreamBuffer stream, Font font, int textColor, int shadowColor) throws java.io.IOException {
         int glyphCount;
-        if(sprite != null) {
-            this.image = sprite.image;
+        if(atlas != null) {
+            this.image = atlas.image;
             glyphCount = stream.readShort();
             this.spacing = stream.readByte();
             this.ascent = stream.readByte();
@@ -156,7 +156,7 @@ public final class TextFont {
                     // Each glyph is clipped to its own cell inside the caller's clip so only that
                     // part of the atlas image shows. The original clip is restored after the loop.
                     g.setClip(charLeft, charTop, charWidth, charHeight);
-                    g.drawImage(this.image, x - charX, y - this.glyphY[at] - yOff, 20);
+                    g.drawImage(this.image, x - charX, y - this.glyphY[at] - yOff, Graphics.TOP | Graphics.LEFT);
                 }
 
                 x += adv + this.spacing;
