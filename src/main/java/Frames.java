@@ -133,7 +133,7 @@ public final class Frames {
     /**
      * The duration of one pass, in ms.
      */
-    public final int getFrameCount() {
+    public final int getDuration() {
         return duration;
     }
 

@@ -1468,10 +1468,10 @@ public final class GameMenu {
 
 	private void restartAnimations() {
 		if (background != null)
-			background.setPosition(background.getFrameCount());
+			background.setPosition(background.getDuration());
 		for (int index = 0; index < frameSprites.length; index++) {
 			if (frameSprites[index] != null)
-				frameSprites[index].setPosition(frameSprites[index].getFrameCount());
+				frameSprites[index].setPosition(frameSprites[index].getDuration());
 		}
 	}
 

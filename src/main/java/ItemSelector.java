@@ -230,8 +230,8 @@ public final class ItemSelector
       this.starOn = Assets.loadSprite(65733);
       this.starOff.setFrame(0, 1, false);
       this.starOn.setFrame(0, 1, false);
-      this.starOffDuration = this.starOff.getFrameCount();
-      this.starOnDuration = this.starOn.getFrameCount();
+      this.starOffDuration = this.starOff.getDuration();
+      this.starOnDuration = this.starOn.getDuration();
       this.starLayout = Assets.loadSprite(65867);
     }
     if (this.mode == 0) {
@@ -322,7 +322,7 @@ public final class ItemSelector
                   popups.caption = new StringBuffer().append("+").append(value).append("")
                       .append((char) suffix).toString();
                 }
-                Config.frameView.drawText(graphics, popups.caption, x, y, 17);
+                Config.highlightFont.drawText(graphics, popups.caption, x, y, 17);
               }
               // Resets the transform so later draws are not scaled.
               Platform.getCanvas().setRotation(0);
@@ -2148,7 +2148,7 @@ public final class ItemSelector
     int px = this.centerX + (7 * this.pieces[0].getX() >> 8);
     int py = this.centerY - (7 * (this.pieces[0].getY() - this.cameraY) >> 8);
 
-    int bottom = py + this.pieces[0].getFrameCount() + lane;
+    int bottom = py + this.pieces[0].getOffsetY() + lane;
 
     int left = this.bonusX - (this.carrierWidth >> 1);
     int right = this.bonusX + (this.carrierWidth >> 1);

@@ -178,7 +178,7 @@ public final class ParticleSystem {
         p.x = originX + MathUtil.randomInt(spanX) + dx;
         p.y = originY + MathUtil.randomInt(spanY) + dy;
         if(loopFrames) {
-            p.life = this.frames[n].getFrameCount();
+            p.life = this.frames[n].getDuration();
         }
         else {
             // maxLife must exceed minLife whenever loopFrames is off, because life later divides
@@ -278,7 +278,7 @@ public final class ParticleSystem {
                 posY += p.ay * ageSquared >> 11;
                 // Maps age onto the frame's animation so one lifetime plays through exactly one
                 // cycle.
-                p.frame.setPosition(p.age * p.frame.getFrameCount() / p.life);
+                p.frame.setPosition(p.age * p.frame.getDuration() / p.life);
                 p.frame.drawAt(posX + offsetX, posY + offsetY);
             }
         }

@@ -100,7 +100,7 @@ public final class Slot {
 
     /**
      * Always returns -1 and does nothing in phase 0. The overlay ends once its time reaches its
-     * frame count, and timer never goes below zero.
+     * duration, and timer never goes below zero.
      */
     public final int update(int dt) {
         if (phase == 0)
@@ -110,7 +110,7 @@ public final class Slot {
         if (overlayIndex >= 0) {
             overlayTime += dt;
             overlaySprite.setPosition(overlayTime);
-            if (overlayTime >= overlaySprite.getFrameCount())
+            if (overlayTime >= overlaySprite.getDuration())
                 overlayIndex = -1;
         }
         timer += dt;
@@ -195,7 +195,7 @@ public final class Slot {
         return currentSprite.getPart(0);
     }
 
-    public final int getFrameCount() {
+    public final int getOffsetY() {
         return currentSprite.getOffsetY();
     }
 

@@ -96,8 +96,8 @@ public final class Sprite {
         other.setFrames(frames, currentSet, loopMode);
     }
 
-    public final int getFrameCount() {
-        return currentSet.getFrameCount();
+    public final int getDuration() {
+        return currentSet.getDuration();
     }
 
     /**
@@ -127,7 +127,7 @@ public final class Sprite {
      */
     public final void setPosition(int i) {
         int target = i;
-        int count = currentSet.getFrameCount();
+        int count = currentSet.getDuration();
         boolean reversed;
         if (reversed = isReversed()) {
             target %= count;
@@ -301,7 +301,7 @@ public final class Sprite {
             }
         }
         int totalTime = time + loopCount
-                * set.getFrameCount();
+                * set.getDuration();
         if (!offscreen) {
             set.draw(i, j, totalTime);
             if (animated) {

@@ -71,7 +71,7 @@ public class RenderTest {
     public void aFloorPlaysItsStepsOnceAndHoldsTheLast() {
         onGameThread(() -> {
             Sprite floor = Assets.loadSprite(65690);
-            assertEquals(700, floor.getFrameCount());
+            assertEquals(700, floor.getDuration());
             // once, carrying leftover time into the next steps
             floor.setFrame(0, 1, false);
             floor.advanceTime(650);
