@@ -25,7 +25,7 @@ public final class Config {
     private TextFont alternateFont;
     private Sprite firstSplash;
     private Sprite loadingBar;
-    public static TextFont frameView;
+    public static TextFont highlightFont;
     private static TextFont bodyFont;
     private GameMenu controller;
     private ScoreScreen scoreScreen;
@@ -1136,7 +1136,7 @@ public final class Config {
 
         loadingBar = new Sprite(ImageCache.openFrames(65806, true));
 
-        this.frameView = highlightFont;
+        this.highlightFont = highlightFont;
         this.bodyFont = bodyFont;
 
         hasSettings = Platform.getProperty(5) != null;

@@ -55,7 +55,7 @@ public final class StatusBar
         {
           int top = this.icons[t].getPart(0).y;
           int bottom = this.icons[t].getPart(0).height;
-          Config.frameView.drawText(g, this.text, x, y + (top + bottom), 33);
+          Config.highlightFont.drawText(g, this.text, x, y + (top + bottom), 33);
         }
       }
     }

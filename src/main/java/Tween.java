@@ -71,7 +71,7 @@ public final class Tween {
     /**
      * Draws value with a leading '+' when plus is set and the suffix (a space draws nothing),
      * zero-padded to minDigits. Each character is a step of digits; a sprite without enough steps
-     * falls back to Config.frameView. The anchor's horizontal bits place the row of sprite
+     * falls back to Config.highlightFont. The anchor's horizontal bits place the row of sprite
      * digits by their boxes; vertically each digit is drawn with its origin at y.
      */
     public static void drawNumber(Graphics g, Sprite digits, int value, int minDigits, char suffix,
@@ -87,10 +87,10 @@ public final class Tween {
             int step = GLYPHS.indexOf(s.charAt(i));
             if (step < 0 || step >= steps) {
                 if ((anchor & 2) != 0) {
-                    y -= Config.frameView.measureHeight() / 2;
+                    y -= Config.highlightFont.measureHeight() / 2;
                     anchor = anchor & ~2 | 16;
                 }
-                Config.frameView.drawText(g, s, x, y, anchor);
+                Config.highlightFont.drawText(g, s, x, y, anchor);
                 return;
             }
         }

@@ -74,7 +74,7 @@ final class Game {
     static Config nextConfig() {
         Object old = field(stage(), "config");
         GameMenu played = (GameMenu) field(old, "controller");
-        return new Config((DCDistrict) AppMain.instance, (TextFont) field(old, "frameView"),
+        return new Config((DCDistrict) AppMain.instance, (TextFont) field(old, "highlightFont"),
                 (TextFont) field(old, "bodyFont"), (TextFont) field(played, "menuFont"),
                 (TextFont) field(played, "textFont"));
     }
