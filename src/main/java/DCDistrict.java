@@ -293,7 +293,7 @@ public class DCDistrict extends AppMain {
             stage.release();
 
         }
-        Platform.setScreen(i);
+        Platform.setDistrict(i);
         dataLoaded = false;
         loadTiles();
     }

@@ -53,7 +53,7 @@ public final class Platform {
             int eq = lines[i].indexOf('=');
             districts[i] = new String[] {lines[i].substring(0, eq), lines[i].substring(eq + 1)};
         }
-        setScreen(0);
+        setDistrict(0);
     }
 
     public static void setPhase(int p) {
@@ -235,7 +235,7 @@ public final class Platform {
         return districtIndex;
     }
 
-    public static void setScreen(int index) {
+    public static void setDistrict(int index) {
         districtIndex = index;
         openUrl(districts[index][1]);
     }

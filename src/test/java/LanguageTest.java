@@ -55,7 +55,7 @@ public class LanguageTest {
         assertEquals(1, savedDistrict());
 
         // the next start reads the choice back
-        Platform.setScreen(0);
+        Platform.setDistrict(0);
         Config next = Game.nextConfig();
         assertEquals(1, Platform.getDistrictIndex());
         assertEquals("de", Platform.getString(134));
