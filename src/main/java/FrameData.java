@@ -167,8 +167,8 @@ public final class FrameData {
                 e = new int[5];
                 if (compact) {
                     // Compact positions are signed bytes, range -128..127.
-                    e[1] = (byte) in.readByte();
-                    e[2] = (byte) in.readByte();
+                    e[1] = in.readByte();
+                    e[2] = in.readByte();
                 } else {
                     e[1] = in.readShort();
                     e[2] = in.readShort();
@@ -190,8 +190,8 @@ public final class FrameData {
                 // sprite
                 e = new int[5];
                 if (compact) {
-                    e[1] = (byte) in.readByte();
-                    e[2] = (byte) in.readByte();
+                    e[1] = in.readByte();
+                    e[2] = in.readByte();
                 } else {
                     e[1] = in.readShort();
                     e[2] = in.readShort();
@@ -204,8 +204,8 @@ public final class FrameData {
                 // clip rectangle
                 e = new int[5];
                 if (compact) {
-                    e[1] = (byte) in.readByte();
-                    e[2] = (byte) in.readByte();
+                    e[1] = in.readByte();
+                    e[2] = in.readByte();
                     e[3] = in.readUnsignedByte();
                     e[4] = in.readUnsignedByte();
                 } else {
@@ -306,16 +306,16 @@ public final class FrameData {
                         e[2] = rectCount;
                         int words = rectCount * count;
                         for (int idx = 0; idx < words; idx++) {
-                            e[3 + idx] = (byte) in.readByte();
+                            e[3 + idx] = in.readByte();
                         }
                     } else {
-                        e[2] = (byte) in.readByte();
-                        e[3] = (byte) in.readByte();
+                        e[2] = in.readByte();
+                        e[3] = in.readByte();
                         // Op 4 reads all four compact values as signed. Other ops read the last
                         // two as unsigned.
                         if (op == 4) {
-                            e[4] = (byte) in.readByte();
-                            e[5] = (byte) in.readByte();
+                            e[4] = in.readByte();
+                            e[5] = in.readByte();
                         } else {
                             e[4] = in.readUnsignedByte();
                             e[5] = in.readUnsignedByte();

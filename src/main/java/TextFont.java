@@ -52,10 +52,10 @@ public final class TextFont {
                 while(index-- > 0) {
                     --glyphCount;
                     this.glyphX[glyphCount] = (short)stream.readUnsignedByte();
-                    this.glyphY[glyphCount] = (short)stream.readShort();
-                    this.advance[glyphCount] = (byte)stream.readByte();
-                    this.glyphHeight[glyphCount] = (byte)stream.readByte();
-                    this.glyphBearing[glyphCount] = (byte)stream.readByte();
+                    this.glyphY[glyphCount] = stream.readShort();
+                    this.advance[glyphCount] = stream.readByte();
+                    this.glyphHeight[glyphCount] = stream.readByte();
+                    this.glyphBearing[glyphCount] = stream.readByte();
                     this.insertChar(ch, glyphCount);
                     ++ch;
                 }
