@@ -448,9 +448,9 @@ public final class Config {
             case 7:
                 if (y == 0 && (key == 50 || key == 56)) {
                     // scene is the menu last passed to enterScreen. Its selected index picks a
-                    // district, and column 1 of that row is opened.
+                    // district, and the text table in column 1 of that row is loaded.
                     int index2 = scene.selectedIndex;
-                    Platform.openUrl(Platform.getDistricts()[index2][1]);
+                    Platform.loadTexts(Platform.getDistricts()[index2][1]);
                     break;
                 }
                 break;

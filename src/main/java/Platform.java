@@ -237,11 +237,11 @@ public final class Platform {
 
     public static void setDistrict(int index) {
         districtIndex = index;
-        openUrl(districts[index][1]);
+        loadTexts(districts[index][1]);
     }
 
     /** Loads the text table of a district, so a list of districts shows the one under the cursor. */
-    public static void openUrl(String textResource) {
+    public static void loadTexts(String textResource) {
         Hashtable table = new Hashtable();
         String[] lines = readLines(Integer.parseInt(textResource, 16));
         for (int i = 0; i < lines.length; i++) {
