@@ -38,8 +38,8 @@ public final class Config {
     private boolean hasPlayed;
     private int lastKey;
     private int lastMode;
-    private static boolean audioOn;
-    private static boolean helpActive;
+    private static boolean loadPlayAssets;
+    private static boolean loadCampaignAssets;
     private boolean pendingTap;
     private boolean canSave;
     private boolean canContinue;
@@ -593,26 +593,26 @@ public final class Config {
                 GameMenu.setMode(0);
                 controller.resetProgress();
                 controller.stop();
-                helpActive = true;
-                audioOn = true;
+                loadCampaignAssets = true;
+                loadPlayAssets = true;
                 return;
             case 5:
                 GameMenu.setMode(1);
                 GameMenu.resetSubMode(0);
                 controller.stop();
-                audioOn = true;
+                loadPlayAssets = true;
                 return;
             case 6:
                 GameMenu.setMode(2);
                 GameMenu.resetSubMode(0);
                 controller.stop();
-                audioOn = true;
+                loadPlayAssets = true;
                 return;
             case 7:
-                audioOn = false;
+                loadPlayAssets = false;
                 return;
             case 9:
-                audioOn = true;
+                loadPlayAssets = true;
                 return;
             case 10:
                 controller.resume();
@@ -660,10 +660,10 @@ public final class Config {
                 }
                 break;
             case 17:
-                helpActive = true;
+                loadCampaignAssets = true;
                 return;
             case 18:
-                helpActive = false;
+                loadCampaignAssets = false;
                 return;
             case 19:
                 GameMenu.nextStage();
@@ -856,7 +856,7 @@ public final class Config {
         // entered in that state.
         switch (id) {
             case 44:
-                if (helpActive) {
+                if (loadCampaignAssets) {
                     controller.releaseAll();
                     Assets.release(2);
                 }
@@ -864,7 +864,7 @@ public final class Config {
             default:
                 break;
             case 33:
-                if (audioOn && GameMenu.getMode() == 0) {
+                if (loadPlayAssets && GameMenu.getMode() == 0) {
                     controller.releaseResources();
                     Assets.release(3);
                 }
@@ -1068,10 +1068,10 @@ public final class Config {
                 return 100;
 
             case 44:
-                return helpActive ? controller.countMenuItems() : 0;
+                return loadCampaignAssets ? controller.countMenuItems() : 0;
 
             case 33:
-                return audioOn ? controller.countOptions() : 0;
+                return loadPlayAssets ? controller.countOptions() : 0;
         }
         return 0;
     }
@@ -1155,8 +1155,8 @@ public final class Config {
         } catch (IOException e) {
         }
 
-        audioOn = false;
-        helpActive = false;
+        loadPlayAssets = false;
+        loadCampaignAssets = false;
         hasPlayed = false;
 
         // loadGame needs controller and scoreScreen already set, because a failed load calls
